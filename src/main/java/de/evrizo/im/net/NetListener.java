@@ -1,0 +1,81 @@
+package de.evrizo.im.net;
+
+import de.evrizo.im.model.ContactListElement;
+import de.evrizo.im.model.Message;
+import de.evrizo.im.newvisual.model.UserInfo;
+
+public class NetListener {
+
+    public void connectionSuccessful(char trID, String accountId, byte trState) {
+    }
+
+    public void connectionFailed(char trID, String accountID, String reason, boolean keepTrying, int code) {
+    }
+
+    public void connectivityStateChange(boolean available) {
+    }
+
+    public void contactListElementReceived(ContactListElement cle) {
+    }
+
+    public void contactListElementEndReceived(TransportDescriptor trDesc) {
+    }
+
+    public void statusChanged(String cle, byte newState, String psm, String displayName) {
+    }
+
+    public void endStatusListReceived(char trID, String login) {
+    }
+
+    public void messageReceived(Message message, String fromContactId) {
+    }
+
+    public void messageStatusReceived(String messageID, String sentContactId, int status) {
+    }
+
+    public void errorOccured(final String errMessage) {
+    }
+
+    public void registrationErrorOccured(final String errMessage) {
+    }
+
+    public void contactDeleted(char trID, String accountID, String deletedContactId) {
+    }
+
+    public void avatarUpdated(ContactListElement cle, final String newAvatarHash) {
+    }
+
+    public void transportAvatarUpdated(char transport, String newAvatarHash) {
+    }
+
+    public void elementJoined(ContactListElement cle, String dialog, boolean toContactList, long time) {
+    }
+
+    public void elementLeft(ContactListElement cle, String dialog, boolean fromContactList, long timeLeft) {
+    }
+
+    public void globatStatusChanged(byte status, String psm) {
+    }
+
+    public void transportDisconnected(char trID, String reason) {
+    }
+
+    public void transportStateChanged(TransportDescriptor trDesc) {
+    }
+
+    public void chatTopicChanged(String chatTopic, String dialogID) {
+    }
+
+    public void typingStarted(char transport, String fromID, String toID, String dialogID) {
+    }
+
+    public void typingFinished(char transport, String fromID, String toID, String dialogID) {
+    }
+
+    public void userInfoReceived(UserInfo userInfo) {
+    }
+
+    public void cleHashReceived(TransportDescriptor td) {
+    }
+
+}
