@@ -2,6 +2,9 @@ package de.evrizo;
 
 public final class BuildConfig {
 
+    // the product flavor of this build ("lite" for the Lite edition)
+    public static final String FLAVOR = "full";
+
     public static final Boolean useBeep = true;
 
     // hides all rate and like buttons in the app when true

@@ -40,7 +40,7 @@ public class SuggestionProvider extends SearchRecentSuggestionsProvider {
     };
 
     private static final String[] mSuggestionProjection = {"0 AS " + SearchManager.SUGGEST_COLUMN_FORMAT,
-            "display1 AS " + SearchManager.SUGGEST_COLUMN_TEXT_1, "display1 AS " + SearchManager.SUGGEST_COLUMN_INTENT_QUERY, BaseColumns._ID, };
+            "display1 AS " + SearchManager.SUGGEST_COLUMN_TEXT_1, "display1 AS " + SearchManager.SUGGEST_COLUMN_QUERY, BaseColumns._ID, };
 
     public SuggestionProvider() {
         super();

@@ -146,6 +146,9 @@ public class IMplusApp extends MultiDexApplication {
 
     public static boolean isGoogleTV = false;
 
+    // set when the global status is changed while accounts are in push
+    public static boolean isStatusChangedInPush = false;
+
     public static boolean isPushApiAccessible = false;
 
     /**
@@ -1526,6 +1529,16 @@ public class IMplusApp extends MultiDexApplication {
         Logger.logMemoryState(getUpTimeStr(), !SettingsManager.isCompactModeDisabled(), SettingsManager.needShowSmiles(), (getContactList() != null) ? getContactList().size() : null);
     }
 
+
+    public void exit(String sourceDescription) {
+        ExitApplicationProcessor.getInstance().exit(sourceDescription);
+    }
+
+    public static void checkAndSetGoogleTVTheme(Activity activity) {
+        if (isGoogleTV) {
+            activity.setTheme(R.style.IMplusTV);
+        }
+    }
 
     /**
      * Show default dialog with text message and button "OK"

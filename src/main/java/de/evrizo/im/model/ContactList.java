@@ -25,6 +25,8 @@ public class ContactList extends Hashtable<String, ContactListElement> {
 
     private static final long serialVersionUID = 0x1L;
     private final Vector<ContactListListener> listeners = new Vector<ContactListListener>();
+    private static boolean receivedFirstEnd = false;
+    private final ContactListAdapterData contactListAdapter = new ContactListAdapterData( this );
 
     public ContactList() {
         // Each instance registers its own listener with the transport, and the shown code never
@@ -42,7 +44,11 @@ public class ContactList extends Hashtable<String, ContactListElement> {
                 }
             }
 
-            public void statusChanged( String cleKey, byte status, String psm, String displayName ) {
+            public void contactListElementEndReceived( TransportDescriptor td ) {
+                receivedFirstEnd = true;
+            }
+
+            public void statusChanged( TransportDescriptor td, String cleKey, byte status, String psm, String displayName, boolean connected ) {
                 // Status updates for keys not in the list are ignored.
                 if( ContactList.this.containsKey( cleKey ) ) {
                     ContactListElement currElem = ContactList.this.get( cleKey );
@@ -290,13 +296,39 @@ public class ContactList extends Hashtable<String, ContactListElement> {
         updateUI();
     }
 
-    public void makeInvisible( char trID, String lgn ) {
-        Logger.d( "Set invisible CL tr: " + trID + "; lgn: " + lgn );
-        boolean changed = false;
+    /**
+     * Shows or hides the account's elements; toOffline also sets them offline, remove drops them
+     * from the list, update tells the listeners.
+     */
+    public void setVisible( char trID, String lgn, boolean visible, boolean toOffline, boolean remove, boolean update ) {
+        Logger.d( "Set visible(" + visible + ") CL tr: " + trID + "; lgn: " + lgn );
+        if( remove ) {
+            clear( trID, lgn );
+        }
         synchronized( this ) {
             for( ContactListElement cle : this.values() ) {
                 if( cle != null && cle.getTransport() == trID && cle.getLgn().equals( lgn ) ) {
-                    cle.setVisibleInCL( false );
+                    cle.setVisibleInCL( visible );
+                    if( toOffline ) {
+                        cle.setStatus( (byte) 6 );
+                    }
+                }
+            }
+        }
+
+        if( update ) {
+            updateUI();
+        }
+    }
+
+    public void setAllVisible( boolean visible ) {
+        Logger.d( "Set visible(" + visible + ") all CL" );
+        boolean changed = false;
+        synchronized( this ) {
+            for( ContactListElement cle : this.values() ) {
+                // Elements whose transport is 'B' keep their visibility.
+                if( cle != null && cle.getTransport() != 'B' ) {
+                    cle.setVisibleInCL( visible );
                     changed = true;
                 }
             }
@@ -307,22 +339,32 @@ public class ContactList extends Hashtable<String, ContactListElement> {
         }
     }
 
-    public void makeAllInvisible() {
-        Logger.d( "Set invisible all CL" );
-        boolean changed = false;
-        synchronized( this ) {
-            for( ContactListElement cle : this.values() ) {
-                // Elements whose transport is 'B' keep their visibility.
-                if( cle != null && cle.getTransport() != 'B' ) {
-                    cle.setVisibleInCL( false );
-                    changed = true;
+    /**
+     * Tells the listeners that an element's properties (for example favorite) changed.
+     */
+    public void updateContactList( ContactListElement cle ) {
+        if( cle != null && containsKey( cle.getKey() ) ) {
+            synchronized( this ) {
+                for( ContactListListener cll : listeners ) {
+                    cll.elementChanged( cle );
                 }
             }
         }
+    }
 
-        if( changed ) {
-            updateUI();
-        }
+    public static boolean isReceivedFirstEnd() {
+        return receivedFirstEnd;
+    }
+
+    /**
+     * Starts over: statuses are collected again until the next end of a contact list.
+     */
+    public static void changeReceivedFirstEnd() {
+        receivedFirstEnd = false;
+    }
+
+    public ContactListAdapterData getContactListAdapter() {
+        return contactListAdapter;
     }
 
     public synchronized int getCount( char tr ) {

@@ -6,7 +6,8 @@ import de.evrizo.im.base.IMplusApp;
 import de.evrizo.im.net.NetListener;
 import de.evrizo.im.newvisual.model.DialogContent;
 import de.evrizo.im.util.Logger;
-import de.evrizo.im.util.managers.AvatarManager;
+import de.evrizo.im.util.avatars.AvatarPathHelper;
+import de.evrizo.im.util.managers.ContactListStore;
 import de.evrizo.im.util.managers.MessageManager;
 import de.evrizo.implusfull.R;
 
@@ -61,6 +62,11 @@ public class ContactListElement implements Comparable<ContactListElement> {
 	private static final String GROUPS_DELIMITER = "&";
 	private boolean isFromCL = true;
 	private boolean visibleInCL;
+	private boolean isFavorite;
+	private boolean hasOnlineNotification;
+	private boolean autoOTREnable;
+	private boolean fromSearch;
+	private boolean avatarNotNeedReloading;
 	
 	private byte isBlocked = BLOCKEDSTATUS_UNKNOWN;
 	
@@ -95,6 +101,12 @@ public class ContactListElement implements Comparable<ContactListElement> {
 		nativeTransportType = trType;
 		if(StringUtils.isNotEmpty(id) && id.charAt(0) == '#')
 			processPrefix();
+	}
+
+	public ContactListElement(char trType, String cleId, String cLgn, String cName,
+			byte cStatus, String cPsm, boolean cVisibleInCL, boolean cIsFavorite) {
+		this(trType, cleId, cLgn, cName, cStatus, cPsm, cVisibleInCL);
+		isFavorite = cIsFavorite;
 	}
 
 	/**
@@ -241,9 +253,32 @@ public class ContactListElement implements Comparable<ContactListElement> {
 	 * @param dlgID
 	 * @param dlg
 	 */
-	public void addDialogToList(String dlgID, DialogContent dlg) {
+	public String addDialogToList(String dlgID, DialogContent dlg) {
+		// A dialog already held under another ID keeps that ID, which is returned.
+		for (Enumeration<String> en = dialogs.keys(); en.hasMoreElements(); ) {
+			String key = en.nextElement();
+			if (dialogs.get(key) == dlg) {
+				return key;
+			}
+		}
 		dialogs.put(dlgID, dlg);
+		return dlgID;
     }
+
+	/**
+	 * Keeps the dialog and its unread count under the new ID.
+	 */
+	public void replaceDialog(String oldDialogID, String newDialogID) {
+		DialogContent dlg = dialogs.remove(oldDialogID);
+		if (dlg != null) {
+			dialogs.put(newDialogID, dlg);
+		}
+		replaceMessageCount(oldDialogID, newDialogID);
+	}
+
+	public void replaceMessageCount(String oldDialogID, String newDialogID) {
+		updateDialogs(oldDialogID, newDialogID);
+	}
 
 	/**
 	 * Getter of dialog by its index, if there are more than one dialog associated with current CLE
@@ -291,6 +326,16 @@ public class ContactListElement implements Comparable<ContactListElement> {
 	
 	public byte getStatus() {
 		return status;
+	}
+
+	/**
+	 * store also saves the status as the contact's last status.
+	 */
+	public void setStatus(byte st, boolean store) {
+		setStatus(st);
+		if (store && StringUtils.isNotEmpty(lgn) && StringUtils.isNotEmpty(id) && ContactListStore.getInstance() != null) {
+			ContactListStore.getInstance().updateContactStatus(this);
+		}
 	}
 
 	public void setStatus(byte st) {
@@ -673,7 +718,7 @@ public class ContactListElement implements Comparable<ContactListElement> {
 			executor.execute(new Runnable() {
 				@Override
 				public void run() {
-					Pair<String, String> avatarPair = AvatarManager.getAvatarPath(id, transportType);
+					Pair<String, String> avatarPair = AvatarPathHelper.getAvatarPath(id, transportType);
 					avatarPath = avatarPair.first;
 					avatarHash = avatarPair.second;
 					if(StringUtils.isNotEmpty(avatarPath))
@@ -720,6 +765,49 @@ public class ContactListElement implements Comparable<ContactListElement> {
 
 	public boolean isVisibleInCL() {
 		return visibleInCL;
+	}
+
+	public boolean getIsFavorite() {
+		return isFavorite;
+	}
+
+	public void setIsFavorite(boolean isFavorite) {
+		this.isFavorite = isFavorite;
+	}
+
+	public boolean hasOnlineNotification() {
+		return hasOnlineNotification;
+	}
+
+	public void setHasOnlineNotification(boolean hasOnlineNotification) {
+		this.hasOnlineNotification = hasOnlineNotification;
+	}
+
+	public boolean isAutoOTREnable() {
+		return autoOTREnable;
+	}
+
+	public void setAutoOTREnable(boolean autoOTREnable) {
+		this.autoOTREnable = autoOTREnable;
+	}
+
+	public void setFromSearch(boolean fromSearch) {
+		this.fromSearch = fromSearch;
+	}
+
+	/**
+	 * A Beep contact that is online in Beep.
+	 */
+	public boolean isConnectedToBeep() {
+		return getTransport() == 'B' && status != STATUS_OFFLINE;
+	}
+
+	public boolean avatarNotNeedReloading() {
+		return avatarNotNeedReloading;
+	}
+
+	public void setAvatarNotNeedReloading(boolean avatarNotNeedReloading) {
+		this.avatarNotNeedReloading = avatarNotNeedReloading;
 	}
 
 	public void updateDialogs(String oldDialogID,String newDialogID) {

@@ -3,13 +3,16 @@ package de.evrizo.im.net;
 import de.evrizo.im.model.ContactListElement;
 import de.evrizo.im.model.Message;
 import de.evrizo.im.newvisual.model.UserInfo;
+import de.evrizo.im.xmpp.XMPPRoom;
+
+import java.util.List;
 
 public class NetListener {
 
     public void connectionSuccessful(char trID, String accountId, byte trState) {
     }
 
-    public void connectionFailed(char trID, String accountID, String reason, boolean keepTrying, int code) {
+    public void connectionFailed(char trID, String accountID, String reason, boolean keepTrying, int code, String url) {
     }
 
     public void connectivityStateChange(boolean available) {
@@ -21,13 +24,13 @@ public class NetListener {
     public void contactListElementEndReceived(TransportDescriptor trDesc) {
     }
 
-    public void statusChanged(String cle, byte newState, String psm, String displayName) {
+    public void statusChanged(TransportDescriptor td, String cle, byte newState, String psm, String displayName, boolean connected) {
     }
 
     public void endStatusListReceived(char trID, String login) {
     }
 
-    public void messageReceived(Message message, String fromContactId) {
+    public void messageReceived(Message message, char tr, String login, String dialogID, boolean isPushMessage) {
     }
 
     public void messageStatusReceived(String messageID, String sentContactId, int status) {
@@ -54,7 +57,7 @@ public class NetListener {
     public void elementLeft(ContactListElement cle, String dialog, boolean fromContactList, long timeLeft) {
     }
 
-    public void globatStatusChanged(byte status, String psm) {
+    public void globalStatusChanged(byte status, String psm) {
     }
 
     public void transportDisconnected(char trID, String reason) {
@@ -76,6 +79,18 @@ public class NetListener {
     }
 
     public void cleHashReceived(TransportDescriptor td) {
+    }
+
+    public void registrationSuccesful() {
+    }
+
+    public void roomCreated(String dialogKey, long time) {
+    }
+
+    public void roomListReceived(char trID, String login, List<XMPPRoom> rooms) {
+    }
+
+    public void invitationtToXMPPConferenceReceived(ContactListElement cle, String dialogKey) {
     }
 
 }

@@ -93,6 +93,14 @@ public class Poster implements Runnable {
 	}
 
 	/**
+	 * Send a long request (such as a contact list sync) to GATE. The gate's framing for
+	 * compressed requests is not known, so it goes out as an ordinary frame.
+	 */
+	public void sendCompressedRequest(String request) {
+		sendRequest(request);
+	}
+
+	/**
 	 * The frame on the wire is the 0xfe marker followed by writeUTF output (a 2-byte length, then
 	 * the text). Only the logged copy is masked. The request itself is always sent unchanged.
 	 */
@@ -193,7 +201,7 @@ public class Poster implements Runnable {
 		if (wasconnected) {
 			Logger.w("backOnline: logging in to gate");
 			try {
-				writeRequest(IMplusApp.getTransport().generateIDGateCmd(), out);
+				writeRequest(IMplusApp.getTransport().generateIDGateCmd().getText(), out);
 				readCommand();
 			} catch (Exception e) {
 				Logger.w("Login Err-6: " + e.toString());

@@ -5,8 +5,10 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 
 import de.evrizo.im.base.IMplusApp;
+import de.evrizo.im.newvisual.model.DialogContent;
 import de.evrizo.im.util.Logger;
-import de.evrizo.im.util.managers.AvatarManager;
+import de.evrizo.im.util.avatars.AvatarManager;
+import de.evrizo.im.util.avatars.AvatarPathHelper;
 import de.evrizo.im.util.managers.TransportSettings;
 import de.evrizo.implusfull.R;
 
@@ -45,6 +47,12 @@ public class TransportDescriptor {
 	private boolean supportAvatarManage;
 	private boolean supportAvatarRemove;
 	private boolean supportContactBlocking;
+	private boolean supportAwayStatus = true;
+
+	private boolean needJoinToConference = true;
+	private boolean authWasReceived;
+	private int reconnectCount;
+	private int reconnectDelay;
 
 	/**
 	 * Stored as a decimal string under "state". ACCOUNT_ENABLED and ACCOUNT_DISABLED are stored
@@ -313,11 +321,19 @@ public class TransportDescriptor {
 	}
 
 	/**
-	 * Helper method to store transport descriptor state
+	 * Helper method to store transport descriptor state; it is written by the next updateAccount
+	 * or storeIsInPush.
 	 */
-	public void storeState(byte state, Bundle widgetBundles) {
-		// The in-memory state changes at once, but the write to storage is asynchronous.
+	public void storeState(byte state) {
 		this.state = state;
+		// put state into params
+		params.put("state", String.valueOf(state));
+	}
+
+	/**
+	 * Writes all params to storage, on a new thread unless sync is set.
+	 */
+	public void updateAccount(Bundle widgetBundles, boolean sync) {
 		ContentValues contValues = new ContentValues();
 		// update tr desc. params
 		for (Enumeration<String> en = params.keys(); en.hasMoreElements(); ) {
@@ -325,10 +341,111 @@ public class TransportDescriptor {
 			final String value = params.get(key);
 			contValues.put(key, value);
 		}
-		// put state into params
-		params.put("state", String.valueOf(state));
-		contValues.put("state", state);
-		TransportSettings.getInstance().addOrUpdateAccountAsync(contValues, widgetBundles);
+		if (sync) {
+			TransportSettings.getInstance().addOrUpdateAccount(contValues, widgetBundles);
+		} else {
+			TransportSettings.getInstance().addOrUpdateAccountAsync(contValues, widgetBundles);
+		}
+	}
+
+	public boolean getIsInPush() {
+		return "1".equals(getString("isinpush"));
+	}
+
+	/**
+	 * Sets the push flag; store writes the account at once.
+	 */
+	public void storeIsInPush(boolean isInPush, Bundle widgetBundles, boolean store) {
+		params.put("isinpush", isInPush ? "1" : "0");
+		if (store) {
+			updateAccount(widgetBundles, false);
+		}
+	}
+
+	public String getHistoryToken() {
+		return getString("historytoken");
+	}
+
+	public void setHistoryToken(String historyToken) {
+		params.put("historytoken", historyToken == null ? "" : historyToken);
+		updateAccount(null, false);
+	}
+
+	public void setSaveHistory(boolean saveHistory) {
+		params.put("savehistory", String.valueOf(saveHistory));
+		updateAccount(null, false);
+	}
+
+	public String getVKLastMsgTime() {
+		return getString("vklastmsgtime");
+	}
+
+	public String getMambaLastMsgId() {
+		return getString("mambalastmsgid");
+	}
+
+	public boolean isOauthAccount() {
+		return getBool("isoauth");
+	}
+
+	/**
+	 * Name shown for the user's own messages: the screen name, else the login.
+	 */
+	public String getOutgoingMsgAuthorName() {
+		return StringUtils.isNotEmpty(getScreen()) ? getScreen() : getLogin();
+	}
+
+	public String getTDNameExcludeScreenName() {
+		String trName = getString("name");
+		return StringUtils.isNotEmpty(trName) ? trName : getLogin();
+	}
+
+	/**
+	 * Connected, or kept connected by the gate while in push.
+	 */
+	public boolean isConnectedExtended() {
+		return isConnected() || getIsInPush();
+	}
+
+	public boolean isNeedJoinToConference() {
+		return needJoinToConference;
+	}
+
+	public void setNeedJoinToConference(boolean needJoinToConference) {
+		this.needJoinToConference = needJoinToConference;
+	}
+
+	public boolean isAuthWasReceived() {
+		return authWasReceived;
+	}
+
+	public void setAuthWasReceived() {
+		authWasReceived = true;
+	}
+
+	public void connectionRestored() {
+		restoreConnection = false;
+	}
+
+	public int getReconnectCount() {
+		return reconnectCount;
+	}
+
+	public int getReconnectDelay() {
+		return reconnectDelay;
+	}
+
+	/**
+	 * Counts one more reconnect; each waits 5 s longer than the one before.
+	 */
+	public void countReconnectDelay() {
+		reconnectCount++;
+		reconnectDelay = reconnectCount * 5000;
+	}
+
+	public void resetReconnectCount() {
+		reconnectCount = 0;
+		reconnectDelay = 0;
 	}
 
 	public String getAvatarPath() {
@@ -342,7 +459,7 @@ public class TransportDescriptor {
 			if (avatarBitmap == null) {
 				// compose avatar path if not known yet
 				if (StringUtils.isEmpty(avatarPath)) {
-					avatarPath = AvatarManager.composeAvatarPath(getTrID(), getLogin());
+					avatarPath = AvatarPathHelper.composeAvatarPath(getTrID(), getLogin());
 				}
 				if (StringUtils.isNotEmpty(avatarPath)) {
 					setAvatarPathAndCacheAvatar(avatarPath);
@@ -357,7 +474,7 @@ public class TransportDescriptor {
 	public void setAvatarPathAndCacheAvatar(String avatarPath) {
 		this.avatarPath = avatarPath;
 		synchronized (this) {
-			avatarBitmap = AvatarManager.getAvatarForPath(avatarPath, 0);
+			avatarBitmap = AvatarManager.getAvatarMedium(avatarPath);
 		}
 	}
 
@@ -405,6 +522,10 @@ public class TransportDescriptor {
 		return supportContactBlocking;
 	}
 
+	public boolean isSupportAwayStatus() {
+		return supportAwayStatus;
+	}
+
 	public static boolean isSupportedIMService(char tr) {
 		return (tr == 'M' || tr == 'I' || tr == 'A'
 			|| tr == 'J' || tr == 'Y' || tr == 'G'
@@ -427,6 +548,24 @@ public class TransportDescriptor {
 
 	public static boolean isServiceSupportConference(char trID) {
 		return isServiceSupportNonContinousConference(trID) || isServiceSupportContinousConference(trID);
+	}
+
+	/**
+	 * Group chat rooms on the XMPP services: GTalk, Jabber and Yandex.
+	 */
+	public static boolean isServiceSupportXMPPConference(char trID) {
+		return trID == 'G' || trID == 'J' || trID == 'X';
+	}
+
+	public static boolean isServiceSupportAddContactsToConference(DialogContent dialog, char trID) {
+		return isServiceSupportConference(trID) || isServiceSupportXMPPConference(trID);
+	}
+
+	/**
+	 * Services whose gate account can report new e-mail: GTalk, Yahoo, MSN, Mail.ru and Yandex.
+	 */
+	public static boolean isSupportEmailNotifications(char trID) {
+		return trID == 'G' || trID == 'Y' || trID == 'M' || trID == 'R' || trID == 'X';
 	}
 
 	public String getBeepPhone() {

@@ -121,6 +121,13 @@ public class URLProvider {
         return TEST_GATE.equals(GATE_URLS[connect_via][1]);
     }
 
+    /**
+     * The history service of the test gates is used while connected through a test gate.
+     */
+    public static boolean isTestGateEnabled() {
+        return isConnectionViaTestGates();
+    }
+
     public static String[][] getGateURLS() {
         return GATE_URLS;
     }

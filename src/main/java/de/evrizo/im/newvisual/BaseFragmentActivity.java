@@ -213,7 +213,7 @@ public abstract class BaseFragmentActivity extends AppCompatActivity {
     protected FragmentTransactionHelper getFragmentTrasactionHelper() {
         // Each call begins a new transaction, so callers must commit the one they get.
         return new FragmentTransactionHelper(this.getClass().getName(), getSupportFragmentManager()
-                .beginTransaction(), this);
+                .beginTransaction());
     }
 
     @Override

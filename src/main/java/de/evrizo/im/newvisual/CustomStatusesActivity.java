@@ -1,6 +1,6 @@
 package de.evrizo.im.newvisual;
 
-import android.app.AlertDialog;
+import android.support.v7.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import de.evrizo.im.base.IMplusApp;
 import de.evrizo.im.net.TransportManager;
+import de.evrizo.im.newvisual.components.SafeAlertDialog;
 import de.evrizo.im.util.UIUtils;
 import de.evrizo.im.util.managers.FlurryManager;
 import de.evrizo.im.util.managers.ResourceManager;
@@ -43,6 +44,15 @@ public class CustomStatusesActivity extends BaseFragmentActivity {
     private static final String STATISTIC_SOURCE_ID = "CustomStatusesActivity";
 
     private CustomStatusesFragment fragment;
+
+    /**
+     * The open statuses screen; null while none is open.
+     */
+    private static CustomStatusesActivity instance;
+
+    public static CustomStatusesActivity getInstance() {
+        return instance;
+    }
 
     /**
      * Shows the statuses activity
@@ -69,6 +79,7 @@ public class CustomStatusesActivity extends BaseFragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        instance = this;
         setContentView(R.layout.custom_statuses_activity);
         // The activity only hosts the fragment; menu and click handling below forward to this
         // instance.
@@ -78,6 +89,14 @@ public class CustomStatusesActivity extends BaseFragmentActivity {
         FragmentTransaction ft = fm.beginTransaction();
         ft.replace(R.id.statusesFragment, fragment);
         ft.commit();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     /**

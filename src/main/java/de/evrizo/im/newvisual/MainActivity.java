@@ -129,7 +129,7 @@ public class MainActivity extends AdsBaseFragmentActivity {
      */
     protected static String activeTab;
     protected boolean tabInited;
-    private View chatsTab;
+    protected View chatsTab;
     private SimpleIconifiedTextView title;
     /**
      * True until the end of the first onCreate in the process. While true it gates autoconnect,
@@ -1907,7 +1907,7 @@ public class MainActivity extends AdsBaseFragmentActivity {
         }
     }
 
-    private View createTabView(final String text, final TabWidget parent) {
+    protected View createTabView(final String text, final TabWidget parent) {
         View tabIndicator = ThemeUtils.getInflater(MainActivity.this).inflate(R.layout.ver4_tab_item, parent, false);
         TextView txtTitle = (TextView) tabIndicator.findViewById(R.id.tab_title);
         if (txtTitle != null) {

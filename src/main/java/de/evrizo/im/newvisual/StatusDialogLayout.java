@@ -3,8 +3,8 @@ package de.evrizo.im.newvisual;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.AdapterView;
@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import de.evrizo.im.base.IMplusApp;
+import de.evrizo.im.net.TransportDescriptor;
 import de.evrizo.im.net.TransportManager;
 import de.evrizo.im.newvisual.model.StatusAdapter;
 import de.evrizo.im.util.Logger;
@@ -25,7 +26,7 @@ import de.evrizo.im.util.managers.StoredStatus;
 import de.evrizo.implusfull.R;
 
 import java.util.ArrayList;
-import java.util.Hashtable;
+import java.util.Vector;
 
 /**
  * Shows the built-in statuses followed by the statuses stored in the database, and applies the one
@@ -43,6 +44,11 @@ public class StatusDialogLayout extends LinearLayout
 	 * Whether the layout is shown by the status widget
 	 */
 	private static boolean isWidget;
+
+	/**
+	 * The layout of the open status dialog; null while no dialog shows it.
+	 */
+	private static StatusDialogLayout instance;
 	
 	/**
 	 * Set custom data for layout
@@ -55,6 +61,9 @@ public class StatusDialogLayout extends LinearLayout
 		if (context != null) {
 			currentActivity = context;
 			isWidget = showInWidget;
+			if (!showInWidget) {
+				instance = this;
+			}
 			final StatusManager statusManager = StatusManager.getInstance();
 			// Counts the stored statuses moved to the top, which is where the built-in rows start.
 			int startposBuiltInStatuses = 0;
@@ -195,7 +204,7 @@ public class StatusDialogLayout extends LinearLayout
 						TransportManager tmanager = IMplusApp.getTransport();
 						if (tmanager != null && newStatus != 6) {
 							// when the user selects online, away, ...
-							ArrayList<Hashtable<String, String>> connectedList = TransportManager.getConnectedAccounts(true);
+							Vector<TransportDescriptor> connectedList = tmanager.getConnectedAccounts(true);
 							// With no connected accounts, dialog mode asks MainActivity to offer
 							// connecting all, and does nothing if it is gone. Widget mode sets the
 							// status and starts auto-connect itself.
@@ -209,7 +218,7 @@ public class StatusDialogLayout extends LinearLayout
 									tmanager.startAutoConnect();
 								}
 							} else {
-								if (TransportManager.isAnyInPush()) {
+								if (tmanager.isAnyInPush()) {
 									IMplusApp.isStatusChangedInPush = true;
 								}
 								tmanager.setGlobalStatus(newStatus, psm, tmanager.hasConnectedTransports());
@@ -228,13 +237,13 @@ public class StatusDialogLayout extends LinearLayout
 					// isFinishing checks skip dialogs 7 and 9 there.
 					if (newStatus == 5
 							&& !SettingsManager.getBooleanProperty("DONNOT_SHOW_INV_STATUS_NOTIF", false)
-							&& IMplusApp.getTransport().hasUnsupportedStatus((byte) 5)) {
+							&& IMplusApp.getTransport().hasAccountWithUnsupportedStatus((byte) 5)) {
 						if (!currentActivity.isFinishing()) {
 							currentActivity.showDialog(7);
 						}
 					} else if (newStatus == 3
 							&& !SettingsManager.getBooleanProperty("DONNOT_SHOW_DND_STATUS_NOTIF", false)
-							&& IMplusApp.getTransport().hasUnsupportedStatus((byte) 3)) {
+							&& IMplusApp.getTransport().hasAccountWithUnsupportedStatus((byte) 3)) {
 						if (!currentActivity.isFinishing()) {
 							currentActivity.showDialog(9);
 						}
@@ -255,9 +264,9 @@ public class StatusDialogLayout extends LinearLayout
 					// With no accounts configured, the account list opens with the add action
 					// requested.
 					if (!IMplusApp.getTransport().hasConfiguredAccounts()) {
-						Intent in = new Intent(currentActivity, TransportsListActivity.class);
-						in.putExtra("add-pressed", true);
-						currentActivity.startActivity(in);
+						if (currentActivity instanceof FragmentActivity) {
+							TransportsGridActivity.show((FragmentActivity) currentActivity);
+						}
 					}
 	
 					statusManager.getStatusAdapter().notifyDataSetChanged();
@@ -310,6 +319,27 @@ public class StatusDialogLayout extends LinearLayout
 				manageStatusesButton.setVisibility(View.GONE);
 			}
 			
+		}
+	}
+
+	public static StatusDialogLayout getInstance() {
+		return instance;
+	}
+
+	public StatusAdapter getStatusAdapter() {
+		return StatusManager.getInstance().getStatusAdapter();
+	}
+
+	public void removeStatus(int position) {
+		getStatusAdapter().remove(position);
+		getStatusAdapter().notifyDataSetChanged();
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		if (instance == this) {
+			instance = null;
 		}
 	}
 

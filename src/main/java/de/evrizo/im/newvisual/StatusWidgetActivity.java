@@ -46,7 +46,7 @@ public class StatusWidgetActivity extends Activity
 			startedInPush = false;
 		}
 
-		IMplusApp.cancelTaskReconnect();
+		IMplusApp.cancelTaskReconnect("StatusWidgetActivity-onCreate");
 
 		setContentView(new StatusDialogLayout(this, true));
 	}

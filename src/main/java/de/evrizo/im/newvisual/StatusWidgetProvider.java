@@ -11,15 +11,15 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import de.evrizo.im.base.IMplusApp;
-import de.evrizo.im.net.TransportManager;
+import de.evrizo.im.net.TransportDescriptor;
 import de.evrizo.im.util.Informer;
 import de.evrizo.im.util.Logger;
 import de.evrizo.im.util.managers.ResourceManager;
 import de.evrizo.im.util.managers.SettingsManager;
 import de.evrizo.implusfull.R;
 
-import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.Vector;
 
 /**
  * Home-screen widget showing the global status and up to ten connected accounts. Tapping the
@@ -55,7 +55,7 @@ public class StatusWidgetProvider extends AppWidgetProvider
         Logger.i("IM+ Widget, onReceive");
         // The pending reconnect is cancelled only when no activity is in the foreground.
         if(IMplusApp.getActiveActivity() == null){
-        	IMplusApp.cancelTaskReconnect();
+        	IMplusApp.cancelTaskReconnect("StatusWidgetProvider-onReceive");
         }
     }
 
@@ -105,10 +105,10 @@ public class StatusWidgetProvider extends AppWidgetProvider
             final int[] appWidgetIds) 
     {
             if(IMplusApp.getActiveActivity() == null){
-            	IMplusApp.cancelTaskReconnect();
+            	IMplusApp.cancelTaskReconnect("StatusWidgetProvider-onUpdate");
             }
                             
-            final ArrayList<Hashtable<String, String>> accounts = TransportManager.getConnectedAccounts(false); 
+            final Vector<TransportDescriptor> accounts = IMplusApp.getTransport().getConnectedAccounts(false);
             final int accountsSize = accounts.size();
             
             final int N = appWidgetIds.length;
@@ -158,7 +158,7 @@ public class StatusWidgetProvider extends AppWidgetProvider
                         break;
                     }
                            
-                    final Hashtable<String, String> accountsHash = accounts.get(j);
+                    final Hashtable<String, String> accountsHash = accounts.get(j).getParams();
                     final RemoteViews transportView = new RemoteViews(context.getPackageName(), R.layout.ver4_transport_item_widget);
 
                     // Each account map needs a non-empty "tr" entry. Type 'F' is labelled by

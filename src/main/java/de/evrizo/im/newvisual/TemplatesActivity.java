@@ -1,6 +1,6 @@
 package de.evrizo.im.newvisual;
 
-import android.app.AlertDialog;
+import android.support.v7.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -26,6 +26,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import de.evrizo.im.base.IMplusApp;
+import de.evrizo.im.newvisual.components.SafeAlertDialog;
 import de.evrizo.im.newvisual.model.DialogContent;
 import de.evrizo.im.util.Logger;
 import de.evrizo.im.util.UIUtils;

@@ -291,6 +291,20 @@ public class ProtocolCommand {
         return getStringParam("nick");
     }
 
+    /**
+     * Nick of the member who joined a conference (Chat action(join)).
+     */
+    public String getActorNick() throws IllegalArgumentException {
+        return getStringParam("actorNick");
+    }
+
+    /**
+     * "true" when the contact is connected (St conn(..)).
+     */
+    public String getConnStr() throws IllegalArgumentException {
+        return getStringParam("conn");
+    }
+
     public String getDisplayName() throws IllegalArgumentException {
         return getStringParam("displayName");
 

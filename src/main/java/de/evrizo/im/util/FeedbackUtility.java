@@ -11,8 +11,8 @@ import android.os.AsyncTask;
 import android.os.Build;
 
 import de.evrizo.im.base.IMplusApp;
-import de.evrizo.im.newvisual.SafeAlertDialog;
-import de.evrizo.im.newvisual.SafeProgressDialog;
+import de.evrizo.im.newvisual.components.SafeAlertDialog;
+import de.evrizo.im.newvisual.components.SafeProgressDialog;
 import de.evrizo.im.util.managers.SettingsManager;
 import de.evrizo.implusfull.R;
 
@@ -138,7 +138,7 @@ public class FeedbackUtility {
 
 				} catch (ActivityNotFoundException e) {
 					IMplusApp.intentCall = false;
-					IMplusApp.getInstance().displayInfoAlert(context.getString(R.string.cant_start_activity), null, null);
+					IMplusApp.getInstance().displayInfoAlert(context.getString(R.string.cant_start_activity), null);
 					Logger.e("Activity not found:" + e);
 				}
 				Logger.i("Crash intent was send");

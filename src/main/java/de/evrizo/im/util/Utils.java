@@ -2,6 +2,7 @@ package de.evrizo.im.util;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.KeyguardManager;
 import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
@@ -15,19 +16,25 @@ import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.PowerManager;
 import android.os.StatFs;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.format.DateFormat;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Toast;
 
 import de.evrizo.im.base.IMplusApp;
-import de.evrizo.im.newvisual.SafeAlertDialog;
+import de.evrizo.im.newvisual.components.SafeAlertDialog;
+import de.evrizo.im.util.managers.DeviceAccountsManager;
 import de.evrizo.im.util.managers.SettingsManager;
 import de.evrizo.implusfull.R;
 
@@ -37,16 +44,19 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
 import java.io.Reader;
 import java.io.StringWriter;
 import java.io.Writer;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Formatter;
+import java.util.Locale;
 import java.util.List;
 import java.util.Properties;
 import java.util.Random;
@@ -502,7 +512,8 @@ public class Utils {
 	 * 
 	 * @return IMEI, "aid-" prefixed Android ID or "rnd-" prefixed random value
 	 */
-	public static String composeIMEI(Context context) {
+	public static String composeIMEI() {
+        final Context context = IMplusApp.getInstance();
 
         String deviceIMEI = SettingsManager.getIMEI();
 
@@ -587,7 +598,7 @@ public class Utils {
         return isBg;
 	}
 	
-    public static String readBuildDate(Context context) {
+    public static String readBuildDate() {
 
         String buildDate = "";
         try {
@@ -977,5 +988,167 @@ public class Utils {
 
 		return info;
 	}
+
+    public static boolean isImage(String path) {
+        final String p = path == null ? "" : path.toLowerCase(Locale.US);
+        return p.endsWith(".png") || p.endsWith(".jpg") || p.endsWith(".jpeg") || p.endsWith(".gif");
+    }
+
+    public static boolean isVoice(String path) {
+        final String p = path == null ? "" : path.toLowerCase(Locale.US);
+        return p.endsWith(".amr") || p.endsWith(".3gp") || p.endsWith(".m4a") || p.endsWith(".aac") || p.endsWith(".ogg")
+                || p.endsWith(".mp3") || p.endsWith(".wav");
+    }
+
+    /**
+     * The caller's stack, one frame per line, for log lines.
+     */
+    public static String getCurrentCallStack() {
+        final StringBuilder sb = new StringBuilder();
+        final StackTraceElement[] trace = Thread.currentThread().getStackTrace();
+        // frame 0 is getStackTrace and 1 this method
+        for (int i = 2; i < trace.length; i++) {
+            sb.append("\n    at ").append(trace[i]);
+        }
+        return sb.toString();
+    }
+
+    /**
+     * Full years between the birth date and now.
+     */
+    public static long getAgeFromBirthdate(Date birthdate) {
+        final Calendar birth = Calendar.getInstance();
+        birth.setTime(birthdate);
+        final Calendar now = Calendar.getInstance();
+        long age = now.get(Calendar.YEAR) - birth.get(Calendar.YEAR);
+        if (now.get(Calendar.DAY_OF_YEAR) < birth.get(Calendar.DAY_OF_YEAR)) {
+            age--;
+        }
+        return age;
+    }
+
+    @SuppressWarnings("deprecation")
+    public static boolean isScreenOn() {
+        return ((PowerManager) IMplusApp.getInstance().getSystemService(Context.POWER_SERVICE)).isScreenOn();
+    }
+
+    public static boolean isScreenBlocked() {
+        return ((KeyguardManager) IMplusApp.getInstance().getSystemService(Context.KEYGUARD_SERVICE)).inKeyguardRestrictedInputMode();
+    }
+
+    public static String formatStringDateTimeForHistoryExport(long date) {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(date));
+    }
+
+    public static String getCurrentDateStr() {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS Z", Locale.US).format(new Date());
+    }
+
+    /**
+     * True when some account of the device is not configured in the app yet.
+     */
+    public static boolean isShowDeviceImport() {
+        return DeviceAccountsManager.getInstance().notAddedAccountsCount() > 0;
+    }
+
+    /**
+     * True when the Lite edition is installed, that is its data provider resolves.
+     */
+    public static boolean isShowLiteImport(Activity activity) {
+        return activity.getPackageManager().resolveContentProvider(ImportUtils.LITE_PROVIDER_AUTHORITY, 0) != null;
+    }
+
+    public static boolean externalStorageAvailable() {
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+    }
+
+    /**
+     * The app's folder on the external storage, Android/data/package.
+     */
+    public static String getExternalStorageDir() {
+        return combinePath(Environment.getExternalStorageDirectory().getAbsolutePath(), "Android/data", IMplusApp.getInstance().getPackageName());
+    }
+
+    public static String combinePath(String dir, String subDir, String name) {
+        return new File(new File(dir, subDir), name).getPath();
+    }
+
+    /**
+     * Deletes the files of the folder whose names start with prefix and end with suffix, and
+     * returns how many were deleted.
+     */
+    public static int removeFilesFromDir(File dir, String prefix, String suffix) {
+        int count = 0;
+        final File[] files = dir == null ? null : dir.listFiles();
+        if (files != null) {
+            for (File file : files) {
+                if (file.isFile() && file.getName().startsWith(prefix) && file.getName().endsWith(suffix) && file.delete()) {
+                    count++;
+                }
+            }
+        }
+        return count;
+    }
+
+    /**
+     * Puts a .nomedia file in the app's external folder, so the gallery skips avatars and media.
+     */
+    public static void createNoMediaFiles() {
+        if (externalStorageAvailable()) {
+            final File dir = new File(getExternalStorageDir());
+            dir.mkdirs();
+            try {
+                new File(dir, ".nomedia").createNewFile();
+            } catch (IOException e) {
+                Logger.w("Can't create .nomedia file in " + dir, e);
+            }
+        }
+    }
+
+    public static String buildDeviceStr() {
+        return Build.MANUFACTURER + " " + Build.MODEL + ", Android " + Build.VERSION.RELEASE;
+    }
+
+    public static String urlEncoding(String value) {
+        try {
+            return URLEncoder.encode(StringUtils.defaultString(value), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return value;
+        }
+    }
+
+    /**
+     * The file path of a media content URI, or null when the media store has none.
+     */
+    public static String getPathFromURI(Activity activity, Uri contentUri) {
+        String ret = null;
+        final Cursor cursor = activity.getContentResolver().query(contentUri, new String[] { MediaStore.MediaColumns.DATA }, null, null, null);
+        if (cursor != null) {
+            try {
+                final int idx = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
+                if (idx >= 0 && cursor.moveToFirst()) {
+                    ret = cursor.getString(idx);
+                }
+            } finally {
+                cursor.close();
+            }
+        }
+        return ret;
+    }
+
+    public static int getValueInDIP(int value) {
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, IMplusApp.getInstance().getResources().getDisplayMetrics());
+    }
+
+    public static boolean isIntentAvailable(Context context, Intent intent) {
+        return !context.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).isEmpty();
+    }
+
+    /**
+     * Writes the pressed key to the log, so that a moment can be marked in it.
+     */
+    public static void processLogMarkerKeyPress(int keyCode, String source) {
+        Logger.d("Key pressed: " + keyCode + " " + source);
+    }
 
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import de.evrizo.utils.Base64;
 import de.evrizo.utils.LocationConfig;
-import de.evrizo.utils.Logger;
+import de.evrizo.im.util.Logger;
 import de.evrizo.utils.OperationUtils;
 import de.evrizo.utils.location.ILastLocationFinder;
 import de.evrizo.utils.location.LegacyLastLocationFinder;

@@ -21,15 +21,15 @@ public interface OTRCallbacks {
      * data stream. This will be called for internal protocol
      * messages that should be sent to the sender.
      */
-    void injectMessage(String message, String accountName, String protocol,
-            String recipient);
+    void injectMessage(String accountName, String protocol, String recipient,
+            String message);
     
     /**
      * Inject a fragment of data into a given protocol stream. Some IM 
      * protocols support fragmentation.
      */
-    void injectFragmentMessage(String messageFragment, String accountName, 
-            String protocol, String recipient);
+    void injectFragmentMessage(String accountName, String protocol,
+            String recipient, String messageFragment);
 
     /** 
      * Display an OTR-related error to the user.

@@ -14,7 +14,7 @@ public interface OTRContext {
      */
     public void disconnect(OTRCallbacks callbacks) throws Exception;
 
-    public void initiateSmp(String question, OTRCallbacks callbacks) throws Exception;
+    public void initiateSmp(String secret, OTRCallbacks callbacks) throws Exception;
     
     public void initiateSmp_q(String question, String secret, OTRCallbacks callbacks) throws Exception;
 

@@ -4,11 +4,9 @@ import de.evrizo.im.newvisual.model.DialogContent;
 
 public interface ChatsStateListener {
     /**
-     * Method that invoked when last unread message in dialog is read
-     *
-     * @param imsID
+     * Method that invoked when last unread message is read
      */
-    public void noUnreadMessages(String imsID);
+    public void noUnreadMessages();
 
     /**
      * Method that invoked when there is no opened dialogs

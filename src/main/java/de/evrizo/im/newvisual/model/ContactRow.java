@@ -20,6 +20,7 @@ public class ContactRow implements Comparable<ContactRow> {
     private int transportIcon;
     private int status;
     private boolean isInvite;
+    private boolean isFavorite;
 
     public ContactRow(String nick, String psm, String group, String key, int status,
             int transportIcon) {
@@ -29,6 +30,12 @@ public class ContactRow implements Comparable<ContactRow> {
         this.key = key;
         this.status = status;
         this.transportIcon = transportIcon;
+    }
+
+    public ContactRow(String nick, String psm, String group, String key, int status,
+            int transportIcon, boolean isFavorite) {
+        this(nick, psm, group, key, status, transportIcon);
+        this.isFavorite = isFavorite;
     }
 
     public String toString() {

@@ -13,7 +13,8 @@ import android.widget.TextView;
 
 import de.evrizo.im.base.IMplusApp;
 import de.evrizo.im.model.DeviceContact;
-import de.evrizo.im.util.managers.AvatarManager;
+import de.evrizo.im.model.DeviceContactView;
+import de.evrizo.im.util.avatars.AvatarManager;
 import de.evrizo.im.util.managers.DeviceContactsManager;
 import de.evrizo.im.util.managers.SettingsManager;
 import de.evrizo.implusfull.R;
@@ -22,19 +23,24 @@ import java.util.ArrayList;
 
 /**
  * Lists device contacts with a checkbox each and keeps the selection on each DeviceContact as its
- * tag, which is Boolean.TRUE when checked. useEmail decides whether the second line shows the
- * email or the phone number.
+ * tag, which is Boolean.TRUE when checked. contactView decides whether the second line shows the
+ * phone number, the email or the account (source) of the contact.
  */
 public class DeviceContactAdapter extends ArrayAdapter<DeviceContact> {
 
     private LayoutInflater inflater;
-    private boolean useEmail;
+    private DeviceContactView contactView;
+    private boolean showCheckboxes = true;
 
-    public DeviceContactAdapter(Context context, ArrayList<DeviceContact> deviceContacts, boolean useEmail) {
+    public DeviceContactAdapter(Context context, ArrayList<DeviceContact> deviceContacts, DeviceContactView contactView) {
         // Resource id 0 is never used because getView inflates its own layout.
         super(context, 0, deviceContacts);
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        this.useEmail = useEmail;
+        this.contactView = contactView;
+    }
+
+    public void showCheckboxes(boolean show) {
+        showCheckboxes = show;
     }
 
     @Override
@@ -75,7 +81,9 @@ public class DeviceContactAdapter extends ArrayAdapter<DeviceContact> {
                             R.drawable.no_avatar));
         }
         deviceContactViewHolder.name.setText(contact.getName());
-        deviceContactViewHolder.data.setText(useEmail ? contact.getEmail() : contact.getPhoneNumber());
+        deviceContactViewHolder.data.setText(contactView == DeviceContactView.EMAIL ? contact.getEmail()
+                : contactView == DeviceContactView.PHONE ? contact.getPhoneNumber() : String.valueOf(contact.getSource()));
+        deviceContactViewHolder.checked.setVisibility(showCheckboxes ? View.VISIBLE : View.GONE);
         // The box is checked only when the tag is the Boolean.TRUE instance itself. A null tag or
         // any other value shows unchecked.
         deviceContactViewHolder.checked.setChecked(contact.getTag() != null && contact.getTag() == Boolean.TRUE);

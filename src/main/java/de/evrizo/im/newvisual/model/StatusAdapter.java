@@ -124,7 +124,7 @@ public class StatusAdapter extends BaseAdapter{
 			if(convertView == null){
 				holder = new StatusViewHolder();
 				convertView = inflater.inflate(de.evrizo.implusfull.R.layout.ver4_status_item, null);
-				holder.icon = (ImageView)convertView.findViewById(android.support.design.R.id.icon);
+				holder.icon = (ImageView)convertView.findViewById(de.evrizo.implusfull.R.id.icon);
 				holder.checkboxIcon = (ImageView)convertView.findViewById(de.evrizo.implusfull.R.id.checkboxicon);
 				holder.statusView = (TextView) convertView.findViewById(de.evrizo.implusfull.R.id.status_label);
 				// Row height is 50 or 35 depending on compact mode, and it is set only when the

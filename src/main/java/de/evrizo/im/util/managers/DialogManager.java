@@ -2,9 +2,13 @@ package de.evrizo.im.util.managers;
 
 import android.os.Bundle;
 
+import de.evrizo.R;
 import de.evrizo.im.base.IMplusApp;
+import de.evrizo.im.model.ChatViewPage;
 import de.evrizo.im.model.ContactListElement;
+import de.evrizo.im.model.Message;
 import de.evrizo.im.net.TransportDescriptor;
+import de.evrizo.im.newvisual.ChatFragment;
 import de.evrizo.im.newvisual.MainActivity;
 import de.evrizo.im.newvisual.model.DialogContent;
 import de.evrizo.im.util.Informer;
@@ -14,12 +18,13 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Vector;
 
 import org.apache.commons.lang.StringUtils;
 
 /**
- * Holds the app-wide table of open dialogs, keyed by dialog ID. Static methods lock
+ * Holds the app-wide table of open dialogs, keyed by dialog key. Static methods lock
  * DialogManager.class, while blocks that lock the table use the table's own monitor.
  */
 public class DialogManager {
@@ -37,15 +42,24 @@ public class DialogManager {
 	}
 
 
+	public enum OTRSystemMessageType {
+		OTRStarting, OTRStarted, OTRFinished, SMPStarting, SMPSucceded, ContactSMPSucceded, SMPFailed,
+		FingerprintAuthenticated, FingerprintDeauthenticated
+	}
+
 	public static Hashtable<String, DialogContent> getDialogs() {
 		return dialogs;
 	}
 
 	/**
-	 * Hashtable.get throws NullPointerException on a null key, so a null ID is answered with null
+	 * Hashtable.get throws NullPointerException on a null key, so a null key is answered with null
 	 * here.
 	 */
-	public static DialogContent getDialogByID(String dialgoID) { return (dialgoID != null) ? dialogs.get(dialgoID) : null; }
+	public static DialogContent getDialogByKey(String dialogKey) { return (dialogKey != null) ? dialogs.get(dialogKey) : null; }
+
+	public static boolean hasDialogByKey(String dialogKey) {
+		return dialogKey != null && dialogs.containsKey(dialogKey);
+	}
 
 	/**
 	 * Hashtable enumeration order is not insertion order, so the dialog returned is arbitrary.
@@ -91,27 +105,17 @@ public class DialogManager {
 		}
 
 		Bundle bundle = new Bundle();
-		bundle.putString("DIALOG_ID", dlg.getDialogID());
+		bundle.putString("DIALOG_ID", dlg.getDialogKey());
 
 		if (MainActivity.getInstance() != null) {
 			MainActivity.getInstance().setTab("chat", bundle);
 		}
 
-        return dlg.getDialogID();
+        return dlg.getDialogKey();
     }
 
-
-	public static synchronized String showDialogForDlgId(String dlgID) {
-		DialogContent dlg = null;
-		if (dlgID != null) {
-			dlg = dialogs.get(dlgID);
-		}
-
-		return (dlg == null) ? "" : showDialog(dlg);
-	}
-
-	public static synchronized String showDialogFor(ContactListElement cle, String dlgID) {
-        DialogContent dlg = findDialog(cle, dlgID);
+	public static synchronized String showDialogFor(ContactListElement cle) {
+        DialogContent dlg = findDialog(cle, null);
 
 		return (dlg == null) ? "" : showDialog(dlg);
 	}
@@ -136,7 +140,7 @@ public class DialogManager {
 			}
 
 			synchronized (DialogManager.dialogs) {
-				dialogs.put(dlgID, dlg);
+				dialogs.put(dlg.getDialogKey(), dlg);
 			}
 
 			dlg.setConference(conference);
@@ -145,37 +149,41 @@ public class DialogManager {
 	}
 
 	public static synchronized DialogContent findDialog(ContactListElement cle, final String dialogID) {
-		// Any non-null ID is tried first as a group chat. A null ID skips the stores and goes
-		// straight to the lookup by contact.
-		return findDialog(cle, dialogID, dialogID != null);
+		return findDialog(cle, dialogID, null);
 	}
 
-	public static synchronized DialogContent findDialog(ContactListElement cle, final String dialogID, boolean conference) {
+	/**
+	 * A null isConference means a conference whenever a dialog ID is given: any non-null ID is
+	 * tried first as a group chat. A null ID or contact skips the stores and goes straight to the
+	 * lookup by contact.
+	 */
+	public static synchronized DialogContent findDialog(ContactListElement cle, final String dialogID, Boolean isConference) {
+		boolean conference = (isConference != null) ? isConference : dialogID != null;
 		// Lookup order is the open table, then the conference store, then the dialog store, then
 		// the dialog of the contact.
-		if (dialogID != null) {
-			if (dialogs.containsKey(dialogID)) {
-				return dialogs.get(dialogID);
+		if (dialogID != null && cle != null) {
+			String dialogKey = DialogContent.generateDialogKey(cle, dialogID);
+			if (dialogs.containsKey(dialogKey)) {
+				return dialogs.get(dialogKey);
 			}
 			DialogContent ret = null;
 
 			if (conference) {
-				ret = ConferenceStore.getInstance().getGroupChatDialog(dialogID);
+				ret = ConferenceStore.getInstance().getGroupChatDialog(cle.getTransport(), cle.getLgn(), dialogID);
 				if (ret != null)
 					ret.setHidden(false);
 				if (ret == null) {
 					// Cleared so that a dialog created further down is not marked as a conference
 					// when no group chat was found.
 					conference = false;
-					ret = DialogStore.getInstance().getDialog(dialogID);
+					ret = DialogStore.getInstance().getDialog(cle.getTransport(), cle.getLgn(), dialogID);
 				}
 			} else {
-				ret = DialogStore.getInstance().getDialog(dialogID);
+				ret = DialogStore.getInstance().getDialog(cle.getTransport(), cle.getLgn(), dialogID);
 			}
 
 			if (ret != null) {
-				// Stored under the dialog's own ID, which may differ from the requested one.
-				dialogs.put(ret.getDialogID(), ret);
+				dialogs.put(ret.getDialogKey(), ret);
 				return ret;
 			}
 		}
@@ -188,6 +196,7 @@ public class DialogManager {
 			if (dialogID != null && !dialogID.equals(dlg.getDialogID())) {
 				// Dialog need rename.
 				final String oldDialogID = dlg.getDialogID();
+				final String oldDialogKey = dlg.getDialogKey();
 				// From here the dialog is known by the new ID. Contacts, the table and the stores
 				// are moved over in that order.
 				dlg.setDialogID(dialogID);
@@ -203,8 +212,9 @@ public class DialogManager {
 				// Holding the table's monitor makes the remove and put one step for other
 				// Hashtable calls, so no reader finds the dialog under neither ID.
 				synchronized (dialogs) {
-					dialogs.remove(oldDialogID);
-					dialogs.put(dialogID, dlg);
+					dialogs.remove(oldDialogKey);
+					dialogs.put(dlg.getDialogKey(), dlg);
+					replaceDialogKeysInPager(oldDialogKey, dlg.getDialogKey());
 				}
 
 				// cle is non-null here, because getDialogByCle returns null for a null contact.
@@ -223,7 +233,7 @@ public class DialogManager {
 						if (d.isConference()) {
 							ConferenceStore.getInstance().replaceDialogId(d, fromDialog, toDialog);
 						} else {
-							DialogStore.getInstance().replaceDialogId(d, fromDialog, toDialog);
+							DialogStore.getInstance().replaceDialogIdInDB(d, fromDialog, toDialog);
 						}
 						MessageManager.getInstance()
 								.transferMessagesToDialog(d.getTransport(), d.getLogin(), fromDialog, toDialog);
@@ -239,9 +249,9 @@ public class DialogManager {
 		return dlg;
 	}
 
-	public static DialogContent getDialog(String cleKey, String dlgID) {
-		if (dlgID != null) {
-			return getDialogByID(dlgID);
+	public static DialogContent getDialog(String cleKey, String dlgKey) {
+		if (dlgKey != null) {
+			return getDialogByKey(dlgKey);
 		} else {
 			ContactListElement cle = IMplusApp.getContactList().get(cleKey);
 			return getDialogByCle(cle);
@@ -314,7 +324,7 @@ public class DialogManager {
 		}
 
 		// cancel notification from dialog
-		Informer.getInformer().cancelMessageNotif(4371, dialog.getDialogID());
+		Informer.getInformer().cancelMessageNotif(4371, dialog.getDialogKey());
 
 		// Contacts drop the dialog before it leaves the table.
 		Vector<String> users = dialog.getUsers();
@@ -324,7 +334,7 @@ public class DialogManager {
 			}
 		}
 
-		DialogManager.dialogs.remove(dialog.getDialogID());
+		DialogManager.dialogs.remove(dialog.getDialogKey());
 
 		// Conference dialogs are kept in their store.
 		if (! dialog.isConference()) {
@@ -360,8 +370,8 @@ public class DialogManager {
 	}
 
 	private static void addDialog(DialogContent dialog) {
-		if (!dialogs.contains(dialog.getDialogID())) {
-			dialogs.put(dialog.getDialogID(), dialog);
+		if (!dialogs.containsKey(dialog.getDialogKey())) {
+			dialogs.put(dialog.getDialogKey(), dialog);
 		}
 	}
 
@@ -373,7 +383,11 @@ public class DialogManager {
 		return dialogs.size();
 	}
 
-	public static ArrayList<String> getOpenedDialogIds() {
+	public static boolean isOnlyOneDialogOpenedNow() {
+		return dialogs.size() == 1;
+	}
+
+	public static ArrayList<String> getOpenedDialogKeys() {
 
 		ArrayList<String> list = new ArrayList<>();
 		Enumeration<String> en = dialogs.keys();
@@ -384,7 +398,7 @@ public class DialogManager {
 	}
 
 	/**
-	 * Return IDs of dialogs with unread messages.
+	 * Return keys of dialogs with unread messages.
 	 */
 	public static ArrayList<String> getOpenedDialogsIdsWithUnread() {
 		ArrayList<String> list = new ArrayList<>();
@@ -425,8 +439,8 @@ public class DialogManager {
 		}
 	}
 
-	public static boolean isOpen(String dlgID) {
-		return dialogs.containsKey(dlgID);
+	public static boolean isOpen(String dialogKey) {
+		return hasDialogByKey(dialogKey);
 	}
 
 	public static boolean hasConference(char transport, String login) {
@@ -466,7 +480,7 @@ public class DialogManager {
 			DialogContent dlg = dialogs.get(id);
 			if (lmodified < dlg.getLastModified() && dlg.getNewMessageCount() > 0) {
 				lmodified = dlg.getLastModified();
-				lastDialog = dlg.getDialogID();
+				lastDialog = dlg.getDialogKey();
 			}
 		}
 		return lastDialog;
@@ -474,11 +488,11 @@ public class DialogManager {
 
 	public static void addOrMergeDialog(DialogContent dialog) {
 		DialogContent dlg = null;
-		// ---- check dialog by id
-		String dialogID = dialog.getDialogID();
-		// A match by ID wins over a match by the dialog user's contact.
-		if (dialogID != null && dialogs.containsKey(dialogID)) {
-			dlg = dialogs.get(dialogID);
+		// ---- check dialog by key
+		String dialogKey = dialog.getDialogKey();
+		// A match by key wins over a match by the dialog user's contact.
+		if (dialogKey != null && dialogs.containsKey(dialogKey)) {
+			dlg = dialogs.get(dialogKey);
 		}
 		if (dlg == null) {
 			// ---- check dialog by user
@@ -540,5 +554,144 @@ public class DialogManager {
 		}
 
 		return dialogId;
+	}
+
+	public static boolean hasDialogWithUnreadMessages() {
+		return !getOpenedDialogsIdsWithUnread().isEmpty();
+	}
+
+	/** Dialogs with unread messages, most recently modified first. */
+	public static List<DialogContent> getSortedDialogsWithUnread() {
+		ArrayList<DialogContent> list = new ArrayList<>();
+		Enumeration<DialogContent> en = dialogs.elements();
+		while (en.hasMoreElements()) {
+			DialogContent dlg = en.nextElement();
+			if (dlg.getNewMessageCount() > 0) {
+				list.add(dlg);
+			}
+		}
+		safeDialogsSort(list);
+		return list;
+	}
+
+	/** Sorts with DialogContent's comparator; times that change while sorting only get logged. */
+	public static void safeDialogsSort(ArrayList<DialogContent> list) {
+		try {
+			Collections.sort(list, DialogContent.getComparator());
+		} catch (Exception e) {
+			Logger.w("safeDialogsSort error", e);
+		}
+	}
+
+	public static void saveDialogsToLog() {
+		Logger.d("Opened dialogs: " + dialogs.size());
+		Enumeration<DialogContent> en = dialogs.elements();
+		while (en.hasMoreElements()) {
+			Logger.d(" - " + en.nextElement());
+		}
+	}
+
+	/** Stores the messages of all open dialogs, and the one-to-one dialogs themselves. */
+	public static void storeDialogsWithUnreadInfo() {
+		Enumeration<DialogContent> en = dialogs.elements();
+		while (en.hasMoreElements()) {
+			DialogContent dlg = en.nextElement();
+			dlg.saveMessages();
+			if (!dlg.isConference()) {
+				DialogStore.getInstance().saveDialog(dlg);
+			}
+		}
+	}
+
+	/** Stores the conferences that can be rejoined, as MessageManager does on going to background. */
+	public static void storeConferencesBeforeGoinToPush() {
+		Enumeration<DialogContent> en = dialogs.elements();
+		while (en.hasMoreElements()) {
+			DialogContent dlg = en.nextElement();
+			if (dlg.isConference() && ((TransportDescriptor.isServiceSupportContinousConference(dlg.getTransport()) && dlg.isContinueable())
+					|| (TransportDescriptor.isServiceSupportXMPPConference(dlg.getTransport()) && dlg.isPersistent()))) {
+				ConferenceStore.getInstance().saveDialog(dlg);
+			}
+		}
+	}
+
+	public static void finishAllOTRSessions() {
+		Enumeration<DialogContent> en = dialogs.elements();
+		while (en.hasMoreElements()) {
+			DialogContent dlg = en.nextElement();
+			if (dlg.isOTREnabled()) {
+				OTRManager.getInstance().finish(dlg);
+			}
+		}
+	}
+
+	/** Opens the dialog of a room the gate reports as created. */
+	public static void createXMPPRoom(char tr, String login, String dialogID, String roomName, boolean continuable, boolean persistent) {
+		String dialogKey = DialogContent.generateDialogKey(tr, login, dialogID);
+		DialogContent dlg = getDialogByKey(dialogKey);
+		if (dlg == null) {
+			dlg = new DialogContent(null, tr, login, dialogID, "createXMPPRoom(" + dialogID + ")");
+			dialogs.put(dialogKey, dlg);
+		}
+		dlg.setConference(true);
+		dlg.setContinuable(continuable);
+		dlg.setPersistent(persistent);
+		dlg.setHidden(false);
+		if (StringUtils.isNotEmpty(roomName)) {
+			dlg.setTopic(roomName);
+		}
+	}
+
+	/**
+	 * A "DIALOG_ID" extra that names no open dialog is taken as a dialog ID of the account of the
+	 * "CLE_ID" contact and replaced with that dialog's key.
+	 */
+	public static void replaceDialogKeyInExtras(Bundle extras) {
+		String dlgKey = extras.getString("DIALOG_ID");
+		String cleKey = extras.getString("CLE_ID");
+		if (dlgKey != null && !hasDialogByKey(dlgKey) && cleKey != null) {
+			String key = DialogContent.generateDialogKey(ContactListElement.getTrFromContactKey(cleKey),
+					ContactListElement.getLoginFromContactKey(cleKey), dlgKey);
+			if (hasDialogByKey(key)) {
+				extras.putString("DIALOG_ID", key);
+			}
+		}
+	}
+
+	/** Renames the chat pages open under oldKey. */
+	public static void replaceDialogKeysInPager(String oldKey, String newKey) {
+		ChatFragment cf = ChatFragment.getInstance();
+		if (cf != null && cf.getChatPagerAdapter() != null) {
+			for (int i = 0; i < cf.getChatPagerAdapter().getCount(); i++) {
+				ChatViewPage page = cf.getChatPagerAdapter().getItem(i);
+				if (page != null && StringUtils.equals(page.getDialogKey(), oldKey)) {
+					page.replaceDialogKey(newKey);
+				}
+			}
+		}
+	}
+
+	/** A system line about the OTR state of the dialog, added to it; null when it is not added. */
+	public static Message getOTRSystemMessage(OTRSystemMessageType type, String value, DialogContent dialog) {
+		if (dialog == null) {
+			return null;
+		}
+		int resId;
+		switch (type) {
+			case OTRStarting: resId = R.string.otr_starting_message; break;
+			case OTRStarted: resId = R.string.otr_started_message; break;
+			case OTRFinished: resId = R.string.otr_finished_message; break;
+			case SMPStarting: resId = R.string.otr_smp_starting_message; break;
+			case SMPSucceded: resId = R.string.otr_smp_succeeded_message; break;
+			case ContactSMPSucceded: resId = R.string.otr_contact_smp_succeeded_message; break;
+			case SMPFailed: resId = R.string.otr_smp_failed_message; break;
+			case FingerprintAuthenticated: resId = R.string.otr_fingerprint_authenticated_message; break;
+			default: resId = R.string.otr_fingerprint_deauthenticated_message; break;
+		}
+		long time = System.currentTimeMillis();
+		String text = IMplusApp.getInstance().getString(resId, value);
+		Message msg = new Message(type.name() + time, (byte) 2, dialog.getCleOwnerDialog(), dialog.getLogin(),
+				dialog.getTransport(), "", text, time, true, true);
+		return dialog.addMessage(msg) ? msg : null;
 	}
 }

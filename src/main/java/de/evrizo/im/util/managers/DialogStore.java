@@ -184,6 +184,7 @@ public class DialogStore {
 						dialog.addUser(cle.getKey());
 						cle.addDialogToList(dialogID, dialog);
 					}
+					dialog.setCleOwnerDialog(cle);
 					// The object mirrors the stored row, so it is marked unmodified and no save is
 					// needed straight after loading.
 					dialog.setModifided(false);

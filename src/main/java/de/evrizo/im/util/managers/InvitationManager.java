@@ -47,7 +47,7 @@ public class InvitationManager {
             context.startActivityForResult(chooser, NATIVE_INVITATION_REQUEST_CODE);
         }
         catch (ActivityNotFoundException e) {
-        	IMplusApp.getInstance().displayInfoAlert(context.getString(R.string.cant_start_activity), null, null);
+        	IMplusApp.getInstance().displayInfoAlert(context.getString(R.string.cant_start_activity), null);
         	Logger.d("Activity not found: send email (tell a friend)");
         }				
 	}

@@ -11,6 +11,7 @@ import android.text.style.ImageSpan;
 import de.evrizo.im.base.IMplusApp;
 import de.evrizo.im.model.SmileyItem;
 import de.evrizo.im.util.Logger;
+import de.evrizo.im.util.SmileysStorage;
 import de.evrizo.implusfull.R;
 
 import java.util.ArrayList;
@@ -18,6 +19,8 @@ import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
 import java.util.Vector;
 
 import org.apache.commons.lang.StringUtils;
@@ -358,5 +361,127 @@ public class SmileysManager {
 	}
 	public static int getSmileSize() {
 		return smileSize;
+	}
+	private static SmileysStorage storage;
+
+	/**
+	 * The storage holding the rage faces (their tokens, image urls and drawables), loaded on first use.
+	 */
+	private static synchronized SmileysStorage getStorage() {
+		if (storage == null) {
+			storage = new SmileysStorage();
+			storage.initStorage();
+		}
+		return storage;
+	}
+
+	/**
+	 * True when the text holds a rage face, as its token or as its image url.
+	 */
+	public static boolean isContainsRageFaces(String text) {
+		if (StringUtils.isEmpty(text)) {
+			return false;
+		}
+		for (Map.Entry<String, String> face : getStorage().getRageFacesUrlMaping().entrySet()) {
+			if (text.contains(face.getKey()) || text.contains(face.getValue())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Received text: the image urls of rage faces become their tokens.
+	 */
+	public static String replaceUrls2RageFaces(String text) {
+		for (Map.Entry<String, String> face : getStorage().getRageFacesUrlMaping().entrySet()) {
+			text = StringUtils.replace(text, face.getValue(), face.getKey());
+		}
+		return text;
+	}
+
+	/**
+	 * Outgoing text: rage-face tokens become their image urls, readable by any client.
+	 */
+	public static String replaceRageFaces2Urls(String text) {
+		for (Map.Entry<String, String> face : getStorage().getRageFacesUrlMaping().entrySet()) {
+			text = StringUtils.replace(text, face.getKey(), face.getValue());
+		}
+		return text;
+	}
+
+	/**
+	 * The drawables of the rage faces in the text, in the order they appear.
+	 */
+	public static List<Integer> getRageFaceResId(String text) {
+		final ArrayList<Integer> result = new ArrayList<Integer>();
+		final String[][] faces = getStorage().getDescToSmileByTransport('#');
+		final Hashtable<String, Integer> resources = getStorage().fillResources();
+		int pos = 0;
+		while (text != null && pos < text.length()) {
+			int next = -1;
+			String[] found = null;
+			for (String[] face : faces) {
+				int idx = text.indexOf(face[1], pos);
+				if (idx >= 0 && (next < 0 || idx < next)) {
+					next = idx;
+					found = face;
+				}
+			}
+			if (found == null) {
+				break;
+			}
+			if (resources.get(found[0]) != null) {
+				result.add(resources.get(found[0]));
+			}
+			pos = next + found[1].length();
+		}
+		return result;
+	}
+
+	/**
+	 * The text without its rage-face tokens (they are shown as images), trimmed.
+	 */
+	public static String replaceRageFaces2Spaces(String text) {
+		for (String[] face : getStorage().getDescToSmileByTransport('#')) {
+			text = StringUtils.replace(text, face[1], " ");
+		}
+		return StringUtils.trim(text);
+	}
+
+	/**
+	 * Decodes a smiley or rage-face drawable scaled by the smiley style, as updateSmylesImages does.
+	 */
+	public static Bitmap loadAndScaleSmileyBitmapByResId(int resId) {
+		Bitmap smile = BitmapFactory.decodeResource(IMplusApp.getInstance().getResources(), resId);
+		if (smile == null) {
+			return null;
+		}
+		return Bitmap.createScaledBitmap(smile, (int) (smile.getWidth() * SettingsManager.getSmyleStyle()),
+				(int) (smile.getHeight() * SettingsManager.getSmyleStyle()), true);
+	}
+
+	/**
+	 * Puts the smiley images of the transport into the text, loading them first if the cache was cleared.
+	 */
+	public static void replaceAllSmileyCodesByImages(Spannable s, Context context, char transport) {
+		if (allSmileysBitmap.isEmpty()) {
+			updateSmylesImagesSync();
+		}
+		putSmileys(s, context, transport);
+	}
+
+	public static synchronized void updateSmylesImagesSync() {
+		updateSmylesImages();
+	}
+
+	/**
+	 * Frees the scaled smiley bitmaps and cached item lists (on low memory); they are loaded again when needed.
+	 */
+	public static void clearCache() {
+		synchronized (allSmileysBitmap) {
+			allSmileysBitmap.clear();
+		}
+		smileyItems.clear();
 	}
 }

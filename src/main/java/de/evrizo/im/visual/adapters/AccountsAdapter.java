@@ -109,7 +109,7 @@ public class AccountsAdapter extends ArrayAdapter<AccountRow> {
                     holder.accountAvatar.getLayoutParams().height = AvatarManager.AVATAR_W_H;
                     holder.accountAvatar.setCornerRadius(SettingsManager.gerAvatarRadius());
                 }
-                holder.statusIcon = (ImageView) cv.findViewById(android.support.design.R.id.icon);
+                holder.statusIcon = (ImageView) cv.findViewById(R.id.icon);
                 holder.account_wrapper = (LinearLayout) cv.findViewById(R.id.account_wrapper);
                 holder.autoconnectIcon = (ImageView) cv.findViewById(R.id.aconnect);
                 cv.setTag(holder);

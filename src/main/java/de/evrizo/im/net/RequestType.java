@@ -1,0 +1,5 @@
+package de.evrizo.im.net;
+
+public enum RequestType {
+    STANDARD
+}

@@ -1,0 +1,5 @@
+package de.evrizo.inappbilling.items;
+
+public enum ProductsCode {
+    SKYPE, BEEP, NOADS, OTR
+}

@@ -1,0 +1,18 @@
+// Stand-in for the Facebook SDK: nobody is signed in, so there is no current token.
+package com.facebook;
+
+public class AccessToken {
+    private final String token;
+
+    public AccessToken(String token) {
+        this.token = token;
+    }
+
+    public static AccessToken getCurrentAccessToken() {
+        return null;
+    }
+
+    public String getToken() {
+        return token;
+    }
+}
