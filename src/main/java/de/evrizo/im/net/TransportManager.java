@@ -3416,6 +3416,17 @@ public class TransportManager {
         return false;
     }
 
+    public boolean hasConnectedTransportsBesidesBeep() {
+        Enumeration<TransportDescriptor> trList = transports.elements();
+        while (trList.hasMoreElements()) {
+            TransportDescriptor tr_desc = trList.nextElement();
+            if (tr_desc != null && tr_desc.getTrID() != 'B' && tr_desc.getState() == 1) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     //------------------------------------------------------------------------------------------------
     /**
      * Return max for message text lenght for some transports

@@ -103,8 +103,12 @@ public class GoogleOauth2Activity extends IMplusActivity {
                     });
                 } catch (Exception e) {
                     Logger.e("Google OAuth token request failed", e);
-                    setResult(RESULT_CANCELED);
-                    finish();
+                    IMplusApp.mHandler.post(new Runnable() {
+                        public void run() {
+                            setResult(RESULT_CANCELED);
+                            finish();
+                        }
+                    });
                 }
             }
         }.start();

@@ -3,6 +3,7 @@ package de.evrizo.im.newvisual;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.util.AttributeSet;
@@ -261,11 +262,12 @@ public class StatusDialogLayout extends LinearLayout
 						}
 					}
 	
-					// With no accounts configured, the account list opens with the add action
-					// requested.
+					// With no accounts configured, the network picker opens.
 					if (!IMplusApp.getTransport().hasConfiguredAccounts()) {
 						if (currentActivity instanceof FragmentActivity) {
 							TransportsGridActivity.show((FragmentActivity) currentActivity);
+						} else {
+							currentActivity.startActivity(new Intent(currentActivity, TransportsGridActivity.class));
 						}
 					}
 	

@@ -79,6 +79,17 @@ public class PhoneMainActivity extends MainActivity {
         }
     }
 
+    /**
+     * The tab shown is restored by MainActivity.onCreate.
+     */
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (tabHost != null) {
+            outState.putString("SaveInstanceTab", tabHost.getCurrentTabTag());
+        }
+    }
+
     @Override
     protected void setActiveChatsList() {
         setTab("chats_list", null);

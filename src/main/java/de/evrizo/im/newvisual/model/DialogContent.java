@@ -47,7 +47,8 @@ public class DialogContent {
 		this.dialogID = dialogID;
 		this.createdBy = createdByForLog;
 		this.cleOwnerDialog = cleKey;
-		if (cleKey != null) {
+		// The owner is a user, unless it is the account itself (a room it joined or created).
+		if (cleKey != null && !StringUtils.equalsIgnoreCase(ContactListElement.getIdFromContactKey(cleKey), login)) {
 			users.add(cleKey);
 		}
 	}

@@ -147,6 +147,29 @@ public class DeviceContactsManager extends ContentObserver {
 		return res;
 	}
 
+	/**
+	 * The device contacts with a phone number that are not in a visible group.
+	 */
+	public ArrayList<DeviceContact> getHiddenContacts() {
+		ArrayList<DeviceContact> res = new ArrayList<DeviceContact>();
+		Cursor cursor = null;
+		try {
+			String[] fields = { Phone.CONTACT_ID, Phone.DISPLAY_NAME, Phone.NUMBER };
+			cursor = IMplusApp.getInstance().getContentResolver().query(CommonDataKinds.Phone.CONTENT_URI, fields,
+					ContactsContract.Contacts.IN_VISIBLE_GROUP + " = ?", new String[] { "0" }, null);
+			while (cursor != null && cursor.moveToNext()) {
+				res.add(new DeviceContact(cursor.getInt(0), cursor.getString(1), cursor.getString(2), null));
+			}
+		} catch (Exception e1) {
+			Logger.e("Loading hidden device contacts error", e1);
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
+		}
+		return res;
+	}
+
 	public ArrayList<DeviceContact> getEmailContacts(int limit) {
 		HashMap<String, DeviceContact> res = new HashMap<String, DeviceContact>(limit);
 		Cursor cursor = null;

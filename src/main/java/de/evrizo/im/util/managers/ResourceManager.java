@@ -583,4 +583,64 @@ public class ResourceManager {
         }
         return resId;
     }// getConferenceIconByTransport
+    /**
+     * The service icon for a chat shortcut; services without one get their online icon.
+     */
+    public static int getShortcutIconByTransport(char tr) {
+        int resId;
+        switch (tr) {
+            case 'Y':
+                resId = R.drawable.icon_yahoo;
+                break;
+            case 'I':
+                resId = R.drawable.icon_icq;
+                break;
+            case 'A':
+                resId = R.drawable.icon_aim;
+                break;
+            case 'G':
+                resId = R.drawable.icon_google;
+                break;
+            case '4':
+            case 'V':
+                resId = R.drawable.icon_vk;
+                break;
+            case 'R':
+                resId = R.drawable.icon_mail_ru;
+                break;
+            case 'J':
+                resId = R.drawable.icon_jabber;
+                break;
+            case 'O':
+                resId = R.drawable.icon_ok;
+                break;
+            case 'X':
+                resId = R.drawable.icon_ya;
+                break;
+            case 'D':
+                resId = R.drawable.icon_renren;
+                break;
+            case 'U':
+                resId = R.drawable.icon_weibo;
+                break;
+            case '3':
+                resId = R.drawable.icon_mig33;
+                break;
+            case 'B':
+                resId = R.drawable.icon_beep;
+                break;
+            case 'H':
+                resId = R.drawable.icon_fetion;
+                break;
+            case '9':
+                resId = R.drawable.icon_meinvz;
+                break;
+            case '1':
+                resId = R.drawable.icon_gadugadu;
+                break;
+            default:
+                resId = getConferenceIconByTransport(tr);
+        }
+        return resId;
+    }
 }// ResourceManager
