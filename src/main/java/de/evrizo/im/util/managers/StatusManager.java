@@ -20,12 +20,13 @@ public class StatusManager {
     static final public String STATUSES_TABLE_NAME = "statuses";
     static public int startposBuiltInStatusesParam = 0;
     static public int countBuiltInStatusesParam = 0;
-    private final StatusAdapter statusAdapter = new StatusAdapter();
+    private final StatusAdapter statusAdapter;
 
     private StatusManager() {
         instance = this;
 
         initStatusDB();
+        statusAdapter = new StatusAdapter();
     }
 
 
