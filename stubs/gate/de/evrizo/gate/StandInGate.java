@@ -38,6 +38,9 @@ public class StandInGate {
     private ServerSocket server;
     private Thread acceptor;
     private long messageSeq;
+    /** Conference id -> members; and "inviter account key;inviter's own dialog id" -> conference id. */
+    private final Map<String, Set<Account>> conferences = new HashMap<>();
+    private final Map<String, String> conferenceOf = new HashMap<>();
 
     private static final class Contact {
         String nick, group;
@@ -295,25 +298,31 @@ public class StandInGate {
                     s.send(cmd("MsgAck", "tr", a.tr, "lgn", a.lgn, "msgId", mid));
                     return;
                 }
-                String gid = "g" + (++messageSeq);
-                String m = cmd("Msg", "tr", a.tr, "lgn", id, "id", a.lgn, "text", c.get("text"), "msgId", gid,
-                        "time", String.valueOf(System.currentTimeMillis()));
+                // A conference message goes to every other member; any other dlgid is the client's own and dropped.
+                Set<Account> conf = conferences.get(c.getOrDefault("dlgid", ""));
+                String dlg = conf != null && conf.contains(a) ? c.get("dlgid") : null;
+                List<Account> to = new ArrayList<>(dlg == null ? List.of(account(a.tr, id)) : conf);
+                if (dlg != null) {
+                    to.remove(a);
+                }
+                List<String> out = new ArrayList<>();
+                for (Account r : to) {
+                    out.add(cmd("Msg", "tr", a.tr, "lgn", r.lgn, "id", a.lgn, "dlgid", dlg, "text", c.get("text"), "msgId",
+                            "g" + (++messageSeq), "time", String.valueOf(System.currentTimeMillis())));
+                }
                 // The client reads frames of at most 32767 bytes: a longer message can't reach it.
-                boolean fits = (m + "\n").getBytes(StandardCharsets.UTF_8).length <= Short.MAX_VALUE;
+                boolean fits = out.stream().allMatch(m -> (m + "\n").getBytes(StandardCharsets.UTF_8).length <= Short.MAX_VALUE);
                 if (mid != null) {
                     s.send(cmd("MsgAck", "tr", a.tr, "lgn", a.lgn, "msgId", mid, "st", fits ? null : "failed"));
                 }
                 if (!fits) {
                     return;
                 }
-                if (mid != null) {
-                    awaitingAck.put(gid, new String[] { a.tr + ";" + a.lgn, mid });
-                }
-                Account to = account(a.tr, id);
-                if (to.session != null) {
-                    to.session.send(m);
-                } else {
-                    to.queue.add(m);
+                for (int i = 0; i < to.size(); i++) {
+                    if (mid != null) {
+                        awaitingAck.put(parse(out.get(i)).get("msgId"), new String[] { a.tr + ";" + a.lgn, mid });
+                    }
+                    deliver(to.get(i), out.get(i));
                 }
                 break;
             case "Typing":
@@ -366,11 +375,48 @@ public class StandInGate {
                 }
                 break;
             case "Invite":
-                // Conferences are not kept: the client shows "can't invite".
-                s.send(cmd("Fail", "tr", a.tr, "lgn", a.lgn, "code", "16", "id", id));
+                // The first invite from a dialog that is no conference opens one, named to the inviter by DlgSync.
+                Account invitee = accounts.get(a.tr + ";" + id);
+                String dlgid = c.getOrDefault("dlgid", "");
+                if (invitee == null || invitee.session == null || invitee == a) {
+                    s.send(cmd("Fail", "tr", a.tr, "lgn", a.lgn, "code", "16", "id", id));
+                    return;
+                }
+                String confId = conferences.containsKey(dlgid) ? dlgid : conferenceOf.get(a.tr + ";" + a.lgn + ";" + dlgid);
+                if (confId == null) {
+                    confId = "conf-" + token();
+                    conferences.put(confId, new LinkedHashSet<>(List.of(a)));
+                    conferenceOf.put(a.tr + ";" + a.lgn + ";" + dlgid, confId);
+                    s.send(cmd("DlgSync", "tr", a.tr, "lgn", a.lgn, "extOpts", "clientDlgId=" + dlgid + "&gateDlgId=" + confId));
+                }
+                if (conferences.get(confId).add(invitee)) {
+                    for (Account m : conferences.get(confId)) {
+                        if (m != invitee) {
+                            deliver(m, cmd("Join", "tr", a.tr, "lgn", m.lgn, "id", invitee.lgn, "nick", invitee.lgn, "dlgid", confId));
+                            deliver(invitee, cmd("Join", "tr", a.tr, "lgn", invitee.lgn, "id", m.lgn, "nick", m.lgn, "dlgid", confId));
+                        }
+                    }
+                }
+                break;
+            case "Leave":
+                Set<Account> left = conferences.get(c.getOrDefault("dlgid", ""));
+                if (left != null && left.remove(a)) {
+                    for (Account m : left) {
+                        deliver(m, cmd("Bye", "tr", a.tr, "lgn", m.lgn, "id", a.lgn, "dlgid", c.get("dlgid")));
+                    }
+                }
                 break;
             default:
                 log("not handled: " + name);
+        }
+    }
+
+    /** Sends to an account's session, or keeps the command until its next login. */
+    private void deliver(Account to, String command) {
+        if (to.session != null) {
+            to.session.send(command);
+        } else {
+            to.queue.add(command);
         }
     }
 

@@ -30,7 +30,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import de.evrizo.gate.StandInGate;
 import de.evrizo.im.base.IMplusApp;
-import de.evrizo.im.util.managers.SettingsManager;
 import de.evrizo.im.visual.PhoneMainActivity;
 
 /**
@@ -47,16 +46,12 @@ public class StartTest {
 
     @Before
     public void pointAppAtGate() throws Exception {
-        int port = gate.start(0);
-        SettingsManager.setIntProperty("CONNECT_VIA", 6);
-        SettingsManager.setStringProperty("customgateurl", "127.0.0.1");
-        SettingsManager.setStringProperty("customgateport", String.valueOf(port));
-        SettingsManager.setBooleanProperty("connectbyssl", false);
+        GateTestSupport.startGate(gate);
     }
 
     @After
     public void stopGate() {
-        gate.stop();
+        GateTestSupport.stopGate(gate);
     }
 
     @Test

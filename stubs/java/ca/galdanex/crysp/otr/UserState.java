@@ -10,7 +10,9 @@ import ca.galdanex.crysp.otr.iface.OTRTLV;
 import ca.galdanex.crysp.otr.iface.StringTLV;
 
 import java.security.PublicKey;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import net.java.otr4j.OtrEngineHost;
@@ -30,14 +32,16 @@ import net.java.otr4j.session.SessionStatus;
 
 /**
  * Sessions are keyed by account, protocol and contact. Every callback is made during the call
- * that caused it, to the callbacks passed to that call. Event numbers: messages 1 encryption
- * required, 3 connection ended, 8 unreadable, 12 error, 13 unencrypted; SMP 1 error, 2 aborted,
- * 3 cheated, 4 question, 5 secret, 7 success, 8 failure.
+ * that caused it, to the callbacks passed to that call; an SMP result comes after the reply it
+ * sends. Event numbers: messages 1 encryption required, 3 connection ended, 8 unreadable,
+ * 12 error, 13 unencrypted; SMP 1 error, 2 aborted, 3 cheated, 4 question, 5 secret, 7 success,
+ * 8 failure.
  */
 public class UserState implements OTRInterface {
     protected final Map<Account, PrivKey> privkeys = new HashMap<Account, PrivKey>();
     private final Provider provider;
     private final OtrSessionManager sessions = new OtrSessionManagerImpl(new Host());
+    private final List<Runnable> smpResults = new ArrayList<Runnable>();
     private OTRCallbacks cb;
 
     public UserState(Provider provider) {
@@ -112,6 +116,11 @@ public class UserState implements OTRInterface {
             return text == null ? null : new StringTLV(text);
         } catch (OtrException e) {
             throw new OTRException(e);
+        } finally {
+            for (Runnable result : smpResults) {
+                result.run();
+            }
+            smpResults.clear();
         }
     }
 
@@ -235,12 +244,13 @@ public class UserState implements OTRInterface {
             cb.handleSmpEvent(question == null ? 5 : 4, new Context(id), 25, question);
         }
 
+        // otr4j reports the result before it sends the last SMP message: held until that is sent
         public void verify(SessionID id, String fingerprint, boolean approved) {
-            cb.handleSmpEvent(7, new Context(id), 100, null);
+            smpResults.add(() -> cb.handleSmpEvent(7, new Context(id), 100, null));
         }
 
         public void unverify(SessionID id, String fingerprint) {
-            cb.handleSmpEvent(8, new Context(id), 100, null);
+            smpResults.add(() -> cb.handleSmpEvent(8, new Context(id), 100, null));
         }
 
         public String getReplyForUnreadableMessage(SessionID id) {

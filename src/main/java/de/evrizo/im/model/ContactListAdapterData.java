@@ -6,6 +6,7 @@ import de.evrizo.im.base.IMplusApp;
 import de.evrizo.im.model.listeners.ContactListListener;
 import de.evrizo.im.newvisual.model.ContactRow;
 import de.evrizo.im.util.SqlLitePersistentDictionary;
+import de.evrizo.im.util.managers.ContactListManager;
 import de.evrizo.im.util.managers.ResourceManager;
 import de.evrizo.im.util.managers.SettingsManager;
 
@@ -163,6 +164,8 @@ public class ContactListAdapterData {
 		if (SettingsManager.isShowGroupsEnabled()) {
 			if (cle.getStatus() == 6 && !SettingsManager.isHideOfflineEnabled() && SettingsManager.isShowOfflineGroupEnable()) {
 				groupName = IMplusApp.getInstance().getString(de.evrizo.R.string.offline_contacts);
+			} else if (SettingsManager.getContactsSortingStyle() == 2) {
+				groupName = ContactListManager.getInstance().getAccountDisplayName(cle);
 			} else {
 				groupName = cle.getGroupID();
 			}

@@ -532,9 +532,9 @@ public class AddContactActivity extends IMplusActivity {
             final String contactNick = addname.getText().toString().trim();
             String grpID = "";
 
-            // The group is read only when the spinner has child views; otherwise an empty group id
-            // is sent.
-            if (groups.getChildCount() > 0) {
+            // The group is read only when the spinner has groups, shown or not; otherwise an empty
+            // group id is sent.
+            if (groups.getCount() > 0) {
                 grpID = groups.getSelectedItem().toString();
             }
 

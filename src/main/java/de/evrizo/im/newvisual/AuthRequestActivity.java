@@ -181,11 +181,8 @@ public class AuthRequestActivity extends IMplusListActivity {
 
         private AuthRequestTemplatesAdapter(Context context) {
             super(context, getViewForElement());
-            // The inflater is static and is taken from the first context only. Later adapters
-            // reuse it.
-            if (inflater == null) {
-                inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            }
+            // Taken from this screen: the rows' buttons call onItemClick on the inflater's context.
+            inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
         @Override

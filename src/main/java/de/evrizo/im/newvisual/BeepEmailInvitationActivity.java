@@ -266,7 +266,7 @@ public class BeepEmailInvitationActivity extends BaseFragmentActivity {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                     getContext().checkSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
-                requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, 100);
+                getActivity().requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, 100);
             } else {
                 loadContacts(progressDialog, lstContacts);
             }

@@ -382,7 +382,7 @@ public class BeepSMSInvitationActivity extends BaseFragmentActivity {
 				public void onClick(final View v) {
 					final int selectedItems = selectedItems();
 					// One selection goes straight to the composer. More than one packs the count,
-					// phones and names into a bundle and closes. Zero does nothing.
+					// phones and names into a bundle for confirm dialog 27. Zero does nothing.
 					if (selectedItems == 1) {
 						createSMSIntent(getCheckedUsersPhones(), getCheckedUsersNames());
 					} else if (selectedItems > 1) {
@@ -390,7 +390,8 @@ public class BeepSMSInvitationActivity extends BaseFragmentActivity {
 						bundle.putString("selectedItems", String.valueOf(selectedItems));
 						bundle.putString("selectedUsers", getCheckedUsersPhones());
 						bundle.putStringArray("selectedUsersNames", getCheckedUsersNames());
-						close();
+						getActivity().showDialog(27, bundle);
+						if (IMplusApp.isTabletUI()) close();
 					}
 				}
 			});

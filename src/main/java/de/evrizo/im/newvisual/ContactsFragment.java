@@ -80,8 +80,7 @@ public class ContactsFragment extends BaseListFragment implements GestureDetecto
     private static int listFirstVisiblePosition;
     private static int listGetTop;
     /**
-     * Static and created only while null in registerListeners, so it is registered once per
-     * process rather than once per fragment. unregisterListeners does not touch it.
+     * Static: registerListeners replaces the previous fragment's listener with this fragment's.
      */
     private static PreferencesListener prefListener;
     /**
@@ -355,9 +354,8 @@ public class ContactsFragment extends BaseListFragment implements GestureDetecto
 
     private void registerListeners() {
 
-        if (prefListener == null) {
-            registerPreferencesListener();
-        }
+        Preferences.removePreferencesListener(prefListener);
+        registerPreferencesListener();
 
         IMplusApp.getTransport().addNetListener(netListener);
 

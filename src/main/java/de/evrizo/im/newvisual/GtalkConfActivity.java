@@ -2,6 +2,7 @@ package de.evrizo.im.newvisual;
 
 import android.net.Uri;
 
+import de.evrizo.im.net.TransportManager;
 import de.evrizo.im.util.managers.SettingsManager;
 
 /**
@@ -12,6 +13,12 @@ public class GtalkConfActivity extends TransportConfActivity {
 
     static final String AUTH_URL = "https://accounts.google.com/o/oauth2/auth";
     static final String REDIRECT_URI = "http://localhost";
+
+    {
+        // The picker and the other callers open this screen for a new account without extras.
+        tr = 'G';
+        trname = TransportManager.getTransportName('G');
+    }
 
     /**
      * The OAuth2 login page; client id and scope come from the gate (feature gtalkOAuth).

@@ -57,6 +57,9 @@ public class SQLUtils {
 	}
 
 	public static void renameTable(String table, String newName) {
+		if (!existsTable(table)) {
+			return;
+		}
 		SQLiteDatabase myDB = null;
 		try {
 			myDB = DBManager.openWritableDB();

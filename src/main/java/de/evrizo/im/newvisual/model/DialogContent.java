@@ -31,7 +31,7 @@ public class DialogContent {
 	private String lastTypingUser;
 	private long lastSendTyping;
 	private String topic = "";
-	private boolean conference, continuable, hidden, persistent, modified, otrEnabled, inviteScreenShown;
+	private boolean conference, continuable = true, hidden, persistent, modified, otrEnabled, inviteScreenShown;
 	private long lastModified = System.currentTimeMillis();
 	private int newMessageCount;
 	private String lastUnreadMessage;
