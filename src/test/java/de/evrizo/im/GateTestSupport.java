@@ -1,9 +1,9 @@
 package de.evrizo.im;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
 import java.io.DataInputStream;
@@ -15,11 +15,17 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
+import java.util.function.Supplier;
+
+import org.junit.rules.TestRule;
+import org.junit.runner.Description;
+import org.junit.runners.model.Statement;
 
 import de.evrizo.gate.StandInGate;
 import de.evrizo.im.base.ExitApplicationProcessor;
@@ -30,72 +36,92 @@ import de.evrizo.im.newvisual.ChatFragment;
 import de.evrizo.im.newvisual.MainActivity;
 import de.evrizo.im.protocol.ProtocolCommand;
 import de.evrizo.im.util.Informer;
-import de.evrizo.im.util.managers.DBManager;
 import de.evrizo.im.util.managers.SettingsManager;
 import de.evrizo.im.util.managers.TransportSettings;
 
-/** Shared by the tests that talk to the stand-in gate: start it, point the app at it, wait for the app. */
+/** Shared by the tests: each test as a new process; the stand-in gate started, the app pointed at it; waiting for the app. */
 public final class GateTestSupport {
 
-    private static String databasePath;
+    /**
+     * Each test as a new process: {@code @Rule public final TestRule process = GateTestSupport.NEW_PROCESS;}
+     * Robolectric ends each test with IMplusApp.onTerminate(), which a device never calls: with the exit state
+     * set after the test, its exit does nothing; before the next test the app's statics start afresh.
+     */
+    public static final TestRule NEW_PROCESS = (test, description) -> new Statement() {
+        @Override
+        public void evaluate() throws Throwable {
+            newProcess();
+            try {
+                test.evaluate();
+            } finally {
+                awaitExit();
+                set(ExitApplicationProcessor.class, "exitState", true, ExitApplicationProcessor.getInstance());
+            }
+        }
+    };
+
+    /** NEW_PROCESS with the stand-in gate started for the test (startGate()) and stopped after it (stopGate()). */
+    public static final class NewProcessWithGate implements TestRule {
+        public final StandInGate gate = new StandInGate();
+        public int port;
+
+        @Override
+        public Statement apply(Statement test, Description description) {
+            return NEW_PROCESS.apply(new Statement() {
+                @Override
+                public void evaluate() throws Throwable {
+                    port = startGate(gate);
+                    try {
+                        test.evaluate();
+                    } finally {
+                        stopGate(gate);
+                    }
+                }
+            }, description);
+        }
+    }
 
     private GateTestSupport() {
     }
 
-    /** newProcess(), then starts the gate on a free loopback port and points the custom-gate settings at it; returns the port. */
+    /** Starts the gate on a free loopback port and points the custom-gate settings at it; returns the port. */
     public static int startGate(StandInGate gate) throws Exception {
-        newProcess();
         int port = gate.start(0);
-        SettingsManager.setIntProperty("CONNECT_VIA", 6);
-        SettingsManager.setStringProperty("customgateurl", "127.0.0.1");
         SettingsManager.setIntProperty("customgateport", port);
-        SettingsManager.setBooleanProperty("connectbyssl", false);
         return port;
     }
 
-    /**
-     * What a new process starts with. Robolectric keeps the app's statics between tests and ends each test
-     * with IMplusApp.onTerminate(), which runs the app's exit; on a device the process ends and starts afresh.
-     */
+    /** What a new process starts with, no vendor gate ever chosen; also after an exit within a test. */
     public static void newProcess() throws Exception {
+        awaitExit();
+        set(ExitApplicationProcessor.class, "instance", null, null);
+        set(MainActivity.class, "firstTimeFromPush", true, null);
+        set(ChatFragment.class, "isActive", false, null); // a chat screen a test left open
+        IMplusApp.setActiveActivity(null);
+        IMplusApp.getTransport().startConnectivityReceiver(); // an exit stops it
+        Informer.displayedNotifications.clear();
+        Informer.messageNotifications.clear();
+        Informer.errNotifications.clear();
+        SettingsManager.setIntProperty("CONNECT_VIA", 6);
+        SettingsManager.setStringProperty("customgateurl", "127.0.0.1");
+        SettingsManager.setBooleanProperty("connectbyssl", false);
+    }
+
+    /** Lets a running exit finish, dropping its queued kill, which would close the process's database. */
+    private static void awaitExit() throws InterruptedException {
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             if ("exit_app".equals(t.getName())) {
                 t.join(5000);
             }
         }
-        IMplusApp.mHandler.removeCallbacksAndMessages(null); // the exit's queued kill would close the shared database
-        set(ExitApplicationProcessor.class, "instance", null);
-        set(DBManager.class, "refCounter", 0);
-        Field db = DBManager.class.getDeclaredField("db");
-        db.setAccessible(true);
-        databasePath = ((SQLiteDatabase) db.get(null)).getPath();
-        set(MainActivity.class, "firstTimeFromPush", true);
-        set(ChatFragment.class, "isActive", false); // a chat screen a test left open
-        IMplusApp.setActiveActivity(null);
-        IMplusApp.getTransport().startConnectivityReceiver(); // the exit stopped it
-        Informer.displayedNotifications.clear();
-        Informer.messageNotifications.clear();
-        Informer.errNotifications.clear();
+        IMplusApp.mHandler.removeCallbacksAndMessages(null);
     }
 
-    /** Stops the app's gate connection (its threads outlive the test otherwise) and the gate. */
+    /** Stops the app's gate connection (its threads outlive the test otherwise) and the gate, and removes every account (the next test's app would connect them). */
     public static void stopGate(StandInGate gate) {
         IMplusApp.getTransport().stopTransport(false);
         gate.stop();
-    }
-
-    /** After the app's own exit, which closes the JVM-wide database: opens the same database file again for the tests that follow. */
-    public static void reopenDatabaseAfterExit() throws Exception {
-        Field db = DBManager.class.getDeclaredField("db");
-        db.setAccessible(true);
-        await("database closed by the exit", () -> {
-            try {
-                return db.get(null) == null;
-            } catch (IllegalAccessException e) {
-                throw new IllegalStateException(e);
-            }
-        });
-        db.set(null, SQLiteDatabase.openOrCreateDatabase(databasePath, null));
+        deleteAllAccounts();
     }
 
     /** Runs the main looper, its clock following real time, until the condition holds; fails after 10 s. */
@@ -113,10 +139,10 @@ public final class GateTestSupport {
         fail("timed out waiting for: " + what);
     }
 
-    private static void set(Class<?> c, String field, Object value) throws Exception {
+    private static void set(Class<?> c, String field, Object value, Object owner) throws Exception {
         Field f = c.getDeclaredField(field);
         f.setAccessible(true);
-        f.set(null, value);
+        f.set(owner, value);
     }
 
     /** Removes every configured account, from the store and the transport manager. */
@@ -128,17 +154,32 @@ public final class GateTestSupport {
         }
     }
 
-    /** Configures an account as the account screens do, connects it and waits until it is online. */
-    public static void connectAccount(char tr, String login, String password) {
+    /** Configures an account that connects itself, as the account screens do. */
+    public static void addAccount(char tr, String login, String password) {
         Hashtable<String, String> params = new Hashtable<String, String>();
         params.put("tr", String.valueOf(tr));
         params.put("login", login);
         params.put("password", password);
         params.put("autoconn", "true");
+        IMplusApp.getTransport().addNewTransport(params);
+    }
+
+    /** addAccount(), then connects it and waits until it is online. */
+    public static void connectAccount(char tr, String login, String password) {
+        addAccount(tr, login, password);
         TransportManager tm = IMplusApp.getTransport();
-        tm.addNewTransport(params);
         tm.startConnecting(tr, login);
         await(login + " online", () -> tm.isConnected(tr, login));
+    }
+
+    /** Waits until the rows shown are the expected ones; if they never are, fails showing the rows shown. */
+    public static void awaitRows(Supplier<List<String>> rows, String... expected) {
+        List<String> want = Arrays.asList(expected);
+        try {
+            await("rows " + want, () -> want.equals(rows.get()));
+        } catch (AssertionError e) {
+            assertEquals(want, rows.get());
+        }
     }
 
     /** Another person's client on the gate (password "pw"), speaking the protocol directly; it allows every AReq. */

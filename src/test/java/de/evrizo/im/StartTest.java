@@ -12,14 +12,14 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,8 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implements;
 
-import de.evrizo.gate.StandInGate;
 import de.evrizo.im.base.IMplusApp;
 import de.evrizo.im.visual.PhoneMainActivity;
 
@@ -39,19 +39,19 @@ import de.evrizo.im.visual.PhoneMainActivity;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {StartTest.RealTabHost.class, StartTest.RealTabSpec.class})
 public class StartTest {
 
-    private final StandInGate gate = new StandInGate();
+    @Rule
+    public final GateTestSupport.NewProcessWithGate process = new GateTestSupport.NewProcessWithGate();
 
-    @Before
-    public void pointAppAtGate() throws Exception {
-        GateTestSupport.startGate(gate);
+    /** Robolectric's own TabHost shadows stack the tab labels; these let the real TabHost draw them. */
+    @Implements(TabHost.class)
+    public static class RealTabHost extends org.robolectric.shadows.ShadowViewGroup {
     }
 
-    @After
-    public void stopGate() {
-        GateTestSupport.stopGate(gate);
+    @Implements(TabHost.TabSpec.class)
+    public static class RealTabSpec {
     }
 
     @Test

@@ -782,8 +782,8 @@ public class Informer {
 
     public static boolean canShowToast(Toast shownToast, Context context) {
         // A new toast is allowed only with a context and when there is no earlier toast or its
-        // view is no longer on screen. Otherwise showNormalToast returns the earlier toast
-        // unchanged.
-        return (context != null && (shownToast == null || shownToast.getView() != null && !shownToast.getView().isShown()));
+        // view is no longer on screen (a text toast has no view from API 30 on). Otherwise
+        // showNormalToast returns the earlier toast unchanged.
+        return (context != null && (shownToast == null || shownToast.getView() == null || !shownToast.getView().isShown()));
     }
 }

@@ -10,17 +10,15 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
 
-import java.lang.reflect.Field;
-import java.util.Hashtable;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import de.evrizo.gate.StandInGate;
 import de.evrizo.im.GateTestSupport;
 import de.evrizo.im.util.managers.SettingsManager;
 
@@ -28,46 +26,19 @@ import de.evrizo.im.util.managers.SettingsManager;
 @RunWith(RobolectricTestRunner.class)
 public class BootJobTest {
 
-    private final StandInGate gate = new StandInGate();
+    @Rule
+    public final GateTestSupport.NewProcessWithGate process = new GateTestSupport.NewProcessWithGate();
+
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
     public void pointAppAtGate() throws Exception {
-        GateTestSupport.startGate(gate);
         IMplusApp.cancelTaskReconnect("test"); // only the boot broadcast may connect
     }
 
     @After
     public void stop() throws Exception {
-        GateTestSupport.stopGate(gate);
-        GateTestSupport.deleteAllAccounts();
         SettingsManager.setBooleanProperty("autostart", true);
-        endProcess();
-    }
-
-    /**
-     * Robolectric ends each test with IMplusApp.onTerminate, which a device never calls: with the exit
-     * state set, its exit does nothing, and no exit of this test is left queued for the next one.
-     */
-    public static void endProcess() throws Exception {
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if ("exit_app".equals(t.getName())) {
-                t.join(5000);
-            }
-        }
-        IMplusApp.mHandler.removeCallbacksAndMessages(null);
-        Field state = ExitApplicationProcessor.class.getDeclaredField("exitState");
-        state.setAccessible(true);
-        state.set(ExitApplicationProcessor.getInstance(), true);
-    }
-
-    private static void addAccount(String tr, String login) {
-        Hashtable<String, String> params = new Hashtable<String, String>();
-        params.put("tr", tr);
-        params.put("login", login);
-        params.put("password", "pw");
-        params.put("autoconn", "true");
-        IMplusApp.getTransport().addNewTransport(params);
     }
 
     private static void boot() {
@@ -76,7 +47,7 @@ public class BootJobTest {
 
     @Test
     public void bootConnectsAccountsAndShowsRunningIcon() throws Exception {
-        addAccount("J", "carol");
+        GateTestSupport.addAccount('J', "carol", "pw");
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
         GateTestSupport.await("carol online", () -> IMplusApp.getTransport().isConnected('J', "carol"));
         shadowOf(Looper.getMainLooper()).idle();
@@ -87,17 +58,16 @@ public class BootJobTest {
 
     @Test
     public void bootEndsAppWhenNothingToStart() throws Exception {
-        GateTestSupport.deleteAllAccounts(); // whatever earlier tests stored
         boot(); // no accounts
         assertTrue(ExitApplicationProcessor.getInstance().isExitState());
         GateTestSupport.newProcess();
 
-        addAccount("B", "+100");
+        GateTestSupport.addAccount('B', "+100", "pw");
         boot(); // only Beep, which runs without the gate session
         assertTrue(ExitApplicationProcessor.getInstance().isExitState());
         GateTestSupport.newProcess();
 
-        addAccount("J", "carol");
+        GateTestSupport.addAccount('J', "carol", "pw");
         SettingsManager.setBooleanProperty("autostart", false);
         boot();
         assertTrue(ExitApplicationProcessor.getInstance().isExitState());

@@ -19,8 +19,9 @@ import java.util.Collection;
 import java.util.Hashtable;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -28,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import de.evrizo.common.GCMIntentService;
 import de.evrizo.im.GateTestSupport;
-import de.evrizo.im.base.BootJobTest;
 import de.evrizo.im.base.IMplusApp;
 import de.evrizo.im.model.ContactListElement;
 import de.evrizo.im.model.Message;
@@ -45,20 +45,17 @@ import de.evrizo.im.visual.SplashActivity;
 @RunWith(RobolectricTestRunner.class)
 public class PushJobTest {
 
+    @Rule
+    public final TestRule process = GateTestSupport.NEW_PROCESS;
+
     private final Application app = RuntimeEnvironment.getApplication();
     private final NotificationManager nm = (NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE);
-
-    @Before
-    public void freshProcess() throws Exception {
-        GateTestSupport.newProcess();
-    }
 
     @After
     public void clearPushStore() throws Exception {
         MessageManager.clearPushMessagesDB();
         GCMIntentService.clearPushData();
         GateTestSupport.deleteAllAccounts();
-        BootJobTest.endProcess();
     }
 
     /** Hands a c2dm RECEIVE broadcast to the app and runs the service the receiver starts. */

@@ -18,14 +18,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Hashtable;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import de.evrizo.im.base.ExitApplicationProcessor;
+import de.evrizo.im.GateTestSupport;
 import de.evrizo.im.base.IMplusApp;
 import de.evrizo.im.model.ContactListElement;
 import de.evrizo.im.model.Message;
@@ -54,35 +54,14 @@ import de.evrizo.im.util.managers.TransportSettings;
 @RunWith(RobolectricTestRunner.class)
 public class HistoryJobTest {
 
+    @Rule
+    public final TestRule process = GateTestSupport.NEW_PROCESS;
+
     private static int seq;
 
     @Before
     public void saveHistory() throws Exception {
-        newProcess();
         SettingsManager.setBooleanProperty("savehistory", true);
-    }
-
-    /** Each test starts as a new process: Robolectric's onTerminate leaves the app exiting. No vendor gate is ever chosen. */
-    public static void newProcess() throws Exception {
-        Field instance = ExitApplicationProcessor.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        IMplusApp.getTransport().startConnectivityReceiver();
-        SettingsManager.setIntProperty("CONNECT_VIA", 6);
-        SettingsManager.setStringProperty("customgateurl", "127.0.0.1");
-        SettingsManager.setBooleanProperty("connectbyssl", false);
-    }
-
-    /** Robolectric ends each test with onTerminate, which devices never call; its exit would run on into the next test. */
-    @After
-    public void endProcess() throws Exception {
-        endOfProcess();
-    }
-
-    public static void endOfProcess() throws Exception {
-        Field state = ExitApplicationProcessor.class.getDeclaredField("exitState");
-        state.setAccessible(true);
-        state.set(ExitApplicationProcessor.getInstance(), true);
     }
 
     static void idle() {

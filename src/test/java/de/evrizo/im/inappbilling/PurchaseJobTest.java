@@ -15,8 +15,9 @@ import android.widget.EditText;
 import java.util.ArrayList;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +29,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import com.android.vending.billing.IInAppBillingService;
 
+import de.evrizo.im.GateTestSupport;
 import de.evrizo.gate.StandInGate;
 import de.evrizo.im.base.IMplusApp;
 import de.evrizo.im.history.HistoryJobTest;
@@ -43,6 +45,9 @@ import de.evrizo.inappbilling.items.ProductsCode;
 /** Job 25: the shop, buying through the store stand-in, and the licence key screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseJobTest {
+
+    @Rule
+    public final TestRule process = GateTestSupport.NEW_PROCESS;
 
     private static final String BEEP = "{\"orderId\":\"o1\",\"productId\":\"implus_beep_service_package\",\"purchaseState\":0,\"purchaseTime\":1}";
 
@@ -75,15 +80,9 @@ public class PurchaseJobTest {
         }
     }
 
-    @Before
-    public void start() throws Exception {
-        HistoryJobTest.newProcess();
-    }
-
     @After
     public void unpaidStore() throws Exception {
         IInAppBillingService.Stub.setTestService(null);
-        HistoryJobTest.endOfProcess();
     }
 
     private static IAPShopItemActivity openBeepInShop() {

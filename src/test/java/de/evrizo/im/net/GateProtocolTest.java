@@ -9,10 +9,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 
-import java.util.Hashtable;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,19 +27,10 @@ import de.evrizo.implusfull.R;
 @RunWith(RobolectricTestRunner.class)
 public class GateProtocolTest {
 
-    private final StandInGate gate = new StandInGate();
-    private int port;
+    @Rule
+    public final GateTestSupport.NewProcessWithGate process = new GateTestSupport.NewProcessWithGate();
 
-    @Before
-    public void startGate() throws Exception {
-        port = GateTestSupport.startGate(gate);
-    }
-
-    @After
-    public void stopGate() {
-        GateTestSupport.stopGate(gate);
-        GateTestSupport.deleteAllAccounts();
-    }
+    private final StandInGate gate = process.gate;
 
     @Test
     public void commandSyntaxEscapesAndPasswordEncoding() {
@@ -67,17 +56,17 @@ public class GateProtocolTest {
     public void oddLoginAndPasswordLogInOnEverySessionAndAWrongPasswordIsRefused() throws Exception {
         TransportManager tm = IMplusApp.getTransport();
         String login = "\u00e5l(i)ce|\\\ud83d\ude00";
-        addAccount(tm, login, "p\u00e4(ss) \ud83d\ude00");
+        GateTestSupport.addAccount('J', login, "p\u00e4(ss) \ud83d\ude00");
         tm.startConnecting('J', login);
         GateTestSupport.await("first session", () -> tm.isConnected('J', login));
         String firstSid = tm.getPoster().getSessionID();
         gate.stop();
-        gate.start(port);
+        gate.start(process.port);
         GateTestSupport.await("second session", () -> tm.isConnected('J', login) && !firstSid.equals(tm.getPoster().getSessionID()));
 
-        addAccount(tm, login, "wrong");
+        GateTestSupport.addAccount('J', login, "wrong");
         gate.stop();
-        gate.start(port);
+        gate.start(process.port);
         String error = RuntimeEnvironment.getApplication().getString(R.string.autorization_failed) + " ( " + login + " )";
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         GateTestSupport.await("auth error shown", () -> shadowOf(nm).getAllNotifications().stream()
@@ -85,14 +74,5 @@ public class GateProtocolTest {
         Notification n = shadowOf(nm).getAllNotifications().stream().filter(x -> error.equals(String.valueOf(x.tickerText))).findFirst().get();
         assertEquals(TransportConfActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
         assertEquals(false, tm.isConnected('J', login));
-    }
-
-    private static void addAccount(TransportManager tm, String login, String password) {
-        Hashtable<String, String> params = new Hashtable<String, String>();
-        params.put("tr", "J");
-        params.put("login", login);
-        params.put("password", password);
-        params.put("autoconn", "true");
-        tm.addNewTransport(params);
     }
 }

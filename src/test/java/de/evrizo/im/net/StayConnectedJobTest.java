@@ -15,8 +15,7 @@ import android.widget.GridView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,19 +37,10 @@ import de.evrizo.implusfull.R;
 @RunWith(RobolectricTestRunner.class)
 public class StayConnectedJobTest {
 
-    private final StandInGate gate = new StandInGate();
-    private int port;
+    @Rule
+    public final GateTestSupport.NewProcessWithGate process = new GateTestSupport.NewProcessWithGate();
 
-    @Before
-    public void startGate() throws Exception {
-        port = GateTestSupport.startGate(gate);
-    }
-
-    @After
-    public void stopGate() {
-        GateTestSupport.stopGate(gate);
-        GateTestSupport.deleteAllAccounts();
-    }
+    private final StandInGate gate = process.gate;
 
     @Test
     public void addConnectDisconnectReconnectExit() throws Exception {
@@ -91,7 +81,7 @@ public class StayConnectedJobTest {
 
         Poster before = tm.getPoster();
         gate.stop();
-        gate.start(port);
+        gate.start(process.port);
         GateTestSupport.await("reconnected", () -> tm.getPoster() != before && tm.isConnected('J', "stayer") && palShown());
 
         shadowOf(main).clickMenuItem(R.id.menuSignOut);
@@ -100,7 +90,6 @@ public class StayConnectedJobTest {
                 && exitAlert.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         GateTestSupport.await("exited", () -> tm.getPoster() == null && main.isFinishing());
-        GateTestSupport.reopenDatabaseAfterExit();
     }
 
     private static GridView findTiles(View v, char tr) {

@@ -15,16 +15,16 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
-import de.evrizo.im.history.HistoryJobTest;
+import de.evrizo.im.GateTestSupport;
 import de.evrizo.im.util.managers.SettingsManager;
 import de.evrizo.implusfull.R;
 
@@ -32,15 +32,8 @@ import de.evrizo.implusfull.R;
 @RunWith(RobolectricTestRunner.class)
 public class AboutJobTest {
 
-    @Before
-    public void start() throws Exception {
-        HistoryJobTest.newProcess();
-    }
-
-    @After
-    public void endProcess() throws Exception {
-        HistoryJobTest.endOfProcess();
-    }
+    @Rule
+    public final TestRule process = GateTestSupport.NEW_PROCESS;
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();

@@ -29,6 +29,7 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,7 +42,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.elvaza.kate.api.Auth;
 
-import de.evrizo.gate.StandInGate;
 import de.evrizo.im.GateTestSupport;
 import de.evrizo.im.base.IMplusApp;
 import de.evrizo.im.newvisual.iap.IAPShopActivity;
@@ -58,18 +58,17 @@ import de.evrizo.implusfull.R;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AccountsJobsTest {
 
-    private final StandInGate gate = new StandInGate();
+    @Rule
+    public final GateTestSupport.NewProcessWithGate process = new GateTestSupport.NewProcessWithGate();
 
     @Before
-    public void newProcessWithoutAccounts() throws Exception {
-        GateTestSupport.startGate(gate);
+    public void noAccountsAndNoHistoryPrompt() {
         noAccounts();
         SettingsManager.webHistoryDialogWasShown(); // no "Load the chat history?" prompt over the screens
     }
 
     @After
-    public void stopGate() {
-        GateTestSupport.stopGate(gate);
+    public void noAccountsLeft() {
         noAccounts();
         SettingsManager.setBooleanProperty("web_histroy_dialog", true); // settings too outlive the test
     }

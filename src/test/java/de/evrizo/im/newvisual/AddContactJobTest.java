@@ -14,11 +14,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TabHost;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,7 +26,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import de.evrizo.gate.StandInGate;
 import de.evrizo.im.GateTestSupport;
 import de.evrizo.im.base.IMplusApp;
 import de.evrizo.im.model.ContactListElement;
@@ -40,29 +38,21 @@ import de.evrizo.implusfull.R;
 @RunWith(RobolectricTestRunner.class)
 public class AddContactJobTest {
 
-    private final StandInGate gate = new StandInGate();
-    private int port;
+    @Rule
+    public final GateTestSupport.NewProcessWithGate process = new GateTestSupport.NewProcessWithGate();
+
     private TransportManager tm;
     private PhoneMainActivity main;
 
     @Before
     public void start() throws Exception {
-        port = GateTestSupport.startGate(gate);
-        GateTestSupport.deleteAllAccounts();
         tm = IMplusApp.getTransport();
-        GateTestSupport.connectAccount('J', "ann", "a1");
-        main = Robolectric.buildActivity(PhoneMainActivity.class).setup().visible().get();
-        ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag("contacts");
-    }
-
-    @After
-    public void stop() {
-        GateTestSupport.stopGate(gate);
+        main = ContactsJobTest.annOnContactsTab();
     }
 
     @Test
     public void addContactInANewGroup() throws Exception {
-        GateTestSupport.Peer bob = new GateTestSupport.Peer(port, 'J', "bob");
+        GateTestSupport.Peer bob = new GateTestSupport.Peer(process.port, 'J', "bob");
         tm.sendAddContact('J', "ann", "carol", "Carol", "Work");
         GateTestSupport.await("carol listed", () -> contact("carol") != null);
         AddContactActivity add = openAddContact();
@@ -70,7 +60,7 @@ public class AddContactJobTest {
         assertEquals("ann", ((TextView) account.getSelectedView().findViewById(R.id.spinnerEntryItemText)).getText().toString());
         add.findViewById(R.id.add_group_btn).performClick();
         AlertDialog newGroup = (AlertDialog) ShadowDialog.getLatestDialog();
-        editText(newGroup.getWindow().getDecorView()).setText("Pals");
+        ContactsJobTest.editText(newGroup.getWindow().getDecorView()).setText("Pals");
         newGroup.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ((EditText) add.findViewById(R.id.addid)).setText(" bob ");
@@ -89,7 +79,7 @@ public class AddContactJobTest {
         AddContactActivity add = openAddContact();
         add.findViewById(R.id.add_group_btn).performClick();
         AlertDialog newGroup = (AlertDialog) ShadowDialog.getLatestDialog();
-        editText(newGroup.getWindow().getDecorView()).setText("Pals");
+        ContactsJobTest.editText(newGroup.getWindow().getDecorView()).setText("Pals");
         newGroup.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ((EditText) add.findViewById(R.id.addid)).setText("dave");
@@ -150,16 +140,6 @@ public class AddContactJobTest {
             }
         }
         return v instanceof TextView && text.contentEquals(((TextView) v).getText());
-    }
-
-    private static EditText editText(View v) {
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            EditText e = editText(((ViewGroup) v).getChildAt(i));
-            if (e != null) {
-                return e;
-            }
-        }
-        return v instanceof EditText ? (EditText) v : null;
     }
 
     private static ContactListElement contact(String id) {

@@ -20,6 +20,7 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,14 +39,14 @@ import de.evrizo.implusfull.R;
 @RunWith(RobolectricTestRunner.class)
 public class AuthRequestJobTest {
 
-    private final StandInGate gate = new StandInGate();
+    @Rule
+    public final GateTestSupport.NewProcessWithGate process = new GateTestSupport.NewProcessWithGate();
+
+    private final StandInGate gate = process.gate;
     private final List<GateTestSupport.Peer> peers = new ArrayList<>();
-    private int port;
 
     @Before
     public void start() throws Exception {
-        port = GateTestSupport.startGate(gate);
-        GateTestSupport.deleteAllAccounts();
         TransportManager.getAuthRequests().clear();
         GateTestSupport.connectAccount('J', "ann", "a1");
     }
@@ -55,7 +56,6 @@ public class AuthRequestJobTest {
         for (GateTestSupport.Peer p : peers) {
             p.close();
         }
-        GateTestSupport.stopGate(gate);
     }
 
     @Test
@@ -101,7 +101,7 @@ public class AuthRequestJobTest {
         TransportManager tm = IMplusApp.getTransport();
         Poster before = tm.getPoster();
         gate.stop();
-        gate.start(port);
+        gate.start(process.port);
         GateTestSupport.await("ann back, asked again", () -> tm.getPoster() != before && tm.isConnected('J', "ann"));
         GateTestSupport.connectAccount('I', "ann", "a1");
         GateTestSupport.Peer ivan = asks('I', "ivan");
@@ -114,7 +114,7 @@ public class AuthRequestJobTest {
 
     /** A peer that adds ann to its list, which asks ann for authorization. */
     private GateTestSupport.Peer asks(char tr, String who) throws Exception {
-        GateTestSupport.Peer p = new GateTestSupport.Peer(port, tr, who);
+        GateTestSupport.Peer p = new GateTestSupport.Peer(process.port, tr, who);
         peers.add(p);
         p.send("Add tr(" + tr + ") id(ann) lgn(" + who + ") nick(Ann)");
         return p;

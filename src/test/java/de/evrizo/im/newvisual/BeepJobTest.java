@@ -22,7 +22,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -44,6 +46,9 @@ import de.evrizo.implusfull.R;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class BeepJobTest {
+
+    @Rule
+    public final TestRule process = GateTestSupport.NEW_PROCESS;
 
     private final StandInGate gate = new StandInGate();
     private final Relay relay = new Relay();

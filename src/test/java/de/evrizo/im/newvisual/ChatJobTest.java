@@ -26,6 +26,7 @@ import java.util.List;
 import org.apache.commons.lang.StringUtils;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,7 +35,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import de.evrizo.gate.StandInGate;
 import de.evrizo.im.GateTestSupport;
 import de.evrizo.im.base.IMplusApp;
 import de.evrizo.im.model.ContactListElement;
@@ -53,23 +53,22 @@ import de.evrizo.implusfull.R;
 @RunWith(RobolectricTestRunner.class)
 public class ChatJobTest {
 
-    private final StandInGate gate = new StandInGate();
+    @Rule
+    public final GateTestSupport.NewProcessWithGate process = new GateTestSupport.NewProcessWithGate();
+
     private GateTestSupport.Peer pal;
     private ActivityController<PhoneMainActivity> mainScreen;
     private PhoneMainActivity main;
 
     @Before
     public void start() throws Exception {
-        pal = connectWithPal(gate);
+        pal = connectWithPal(process.port);
         mainScreen = Robolectric.buildActivity(PhoneMainActivity.class).setup().visible();
         main = mainScreen.get();
     }
 
     /** Account "me" online with pal, a second account on the gate, in its contact list; returns pal. */
-    static GateTestSupport.Peer connectWithPal(StandInGate gate) throws Exception {
-        int port = GateTestSupport.startGate(gate);
-        GateTestSupport.deleteAllAccounts();
-        IMplusApp.getTransport().stopTransport(false); // the new app's auto-connect went to the last test's gate
+    static GateTestSupport.Peer connectWithPal(int port) throws Exception {
         GateTestSupport.connectAccount('J', "me", "m1");
         GateTestSupport.Peer pal = new GateTestSupport.Peer(port, 'J', "pal");
         IMplusApp.getTransport().sendAddContact('J', "me", "pal", "Pal", "Friends");
@@ -80,7 +79,6 @@ public class ChatJobTest {
     @After
     public void stop() throws Exception {
         pal.close();
-        GateTestSupport.stopGate(gate);
     }
 
     @Test

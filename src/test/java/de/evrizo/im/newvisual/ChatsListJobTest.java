@@ -25,6 +25,7 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,7 +35,6 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-import de.evrizo.gate.StandInGate;
 import de.evrizo.im.GateTestSupport;
 import de.evrizo.im.util.managers.SettingsManager;
 import de.evrizo.im.visual.PhoneMainActivity;
@@ -44,14 +44,16 @@ import de.evrizo.implusfull.R;
 @RunWith(RobolectricTestRunner.class)
 public class ChatsListJobTest {
 
-    private final StandInGate gate = new StandInGate();
+    @Rule
+    public final GateTestSupport.NewProcessWithGate process = new GateTestSupport.NewProcessWithGate();
+
     private GateTestSupport.Peer pal;
     private ActivityController<PhoneMainActivity> mainScreen;
     private PhoneMainActivity main;
 
     @Before
     public void start() throws Exception {
-        pal = ChatJobTest.connectWithPal(gate);
+        pal = ChatJobTest.connectWithPal(process.port);
         mainScreen = Robolectric.buildActivity(PhoneMainActivity.class).setup().visible();
         main = mainScreen.get();
         ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag("chats_list");
@@ -60,7 +62,6 @@ public class ChatsListJobTest {
     @After
     public void stop() throws Exception {
         pal.close();
-        GateTestSupport.stopGate(gate);
     }
 
     @Test
@@ -111,12 +112,7 @@ public class ChatsListJobTest {
     }
 
     private void awaitRows(String... expected) {
-        List<String> want = Arrays.asList(expected);
-        try {
-            GateTestSupport.await("rows " + want, () -> want.equals(rows()));
-        } catch (AssertionError e) {
-            assertEquals(want, rows());
-        }
+        GateTestSupport.awaitRows(this::rows, expected);
     }
 
     /** What the chats list shows: "group size" headers and "nick: last message (unread)" rows. */

@@ -17,11 +17,11 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,27 +44,33 @@ import de.evrizo.implusfull.R;
 @Config(qualifiers = "h1200dp")
 public class ContactsJobTest {
 
-    private final StandInGate gate = new StandInGate();
+    @Rule
+    public final GateTestSupport.NewProcessWithGate process = new GateTestSupport.NewProcessWithGate();
+
+    private final StandInGate gate = process.gate;
     private TransportManager tm;
     private PhoneMainActivity main;
     private GateTestSupport.Peer bob;
-    private int port;
 
     /** ann's roster: bob (Friends; another client, who allows the request: online) and carol (Work; never answers: offline). */
     @Before
     public void start() throws Exception {
-        port = GateTestSupport.startGate(gate);
-        GateTestSupport.deleteAllAccounts();
         SettingsManager.setBooleanProperty("hideoffline", false);
         SettingsManager.setBooleanProperty("showofflinegroup", true);
         SettingsManager.setContactsSortType("1");
         tm = IMplusApp.getTransport();
-        GateTestSupport.connectAccount('J', "ann", "a1");
-        bob = new GateTestSupport.Peer(port, 'J', "bob");
-        main = Robolectric.buildActivity(PhoneMainActivity.class).setup().visible().get();
-        ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag("contacts");
+        main = annOnContactsTab();
+        bob = new GateTestSupport.Peer(process.port, 'J', "bob");
         tm.sendAddContact('J', "ann", "bob", "Bob", "Friends");
         tm.sendAddContact('J', "ann", "carol", "Carol", "Work");
+    }
+
+    /** Account ann online; the main screen open on the contacts tab. */
+    static PhoneMainActivity annOnContactsTab() {
+        GateTestSupport.connectAccount('J', "ann", "a1");
+        PhoneMainActivity main = Robolectric.buildActivity(PhoneMainActivity.class).setup().visible().get();
+        ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag("contacts");
+        return main;
     }
 
     @After
@@ -75,7 +81,6 @@ public class ContactsJobTest {
             }
         }
         bob.close();
-        GateTestSupport.stopGate(gate);
     }
 
     @Test
@@ -133,7 +138,7 @@ public class ContactsJobTest {
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         awaitRows("Friends 1", "Robert: Online");
         gate.stop();
-        gate.start(port);
+        gate.start(process.port);
         GateTestSupport.await("reconnected", () -> tm.isConnected('J', "ann"));
         awaitRows("Offline contacts 1", "Robert: Offline"); // bob's client went with the gate
     }
@@ -148,7 +153,7 @@ public class ContactsJobTest {
         contextMenu(1, R.id.menuContextAddToFavorites);
         GateTestSupport.await("star", () -> starred(1) && !starred(3));
         gate.stop();
-        gate.start(port);
+        gate.start(process.port);
         GateTestSupport.await("reconnected", () -> tm.isConnected('J', "ann"));
         awaitRows("Offline contacts 2", "Bob: " + blocked, "Carol: Offline");
         contextMenu(1, R.id.menuContextUnblockContact);
@@ -172,7 +177,8 @@ public class ContactsJobTest {
         fail("no menu item " + itemId);
     }
 
-    private static EditText editText(View v) {
+    /** The first text field in a view tree. */
+    static EditText editText(View v) {
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
             EditText e = editText(((ViewGroup) v).getChildAt(i));
             if (e != null) {
@@ -191,12 +197,7 @@ public class ContactsJobTest {
     }
 
     private void awaitRows(String... expected) {
-        List<String> want = Arrays.asList(expected);
-        try {
-            GateTestSupport.await("rows " + want, () -> want.equals(rows()));
-        } catch (AssertionError e) {
-            assertEquals(want, rows());
-        }
+        GateTestSupport.awaitRows(this::rows, expected);
     }
 
     /** What the list shows: "group online / total" headers and "nick: status" rows. */

@@ -11,6 +11,7 @@ import android.widget.ListView;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import de.evrizo.gate.StandInGate;
 import de.evrizo.im.GateTestSupport;
 import de.evrizo.im.base.IMplusApp;
 import de.evrizo.im.model.ContactListElement;
@@ -32,31 +32,27 @@ import de.evrizo.implusfull.R;
 @RunWith(RobolectricTestRunner.class)
 public class GroupChatJobTest {
 
-    private final StandInGate gate = new StandInGate();
+    @Rule
+    public final GateTestSupport.NewProcessWithGate process = new GateTestSupport.NewProcessWithGate();
+
     private GateTestSupport.Peer bob, carol;
     private PhoneMainActivity main;
-    private int port;
 
     @Before
-    public void startGate() throws Exception {
-        port = GateTestSupport.startGate(gate);
-        GateTestSupport.deleteAllAccounts();
-        IMplusApp.getTransport().stopTransport(false); // an account an earlier test left may be connecting to its gate
+    public void aliceBobAndCarolOnline() throws Exception {
         main = Robolectric.buildActivity(PhoneMainActivity.class).setup().get();
         GateTestSupport.connectAccount('I', "alice", "pw");
-        bob = new GateTestSupport.Peer(port, 'I', "bob");
-        carol = new GateTestSupport.Peer(port, 'I', "carol");
+        bob = new GateTestSupport.Peer(process.port, 'I', "bob");
+        carol = new GateTestSupport.Peer(process.port, 'I', "carol");
     }
 
     @After
-    public void stopGate() throws Exception {
+    public void closePeers() throws Exception {
         for (GateTestSupport.Peer peer : new GateTestSupport.Peer[] { bob, carol }) {
             if (peer != null) {
                 peer.close();
             }
         }
-        GateTestSupport.deleteAllAccounts(); // the next test's app would auto-connect them to this gate's port
-        GateTestSupport.stopGate(gate);
     }
 
     @Test
@@ -109,7 +105,7 @@ public class GroupChatJobTest {
                 && alert.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         assertFalse(dlg.isConference());
 
-        GateTestSupport.Peer dave = new GateTestSupport.Peer(port, 'I', "dave");
+        GateTestSupport.Peer dave = new GateTestSupport.Peer(process.port, 'I', "dave");
         tm.inviteUserToConference('I', "alice", "bob", dlg.getDialogID());
         GateTestSupport.await("conference with bob", () -> dlg.isConference() && dlg.getDialogID().startsWith("conf-"));
         tm.inviteUserToConference('I', "alice", "dave", dlg.getDialogID());

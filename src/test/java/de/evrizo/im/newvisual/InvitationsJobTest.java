@@ -20,15 +20,17 @@ import android.widget.ListView;
 
 import java.util.ArrayList;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import de.evrizo.im.GateTestSupport;
 import de.evrizo.im.base.IMplusApp;
 import de.evrizo.im.history.HistoryJobTest;
 import de.evrizo.im.model.ContactListElement;
@@ -39,6 +41,9 @@ import de.evrizo.implusfull.R;
 /** Job 24: invitations by SMS, e-mail and share, over the device contacts. */
 @RunWith(RobolectricTestRunner.class)
 public class InvitationsJobTest {
+
+    @Rule
+    public final TestRule process = GateTestSupport.NEW_PROCESS;
 
     /** The device address book: phones, e-mails, raw contacts and contacts as SQLite tables. */
     public static class DeviceContacts extends ContentProvider {
@@ -76,7 +81,6 @@ public class InvitationsJobTest {
 
     @Before
     public void addressBook() throws Exception {
-        HistoryJobTest.newProcess();
         book = Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
         book.phone(1, "Ann", 1, "+4911111111", 1);
         book.phone(2, "Bob", 0, "+4922222222", 1);
@@ -87,11 +91,6 @@ public class InvitationsJobTest {
         book.db.execSQL("INSERT INTO emails VALUES(1, 'Ann', 'Ann', 'ann@mail.example', 1, 0, 1)");
         book.db.execSQL("INSERT INTO emails VALUES(6, 'Fred', 'fred@mail.example', 'fred@mail.example', 0, 0, 1)");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
-    }
-
-    @After
-    public void endProcess() throws Exception {
-        HistoryJobTest.endOfProcess();
     }
 
     private static <T extends Activity> T next(Activity from, Class<T> cls) {

@@ -22,8 +22,9 @@ import android.widget.TextView;
 import java.util.Collections;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -47,16 +48,13 @@ import de.evrizo.implusfull.R;
 @RunWith(RobolectricTestRunner.class)
 public class MasterPasswordJobTest {
 
-    @Before
-    public void newProcess() throws Exception {
-        GateTestSupport.newProcess();
-    }
+    @Rule
+    public final TestRule process = GateTestSupport.NEW_PROCESS;
 
     @After
-    public void killProcess() throws Exception {
+    public void clearMasterPassword() throws Exception {
         MasterPasswordManager.getInstance().changeMasterPassword(null);
         MasterPasswordActivity.resetTimer();
-        StatusJobTest.setExitState(true);
     }
 
     @Test

@@ -19,7 +19,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,7 +34,6 @@ import ca.galdanex.crysp.otr.iface.OTRContext;
 import ca.galdanex.crysp.otr.iface.OTRInterface;
 import ca.galdanex.crysp.otr.iface.StringTLV;
 
-import de.evrizo.gate.StandInGate;
 import de.evrizo.im.GateTestSupport;
 import de.evrizo.im.base.IMplusApp;
 import de.evrizo.im.model.ContactListElement;
@@ -47,7 +46,9 @@ import de.evrizo.implusfull.R;
 @RunWith(RobolectricTestRunner.class)
 public class OtrJobTest implements OTRCallbacks {
 
-    private final StandInGate gate = new StandInGate();
+    @Rule
+    public final GateTestSupport.NewProcessWithGate process = new GateTestSupport.NewProcessWithGate();
+
     /** The peer's OTR engine; the peer reads what it receives through it. */
     private final UserState bobOtr = new UserState(new JCAProvider());
     private final List<String> bobReads = new CopyOnWriteArrayList<>();
@@ -57,22 +58,12 @@ public class OtrJobTest implements OTRCallbacks {
     /** bob's next message goes out in two pieces, as a network splits a long one. */
     private volatile boolean split;
     private GateTestSupport.Peer bob;
-    private int port;
-
-    @Before
-    public void startGate() throws Exception {
-        port = GateTestSupport.startGate(gate);
-        GateTestSupport.deleteAllAccounts();
-        IMplusApp.getTransport().stopTransport(false); // an account an earlier test left may be connecting to its gate
-    }
 
     @After
-    public void stopGate() throws Exception {
+    public void closeBob() throws Exception {
         if (bob != null) {
             bob.close();
         }
-        GateTestSupport.deleteAllAccounts(); // the next test's app would auto-connect them to this gate's port
-        GateTestSupport.stopGate(gate);
     }
 
     @Test
@@ -164,7 +155,7 @@ public class OtrJobTest implements OTRCallbacks {
     private ChatFragmentActivity openChatWithBob() throws Exception {
         PhoneMainActivity main = Robolectric.buildActivity(PhoneMainActivity.class).setup().get();
         GateTestSupport.connectAccount('J', "alice", "pw");
-        bob = new GateTestSupport.Peer(port, 'J', "bob");
+        bob = new GateTestSupport.Peer(process.port, 'J', "bob");
         bob.onCommand = c -> {
             if ("Msg".equals(c.getName())) {
                 onWire.add(c.getText());

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -17,13 +16,13 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import de.evrizo.gate.StandInGate;
 import de.evrizo.im.GateTestSupport;
 import de.evrizo.im.base.IMplusApp;
 import de.evrizo.im.net.TransportManager;
@@ -35,21 +34,19 @@ import de.evrizo.implusfull.R;
 @Config(qualifiers = "h1200dp")
 public class SearchJobTest {
 
+    @Rule
+    public final GateTestSupport.NewProcessWithGate process = new GateTestSupport.NewProcessWithGate();
+
     private static final Uri SUGGEST = Uri.parse("content://de.evrizo.implusfull.provider/search_suggest_query");
-    private final StandInGate gate = new StandInGate();
     private GateTestSupport.Peer bob;
     private PhoneMainActivity main;
 
     /** ann's roster: Bob (online), Bo, Jimbo and Zed (id bodo), all offline. */
     @Before
     public void start() throws Exception {
-        int port = GateTestSupport.startGate(gate);
-        GateTestSupport.deleteAllAccounts();
         TransportManager tm = IMplusApp.getTransport();
-        GateTestSupport.connectAccount('J', "ann", "a1");
-        bob = new GateTestSupport.Peer(port, 'J', "bob");
-        main = Robolectric.buildActivity(PhoneMainActivity.class).setup().visible().get();
-        ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag("contacts");
+        main = ContactsJobTest.annOnContactsTab();
+        bob = new GateTestSupport.Peer(process.port, 'J', "bob");
         tm.sendAddContact('J', "ann", "bob", "Bob", "Friends");
         tm.sendAddContact('J', "ann", "bo", "Bo", "Friends");
         tm.sendAddContact('J', "ann", "jim", "Jimbo", "Friends");
@@ -60,7 +57,6 @@ public class SearchJobTest {
     @After
     public void stop() throws Exception {
         bob.close();
-        GateTestSupport.stopGate(gate);
     }
 
     @Test

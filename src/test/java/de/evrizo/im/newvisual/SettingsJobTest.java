@@ -18,7 +18,9 @@ import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -32,12 +34,14 @@ import de.evrizo.implusfull.R;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobTest {
 
+    @Rule
+    public final TestRule process = GateTestSupport.NEW_PROCESS;
+
     private static final String[] TOUCHED = {"hideoffline", "showofflinegroup", "showsmiles", "enable_rage_faces", "hidekeyboard", "proxy_enable"};
     private final Map<String, Boolean> before = new HashMap<>();
 
     @Before
-    public void newProcess() throws Exception {
-        GateTestSupport.newProcess();
+    public void keepSettings() throws Exception {
         for (String key : TOUCHED) {
             before.put(key, SettingsManager.getBooleanProperty(key));
         }
@@ -45,9 +49,8 @@ public class SettingsJobTest {
 
     /** Settings live in the JVM-wide database: put back what this test changed. */
     @After
-    public void killProcess() throws Exception {
+    public void putBackSettings() throws Exception {
         before.forEach(SettingsManager::setBooleanProperty);
-        StatusJobTest.setExitState(true);
     }
 
     @Test

@@ -16,13 +16,14 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import org.apache.commons.lang.StringUtils;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -32,7 +33,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import de.evrizo.gate.StandInGate;
 import de.evrizo.im.GateTestSupport;
-import de.evrizo.im.base.ExitApplicationProcessor;
 import de.evrizo.im.base.IMplusApp;
 import de.evrizo.im.net.TransportManager;
 import de.evrizo.im.util.Utils;
@@ -46,39 +46,33 @@ import de.evrizo.implusfull.R;
 @RunWith(RobolectricTestRunner.class)
 public class StatusJobTest {
 
-    private List<StoredStatus> statusesBefore;
-    private byte statusBefore;
-    private String psmBefore;
+    @Rule
+    public final TestRule process = GateTestSupport.NEW_PROCESS;
+
+    private Runnable putBackStatuses;
 
     @Before
-    public void newProcess() throws Exception {
-        GateTestSupport.newProcess();
-        GateTestSupport.deleteAllAccounts();
-        statusesBefore = StatusManager.getInstance().getStatusesFromDB();
-        statusBefore = IMplusApp.getTransport().getGlobalStatus();
-        psmBefore = IMplusApp.getTransport().getGlobalStatusPsm();
+    public void rememberStatuses() {
+        putBackStatuses = keepStatuses();
     }
 
-    /** Statuses live in the JVM-wide database, the global status in a static: put back what the test changed. */
     @After
-    public void killProcess() throws Exception {
-        restoreStatuses(statusesBefore);
-        IMplusApp.getTransport().setGlobalStatus(statusBefore, psmBefore, false);
-        setExitState(true);
+    public void putBackStatuses() {
+        putBackStatuses.run();
     }
 
-    static void restoreStatuses(List<StoredStatus> statuses) {
-        StatusManager.getInstance().removeAllStatuses();
-        for (StoredStatus status : statuses) {
-            StatusManager.getInstance().storeStatus(status);
-        }
-    }
-
-    /** Robolectric ends each test with IMplusApp.onTerminate, which devices never call: end as if killed. */
-    static void setExitState(boolean exiting) throws Exception {
-        Field exitState = ExitApplicationProcessor.class.getDeclaredField("exitState");
-        exitState.setAccessible(true);
-        exitState.set(ExitApplicationProcessor.getInstance(), exiting);
+    /** Statuses live in the JVM-wide database, the global status in a static: returns what puts back what a test changes. */
+    static Runnable keepStatuses() {
+        List<StoredStatus> statuses = StatusManager.getInstance().getStatusesFromDB();
+        byte status = IMplusApp.getTransport().getGlobalStatus();
+        String psm = IMplusApp.getTransport().getGlobalStatusPsm();
+        return () -> {
+            StatusManager.getInstance().removeAllStatuses();
+            for (StoredStatus stored : statuses) {
+                StatusManager.getInstance().storeStatus(stored);
+            }
+            IMplusApp.getTransport().setGlobalStatus(status, psm, false);
+        };
     }
 
     @Test
@@ -184,7 +178,6 @@ public class StatusJobTest {
         } finally {
             SettingsManager.setBooleanProperty("AGREED_LOCATION_SHARE", false);
             GateTestSupport.stopGate(gate);
-            GateTestSupport.deleteAllAccounts();
         }
     }
 

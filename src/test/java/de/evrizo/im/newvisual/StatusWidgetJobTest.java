@@ -16,11 +16,12 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -42,20 +43,17 @@ import de.evrizo.implusfull.R;
 @RunWith(RobolectricTestRunner.class)
 public class StatusWidgetJobTest {
 
+    @Rule
+    public final TestRule process = GateTestSupport.NEW_PROCESS;
+
     private final Application app = RuntimeEnvironment.getApplication();
     private final ComponentName provider = new ComponentName(app, StatusWidgetProvider.class);
     private ShadowAppWidgetManager widgets;
-    private List<StoredStatus> statusesBefore;
-    private byte statusBefore;
-    private String psmBefore;
+    private Runnable putBackStatuses;
 
     @Before
-    public void newProcess() throws Exception {
-        GateTestSupport.newProcess();
-        GateTestSupport.deleteAllAccounts();
-        statusesBefore = StatusManager.getInstance().getStatusesFromDB();
-        statusBefore = IMplusApp.getTransport().getGlobalStatus();
-        psmBefore = IMplusApp.getTransport().getGlobalStatusPsm();
+    public void keepStatusesAndInstallWidget() {
+        putBackStatuses = StatusJobTest.keepStatuses();
         widgets = shadowOf(AppWidgetManager.getInstance(app));
         AppWidgetProviderInfo info = new AppWidgetProviderInfo();
         info.provider = provider;
@@ -63,11 +61,9 @@ public class StatusWidgetJobTest {
     }
 
     @After
-    public void killProcess() throws Exception {
-        StatusJobTest.restoreStatuses(statusesBefore);
-        IMplusApp.getTransport().setGlobalStatus(statusBefore, psmBefore, false);
+    public void putBackStatuses() {
+        putBackStatuses.run();
         SettingsManager.setWidgetIsEnabled(false);
-        StatusJobTest.setExitState(true);
     }
 
     @Test
@@ -122,7 +118,6 @@ public class StatusWidgetJobTest {
             assertEquals("wanda", ((TextView) widget.findViewById(R.id.transporttext)).getText().toString());
         } finally {
             GateTestSupport.stopGate(gate);
-            GateTestSupport.deleteAllAccounts();
         }
     }
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -22,7 +21,9 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -38,22 +39,23 @@ import de.evrizo.implusfull.R;
 @RunWith(RobolectricTestRunner.class)
 public class TemplatesJobTest {
 
+    @Rule
+    public final TestRule process = GateTestSupport.NEW_PROCESS;
+
     private List<String> templatesBefore;
 
     @Before
-    public void newProcess() throws Exception {
-        GateTestSupport.newProcess();
+    public void keepTemplates() throws Exception {
         templatesBefore = TemplateManager.getTemplatesFromDB();
     }
 
     /** Templates live in the JVM-wide database: put back the ones there were. */
     @After
-    public void killProcess() throws Exception {
+    public void putBackTemplates() throws Exception {
         TemplateManager.removeAllTemplates();
         for (int i = templatesBefore.size() - 1; i >= 0; i--) {
             TemplateManager.storeTemplate(templatesBefore.get(i));
         }
-        StatusJobTest.setExitState(true);
     }
 
     @Test

@@ -21,6 +21,7 @@ import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,7 +30,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import de.evrizo.gate.StandInGate;
 import de.evrizo.im.GateTestSupport;
 import de.evrizo.im.base.IMplusApp;
 import de.evrizo.im.net.TransportManager;
@@ -47,13 +47,15 @@ import de.evrizo.implusfull.R;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UploadJobTest {
 
-    private final StandInGate gate = new StandInGate();
+    @Rule
+    public final GateTestSupport.NewProcessWithGate process = new GateTestSupport.NewProcessWithGate();
+
     private GateTestSupport.Peer pal;
     private ChatFragmentActivity chat;
 
     @Before
     public void start() throws Exception {
-        pal = ChatJobTest.connectWithPal(gate);
+        pal = ChatJobTest.connectWithPal(process.port);
         UploadDetailsActivity.uploadAction = null;
         UploadDetailsActivity.uploadFinishedAction = null;
         chat = ChatJobTest.openChat(Robolectric.buildActivity(PhoneMainActivity.class).setup().visible().get());
@@ -63,7 +65,6 @@ public class UploadJobTest {
     public void stop() throws Exception {
         SettingsManager.setStringProperty("resize_images", "0");
         pal.close();
-        GateTestSupport.stopGate(gate);
     }
 
     @Test

@@ -14,19 +14,16 @@ import android.content.Intent;
 import android.os.Looper;
 
 import java.util.Calendar;
-import java.util.Hashtable;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import de.evrizo.gate.StandInGate;
 import de.evrizo.im.GateTestSupport;
-import de.evrizo.im.base.BootJobTest;
 import de.evrizo.im.GateTestSupport.Peer;
 import de.evrizo.im.base.IMplusApp;
 import de.evrizo.im.newvisual.Preferences;
@@ -39,24 +36,16 @@ import de.evrizo.im.visual.PhoneMainActivity;
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsJobTest {
 
-    private final StandInGate gate = new StandInGate();
+    @Rule
+    public final GateTestSupport.NewProcessWithGate process = new GateTestSupport.NewProcessWithGate();
+
     private final Application app = RuntimeEnvironment.getApplication();
     private final NotificationManager nm = (NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE);
-    private int port;
-
-    @Before
-    public void startGate() throws Exception {
-        port = GateTestSupport.startGate(gate);
-    }
-
     @After
     public void stop() throws Exception {
-        GateTestSupport.stopGate(gate);
-        GateTestSupport.deleteAllAccounts();
         SettingsManager.setBooleanProperty("use_master_password", false);
         SettingsManager.setBooleanProperty("notifications_sleep_mode_key", false);
         SettingsManager.setBooleanProperty("showinstatusbar", true);
-        BootJobTest.endProcess();
     }
 
     private Notification common() {
@@ -66,7 +55,7 @@ public class NotificationsJobTest {
     @Test
     public void incomingMessageShowsNewMessagesNotification() throws Exception {
         GateTestSupport.connectAccount('J', "bob", "pw");
-        new Peer(port, 'J', "alice").msg("bob", null, "hi bob");
+        new Peer(process.port, 'J', "alice").msg("bob", null, "hi bob");
         GateTestSupport.await("new-messages notification", () -> common() != null);
 
         Intent open = shadowOf(common().contentIntent).getSavedIntent();
@@ -84,8 +73,8 @@ public class NotificationsJobTest {
     @Test
     public void severalChatsShareOneNotificationWithMarkAllRead() throws Exception {
         GateTestSupport.connectAccount('J', "bob", "pw");
-        new Peer(port, 'J', "alice").msg("bob", null, "one");
-        new Peer(port, 'J', "carol").msg("bob", null, "two");
+        new Peer(process.port, 'J', "alice").msg("bob", null, "one");
+        new Peer(process.port, 'J', "carol").msg("bob", null, "two");
         GateTestSupport.await("two chats in one notification", () -> common() != null && common().actions != null);
 
         assertTrue(String.valueOf(common().tickerText), String.valueOf(common().tickerText).contains(app.getString(de.evrizo.R.string.unread_chats)));
@@ -100,13 +89,8 @@ public class NotificationsJobTest {
 
     @Test
     public void wrongPasswordNoticeStaysUntilTheAccountConnects() throws Exception {
-        new Peer(port, 'J', "alice").close(); // alice's password at the gate is "pw"
-        Hashtable<String, String> params = new Hashtable<String, String>();
-        params.put("tr", "J");
-        params.put("login", "alice");
-        params.put("password", "wrong");
-        params.put("autoconn", "true");
-        IMplusApp.getTransport().addNewTransport(params);
+        new Peer(process.port, 'J', "alice").close(); // alice's password at the gate is "pw"
+        GateTestSupport.addAccount('J', "alice", "wrong");
         IMplusApp.getTransport().startConnecting('J', "alice");
         GateTestSupport.await("notice of the refused password", () -> fixAccountNotices() == 1);
 
@@ -124,7 +108,7 @@ public class NotificationsJobTest {
     public void masterPasswordHidesSenderAndText() throws Exception {
         GateTestSupport.connectAccount('J', "bob", "pw");
         SettingsManager.setBooleanProperty("use_master_password", true); // locked: no password entered yet
-        new Peer(port, 'J', "alice").msg("bob", null, "secret plan");
+        new Peer(process.port, 'J', "alice").msg("bob", null, "secret plan");
         GateTestSupport.await("new-messages notification", () -> common() != null);
 
         for (Notification n : shadowOf(nm).getAllNotifications()) {

@@ -15,13 +15,15 @@ import android.provider.SearchRecentSuggestions;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import de.evrizo.im.GateTestSupport;
 import de.evrizo.im.base.IMplusApp;
 import de.evrizo.im.history.HistoryJobTest;
 import de.evrizo.im.migrations.DBMigrationHelper;
@@ -32,19 +34,16 @@ import de.evrizo.im.newvisual.model.DialogContent;
 @RunWith(RobolectricTestRunner.class)
 public class StorageJobTest {
 
+    @Rule
+    public final TestRule process = GateTestSupport.NEW_PROCESS;
+
     private static final String DATA = "content://de.evrizo.implusfullprovider.DataContentProvider/";
 
     private ContentResolver resolver;
 
     @Before
     public void start() throws Exception {
-        HistoryJobTest.newProcess();
         resolver = RuntimeEnvironment.getApplication().getContentResolver();
-    }
-
-    @After
-    public void endProcess() throws Exception {
-        HistoryJobTest.endOfProcess();
     }
 
     private String first(String path, String selection) {
