@@ -1475,12 +1475,17 @@ public class TransportManager {
 
 			// The stop is skipped while a 'B' descriptor is in state 1, unless the gate
 			// disconnected us. A gate disconnect stops at once on this thread; otherwise a new
-			// thread waits 50 ms and then stops while holding the lock of
-			// IMplusApp.getTransport().
+			// thread waits 50 ms and then stops the poster taken from the manager here (a connect
+			// meanwhile opens a new one) while holding the lock of IMplusApp.getTransport().
 			if (shouldStop) {
 				if (isDisconnetedFromGate) {
 					stopTransport(false);
 				} else {
+					final Poster stopping;
+					synchronized (this) {
+						stopping = poster;
+						poster = null;
+					}
 					new Thread("disconnect-all") {
 						public void run() {
 							try {
@@ -1488,7 +1493,9 @@ public class TransportManager {
 							} catch (InterruptedException e) {
 							}
 							synchronized (IMplusApp.getTransport()) {
-								stopTransport(true);
+								if (stopping != null) {
+									stopping.stopPoster(true);
+								}
 							}
 						}
 					}.start();

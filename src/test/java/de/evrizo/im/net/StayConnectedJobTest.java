@@ -33,7 +33,7 @@ import de.evrizo.im.newvisual.model.SimpleIconifiedText;
 import de.evrizo.im.visual.PhoneMainActivity;
 import de.evrizo.implusfull.R;
 
-/** Job "stay connected": add a Jabber account (Add account grid, its configuration screen), see it online with its contacts, disconnect and connect all, survive a gate drop, exit. */
+/** Job "stay connected": add a Jabber account (Add account grid, its configuration screen), see it online with its contacts, disconnect and connect all (also at once), survive a gate drop, exit. */
 @RunWith(RobolectricTestRunner.class)
 public class StayConnectedJobTest {
 
@@ -78,6 +78,14 @@ public class StayConnectedJobTest {
         GateTestSupport.await("stayer offline", () -> tm.getPoster() == null && !tm.isConnected('J', "stayer") && !palShown());
         main.findViewById(R.id.btnConnectAll).performClick();
         GateTestSupport.await("stayer back", () -> tm.isConnected('J', "stayer") && palShown());
+        main.findViewById(R.id.btnDisconnectAll).performClick();
+        main.findViewById(R.id.btnConnectAll).performClick(); // at once: the disconnect's delayed stop must spare the new login
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if ("disconnect-all".equals(t.getName())) {
+                t.join(15000);
+            }
+        }
+        GateTestSupport.await("stayer back at once", () -> tm.getPoster() != null && tm.isConnected('J', "stayer") && palShown());
 
         Poster before = tm.getPoster();
         gate.stop();
