@@ -1,8 +1,10 @@
 package de.evrizo.im.newvisual;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
+import de.evrizo.im.util.managers.SettingsManager;
 import de.evrizo.implusfull.R;
 
 public class BeepPromoActivity extends IMplusActivity{
@@ -18,5 +20,32 @@ public class BeepPromoActivity extends IMplusActivity{
 
         View buttonClose = findViewById(R.id.close_promo);
         buttonClose.setOnClickListener(new BeepPromoCloseListener(this));
+    }
+
+    private static class BeepPromoRegisterListener implements View.OnClickListener {
+        private final BeepPromoActivity activity;
+
+        BeepPromoRegisterListener(BeepPromoActivity activity) {
+            this.activity = activity;
+        }
+
+        public void onClick(View v) {
+            SettingsManager.setBeepPromoShowed(true);
+            activity.startActivity(new Intent(activity, BeepConfActivity.class));
+            activity.finish();
+        }
+    }
+
+    private static class BeepPromoCloseListener implements View.OnClickListener {
+        private final BeepPromoActivity activity;
+
+        BeepPromoCloseListener(BeepPromoActivity activity) {
+            this.activity = activity;
+        }
+
+        public void onClick(View v) {
+            SettingsManager.setBeepPromoShowed(true);
+            activity.finish();
+        }
     }
 }

@@ -1,9 +1,11 @@
 package de.evrizo.im.newvisual;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 
-import de.evrizo.im.util.globals.Settings;
+import de.evrizo.im.newvisual.components.SafeDialog;
+import de.evrizo.im.util.managers.SettingsManager;
 import de.evrizo.implusfull.R;
 
 public class BeepPromoDialog extends SafeDialog {
@@ -20,12 +22,37 @@ public class BeepPromoDialog extends SafeDialog {
 
     }
     /**
-     * Settings are saved after every dismissal, whichever button or code path closed the dialog.
+     * The promo is marked shown after every dismissal, whichever button or code path closed the dialog.
      */
     @Override
     public void dismiss() {
         super.dismiss();
-        Settings.save();
+        SettingsManager.setBeepPromoShowed(true);
+    }
+
+    private static class BeepDialogRegisterListener implements View.OnClickListener {
+        private final BeepPromoDialog dialog;
+
+        BeepDialogRegisterListener(BeepPromoDialog dialog) {
+            this.dialog = dialog;
+        }
+
+        public void onClick(View v) {
+            dialog.activity.startActivity(new Intent(dialog.activity, BeepConfActivity.class));
+            dialog.dismiss();
+        }
+    }
+
+    private static class BeepDialogCloseListener implements View.OnClickListener {
+        private final BeepPromoDialog dialog;
+
+        BeepDialogCloseListener(BeepPromoDialog dialog) {
+            this.dialog = dialog;
+        }
+
+        public void onClick(View v) {
+            dialog.dismiss();
+        }
     }
 
 

@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.AdapterView;
@@ -262,13 +261,12 @@ public class StatusDialogLayout extends LinearLayout
 						}
 					}
 	
-					// With no accounts configured, the network picker opens.
+					// With no accounts configured, the account list opens with the add action
+					// requested.
 					if (!IMplusApp.getTransport().hasConfiguredAccounts()) {
-						if (currentActivity instanceof FragmentActivity) {
-							TransportsGridActivity.show((FragmentActivity) currentActivity);
-						} else {
-							currentActivity.startActivity(new Intent(currentActivity, TransportsGridActivity.class));
-						}
+						Intent in = new Intent(currentActivity, TransportsListActivity.class);
+						in.putExtra("add-pressed", true);
+						currentActivity.startActivity(in);
 					}
 	
 					statusManager.getStatusAdapter().notifyDataSetChanged();

@@ -1,5 +1,6 @@
 package de.evrizo.im.newvisual;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
@@ -137,6 +138,11 @@ public class TransportsListActivity extends IMplusListActivity implements Adapte
 			public void onNothingSelected(AdapterView<?> listView) {
 			}
 		});
+	}
+
+	@Override
+	protected Dialog onCreateDialog(int id) {
+		return id == 14 ? new BeepPromoDialog(this) : super.onCreateDialog(id);
 	}
 
 	// when one of the transports is selected

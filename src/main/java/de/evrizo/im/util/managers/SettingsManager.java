@@ -939,6 +939,14 @@ public class SettingsManager {
         return isBeepPanelHided;
     }
 
+    public static boolean wasBeepPromoShowed() {
+        return getBooleanProperty("beep_promo_showed", false);
+    }
+
+    public static void setBeepPromoShowed(boolean value) {
+        setBooleanProperty("beep_promo_showed", value);
+    }
+
     private static void readBeepAccountState() {
         isBeepPanelHided = getBooleanProperty("beepaccounthided", false);
     }
