@@ -5,13 +5,17 @@ import java.io.IOException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
+import de.evrizo.im.util.managers.SettingsManager;
+
 /**
- * TLS connection to the gate
+ * TLS connection to the gate; inside an HTTP CONNECT tunnel of the user's proxy when it is on
  */
 public class SSLConnection extends Connection {
 
     public SSLConnection(String host, int port) throws IOException {
-        SSLSocket sslSocket = (SSLSocket) SSLSocketFactory.getDefault().createSocket(host, port);
+        SSLSocketFactory factory = (SSLSocketFactory) SSLSocketFactory.getDefault();
+        SSLSocket sslSocket = (SSLSocket) (SettingsManager.connectWithProxy()
+                ? factory.createSocket(tunnel(host, port), host, port, true) : factory.createSocket(host, port));
         socket = sslSocket;
         sslSocket.startHandshake();
     }
