@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -16,6 +17,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.HexFormat;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -41,6 +43,9 @@ public class StandInGate {
     /** Conference id -> members; and "inviter account key;inviter's own dialog id" -> conference id. */
     private final Map<String, Set<Account>> conferences = new HashMap<>();
     private final Map<String, String> conferenceOf = new HashMap<>();
+    /** Rooms are conferences too: room id -> { name, persistent, public }; "room id;login" -> the member's nick. */
+    private final Map<String, String[]> rooms = new LinkedHashMap<>();
+    private final Map<String, String> nicks = new HashMap<>();
 
     private static final class Contact {
         String nick, group;
@@ -307,7 +312,9 @@ public class StandInGate {
                 }
                 List<String> out = new ArrayList<>();
                 for (Account r : to) {
-                    out.add(cmd("Msg", "tr", a.tr, "lgn", r.lgn, "id", a.lgn, "dlgid", dlg, "text", c.get("text"), "msgId",
+                    // In a room the sender shows as "<room>/<nick>".
+                    String from = rooms.containsKey(dlg) ? dlg + "/" + nicks.get(dlg + ";" + a.lgn) : a.lgn;
+                    out.add(cmd("Msg", "tr", a.tr, "lgn", r.lgn, "id", from, "dlgid", dlg, "text", c.get("text"), "msgId",
                             "g" + (++messageSeq), "time", String.valueOf(System.currentTimeMillis())));
                 }
                 // The client reads frames of at most 32767 bytes: a longer message can't reach it.
@@ -400,10 +407,54 @@ public class StandInGate {
                 break;
             case "Leave":
                 Set<Account> left = conferences.get(c.getOrDefault("dlgid", ""));
+                String[] room = rooms.get(c.get("dlgid"));
                 if (left != null && left.remove(a)) {
                     for (Account m : left) {
-                        deliver(m, cmd("Bye", "tr", a.tr, "lgn", m.lgn, "id", a.lgn, "dlgid", c.get("dlgid")));
+                        deliver(m, room == null ? cmd("Bye", "tr", a.tr, "lgn", m.lgn, "id", a.lgn, "dlgid", c.get("dlgid")) : cmd("Chat", "action", "leave",
+                                "tr", a.tr, "lgn", m.lgn, "id", c.get("dlgid") + "/" + nicks.get(c.get("dlgid") + ";" + a.lgn), "dlgid", c.get("dlgid")));
                     }
+                    if (room != null && left.isEmpty() && !"true".equals(room[1])) {
+                        rooms.remove(c.get("dlgid"));
+                    }
+                }
+                break;
+            case "Chat":
+                // Rooms: create (then the creator joins), find public rooms by name, join; the client opens a room on "create".
+                Map<String, String> opts = new HashMap<>();
+                for (String kv : c.getOrDefault("extOpts", "").split("&")) {
+                    String[] p = kv.split("=", 2);
+                    opts.put(p[0], p.length < 2 ? "" : URLDecoder.decode(p[1], StandardCharsets.UTF_8));
+                }
+                String roomId = "create".equals(c.get("action")) ? "room-" + token() : c.getOrDefault("dlgid", "");
+                if ("create".equals(c.get("action"))) {
+                    rooms.put(roomId, new String[] { opts.getOrDefault("name", ""), opts.get("persistent"), opts.get("public") });
+                    conferences.put(roomId, new LinkedHashSet<>());
+                }
+                if ("discover".equals(c.get("action"))) {
+                    String filter = opts.getOrDefault("nameFilter", "").toLowerCase();
+                    int offset = Integer.parseInt(opts.getOrDefault("offset", "0"));
+                    List<String> found = rooms.entrySet().stream()
+                            .filter(e -> "true".equals(e.getValue()[2]) && e.getValue()[0].toLowerCase().contains(filter))
+                            .skip(offset).limit(Integer.parseInt(opts.getOrDefault("limit", "100")) - offset)
+                            .map(e -> URLEncoder.encode(e.getKey() + "|" + e.getValue()[0], StandardCharsets.UTF_8)).toList();
+                    // The client reads the rooms after the first '=' of ids, each as URL-encoded "id|name".
+                    s.send(cmd("Chat", "action", "discover", "tr", a.tr, "lgn", a.lgn, "host", c.get("host"),
+                            "ids", found.isEmpty() ? null : "rooms=" + String.join("&", found)));
+                } else if (rooms.containsKey(roomId) && ("create".equals(c.get("action")) || "join".equals(c.get("action")))) {
+                    String nick = c.getOrDefault("nick", a.lgn);
+                    nicks.put(roomId + ";" + a.lgn, nick);
+                    if (conferences.get(roomId).add(a)) {
+                        for (Account m : conferences.get(roomId)) {
+                            if (m != a) {
+                                deliver(m, cmd("Chat", "action", "join", "tr", a.tr, "lgn", m.lgn, "id", roomId + "/" + nick, "actorNick", nick, "dlgid", roomId));
+                            }
+                        }
+                    }
+                    String[] r = rooms.get(roomId);
+                    s.send(cmd("Chat", "action", "create", "tr", a.tr, "lgn", a.lgn, "dlgid", roomId, "extOpts",
+                            "persistent=" + r[1] + "&public=" + r[2] + "&name=" + URLEncoder.encode(r[0], StandardCharsets.UTF_8)));
+                } else {
+                    log("no such room or action, ignored: " + c);
                 }
                 break;
             default:

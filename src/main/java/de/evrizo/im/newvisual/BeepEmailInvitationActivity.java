@@ -340,7 +340,7 @@ public class BeepEmailInvitationActivity extends BaseFragmentActivity {
                 header = getString(de.evrizo.R.string.beep_invitation_text_header);
             }
 
-            sendIntent.putExtra(Intent.EXTRA_SUBJECT, getString(de.evrizo.R.string.beep_invitation_subject, header));
+            sendIntent.putExtra(Intent.EXTRA_SUBJECT, getString(de.evrizo.R.string.beep_invitation_subject, IMplusApp.APP_NAME));
             sendIntent.putExtra(Intent.EXTRA_TEXT, getString(de.evrizo.R.string.beep_invitation_email_text, header, "http://www.im-vendor.example/en/products/details.php?product=im&amp;platform=android"));
 
             // "message/rfc822" limits the chooser to apps that handle email.

@@ -699,6 +699,7 @@ public class ContactsFragment extends BaseListFragment implements GestureDetecto
         // requires.
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(statusDialogLayout);
+        statusDialogLayout.setTag(dialog);
         dialog.getWindow().setGravity(Gravity.CENTER);
 
         return dialog;

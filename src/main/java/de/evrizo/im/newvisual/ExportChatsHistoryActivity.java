@@ -33,6 +33,7 @@ public class ExportChatsHistoryActivity extends IMplusActivity {
             public void run() {
                 final StringBuilder text = new StringBuilder();
                 for (DialogContent dialog : dialogs) {
+                    dialog.saveMessages();
                     ContactListElement cle = dialog.getCleOwnerDialog() == null ? null
                             : IMplusApp.getContactList().get(dialog.getCleOwnerDialog());
                     if (cle != null) {

@@ -100,6 +100,7 @@ public class SearchActivity extends BaseFragmentActivity {
 
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.search_menu, menu);
+		menu.add(Menu.NONE, 1, Menu.NONE, R.string.clear_search_history);
 
 		SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
 		MenuItem searchItem = menu.findItem(R.id.search);

@@ -113,6 +113,7 @@ public class SearchActivityFragment extends BaseListFragment implements AdapterV
                 IMplusApp.mHandler.post(new Runnable() {
                     public void run() {
                         adapter.clear();
+                        adapter.notifyDataSetChanged();
                     }
                 });
                 for (final ContactListElement cle : SuggestionProvider.getContactsByQuery(query)) {

@@ -175,10 +175,10 @@ public class StatusDialogLayout extends LinearLayout
 								});
 							}
 
-							// In dialog mode this layout lives in dialog 1. In widget mode it is
-							// the whole activity, so the activity is finished instead.
+							// In dialog mode this layout lives in the dialog kept as its tag. In widget
+							// mode it is the whole activity, so the activity is finished instead.
 							if (!isWidget) {
-								currentActivity.removeDialog(1);
+								((Dialog) getTag()).dismiss();
 							} else {
 								((Activity)currentActivity).finish();
 							}
@@ -194,7 +194,7 @@ public class StatusDialogLayout extends LinearLayout
 							// Offline disconnects every transport only in dialog mode. The widget
 							// mode just closes.
 							tmanager.disconnectAll(false);
-							currentActivity.removeDialog(1);
+							((Dialog) getTag()).dismiss();
 						} else {
 							((Activity)currentActivity).finish();
 						}
@@ -229,7 +229,7 @@ public class StatusDialogLayout extends LinearLayout
 							}
 						}
 						if (!isWidget) {
-							currentActivity.removeDialog(1);
+							((Dialog) getTag()).dismiss();
 						} else {
 							((Activity)currentActivity).finish();
 						}

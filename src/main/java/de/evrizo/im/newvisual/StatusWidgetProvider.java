@@ -23,7 +23,7 @@ import java.util.Vector;
 
 /**
  * Home-screen widget showing the global status and up to ten connected accounts. Tapping the
- * status opens StatusWidgetActivity and tapping the icon opens MainActivity.
+ * status opens StatusWidgetActivity and tapping the icon opens the main screen.
  */
 public class StatusWidgetProvider extends AppWidgetProvider 
 {
@@ -126,7 +126,7 @@ public class StatusWidgetProvider extends AppWidgetProvider
                 // being treated as the same one.
                 final PendingIntent pendingIntent = PendingIntent.getActivity(context, Informer.generateRandomRequestCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);                
 
-                final Intent contentIntent = new Intent(context, MainActivity.class);
+                final Intent contentIntent = new Intent(context, IMplusApp.getLaunchActivity());
 			    final PendingIntent pendingContentIntent = PendingIntent.getActivity(context, Informer.generateRandomRequestCode(), contentIntent, 0);
 			    
 			    views.setOnClickPendingIntent(R.id.statusandtransportlayout, pendingIntent);
@@ -210,7 +210,7 @@ public class StatusWidgetProvider extends AppWidgetProvider
             // INVISIBLE keeps the image's space in the layout, unlike GONE.
             views.setViewVisibility(R.id.statusimage, View.INVISIBLE);
             
-            Intent contentIntent = new Intent(context, MainActivity.class);
+            Intent contentIntent = new Intent(context, IMplusApp.getLaunchActivity());
             PendingIntent pendingContentIntent = PendingIntent.getActivity(context, 0, contentIntent, 0);
 
             views.setOnClickPendingIntent(R.id.statusandtransportlayout, pendingContentIntent);

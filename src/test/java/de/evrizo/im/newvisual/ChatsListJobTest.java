@@ -111,6 +111,21 @@ public class ChatsListJobTest {
         SettingsManager.setBooleanProperty("closealldialogsdialogshow", true);
     }
 
+    @Test
+    public void exportHoldsTheOpenChatsMessages() {
+        pal.msg("me", null, "ping");
+        awaitRows("Today 1", "Pal: ping (1)");
+        Menu menu = new RoboMenu(main);
+        main.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        main.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        assertTrue(menu.findItem(R.id.menuExportHistory).isVisible());
+        main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.menuExportHistory));
+        ExportChatsHistoryActivity export = Robolectric.buildActivity(ExportChatsHistoryActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        GateTestSupport.await("history exported", export::isFinishing);
+        Intent send = shadowOf(export).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT).contains("Pal: ping"));
+    }
+
     private void awaitRows(String... expected) {
         GateTestSupport.awaitRows(this::rows, expected);
     }

@@ -5,9 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.Window;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TabHost;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -25,6 +33,7 @@ import de.evrizo.im.model.ContactListElement;
 import de.evrizo.im.net.TransportManager;
 import de.evrizo.im.newvisual.model.DialogContent;
 import de.evrizo.im.protocol.ProtocolCommand;
+import de.evrizo.im.util.managers.DialogManager;
 import de.evrizo.im.visual.PhoneMainActivity;
 import de.evrizo.implusfull.R;
 
@@ -113,6 +122,77 @@ public class GroupChatJobTest {
         assertEquals(dlg.getDialogID(), dave.last("Join").getDlgID());
         assertEquals(dlg.getDialogID(), bob.last("Join").getDlgID());
         assertEquals("dave", bob.last("Join").getId());
+    }
+
+    @Test
+    public void roomCreatedByOneIsFoundAndJoinedByAnotherAndAMessageReachesBoth() throws Exception {
+        GateTestSupport.connectAccount('J', "ann", "pw");
+        GateTestSupport.connectAccount('J', "ben", "pw");
+        ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag("chats_list");
+        shadowOf(Looper.getMainLooper()).idle();
+        chatsMenu(R.id.menuCreateRoom);
+        CreateRoomActivivty create = Robolectric.buildActivity(CreateRoomActivivty.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        account(create, "ann");
+        ((EditText) create.findViewById(R.id.room_name)).setText("Book club");
+        ((CheckBox) create.findViewById(R.id.room_persistent)).setChecked(true);
+        ((CheckBox) create.findViewById(R.id.room_public)).setChecked(true);
+        create.findViewById(R.id.create_room_btn).performClick();
+        GateTestSupport.await("ann's room", () -> room("ann") != null && room("ann").isPersistent());
+
+        chatsMenu(R.id.menuFindRoom);
+        FindRoomActivity find = Robolectric.buildActivity(FindRoomActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        account(find, "ben");
+        ((EditText) find.findViewById(R.id.room_name)).setText("book");
+        find.findViewById(R.id.find_room_btn).performClick();
+        ListView found = find.findViewById(android.R.id.list);
+        GateTestSupport.await("room found", () -> found.getAdapter().getCount() == 1);
+        assertEquals("Book club", found.getAdapter().getItem(0));
+        found.performItemClick(null, 0, 0);
+        GateTestSupport.await("ben's room", () -> room("ben") != null);
+        String id = room("ann").getDialogID();
+        assertEquals(id, room("ben").getDialogID());
+
+        GateTestSupport.Peer cat = new GateTestSupport.Peer(process.port, 'J', "cat");
+        cat.send("Chat action(join) tr(J) lgn(cat) nick(Cat) dlgid(" + id + ")");
+        cat.msg(id, id, "hello room");
+        GateTestSupport.await("ann and ben read cat", () -> said(room("ann"), "Cat: hello room") && said(room("ben"), "Cat: hello room"));
+        DialogManager.showDialog(room("ben"));
+        ChatFragmentActivity chat = Robolectric.buildActivity(ChatFragmentActivity.class, shadowOf(main).getNextStartedActivity()).setup().visible().get();
+        assertTrue(OtrJobTest.shows(chat, "hello room"));
+        shadowOf(chat).clickMenuItem(R.id.menuLeaveConference);
+        ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
+        GateTestSupport.await("cat told ben left", () -> cat.last("Chat") != null && "leave".equals(cat.last("Chat").getStringParam("action")));
+        assertEquals(id + "/ben", cat.last("Chat").getId());
+    }
+
+    private void chatsMenu(int item) {
+        Menu menu = new RoboMenu(main);
+        main.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        main.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        assertTrue(menu.findItem(item).isVisible());
+        main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(item));
+    }
+
+    private static void account(Activity screen, String login) {
+        Spinner accounts = screen.findViewById(R.id.room_account);
+        for (int i = 0; i < accounts.getCount(); i++) {
+            if (login.equals(accounts.getItemAtPosition(i))) {
+                accounts.setSelection(i);
+            }
+        }
+    }
+
+    private static DialogContent room(String login) {
+        for (DialogContent d : DialogManager.getDialogs().values()) {
+            if (login.equals(d.getLogin()) && "Book club".equals(d.getTopic())) {
+                return d;
+            }
+        }
+        return null;
+    }
+
+    private static boolean said(DialogContent room, String line) {
+        return room.getMessages().stream().anyMatch(m -> line.equals(m.getName() + ": " + m.getText()));
     }
 
     private static String text(ProtocolCommand c) {

@@ -31,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import de.evrizo.im.GateTestSupport;
-import de.evrizo.im.base.IMplusApp;
 import de.evrizo.im.history.HistoryJobTest;
 import de.evrizo.im.model.ContactListElement;
 import de.evrizo.im.model.DeviceContact;
@@ -162,6 +161,7 @@ public class InvitationsJobTest {
         mail.findViewById(R.id.btnSend).performClick();
         Intent send = shadowOf(mail).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("ann@mail.example", send.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertEquals("Join me on IMplus", send.getStringExtra(Intent.EXTRA_SUBJECT));
     }
 
     @Test
@@ -181,6 +181,7 @@ public class InvitationsJobTest {
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertNotNull(share);
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals(IMplusApp.getInstance().getString(R.string.beep_invitation_text), share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Join me on IMplus", share.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT), share.getStringExtra(Intent.EXTRA_TEXT).startsWith("Join me on IMplus! Get it here: http://"));
     }
 }

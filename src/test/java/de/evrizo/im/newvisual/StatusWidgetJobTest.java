@@ -79,7 +79,7 @@ public class StatusWidgetJobTest {
         StatusManager.getInstance().storeStatus(new StoredStatus((byte) 3, "Meeting"));
         shadowOf(app).clearNextStartedActivities();
         widget.findViewById(R.id.appiconlayout).performClick();
-        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(IMplusApp.getLaunchActivity().getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         widget.findViewById(R.id.statusandtransportlayout).performClick();
         Intent picker = shadowOf(app).getNextStartedActivity();
         assertEquals(StatusWidgetActivity.class.getName(), picker.getComponent().getClassName());

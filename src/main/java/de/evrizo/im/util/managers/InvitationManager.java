@@ -33,9 +33,9 @@ public class InvitationManager {
 		
         Intent sharingIntent = new Intent(Intent.ACTION_SEND);
         sharingIntent.setType("text/plain");
-        sharingIntent.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.beep_invitation_subject));
+        sharingIntent.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.beep_invitation_subject, IMplusApp.APP_NAME));
         sharingIntent.putExtra(Intent.EXTRA_TEXT,
-                               context.getString(R.string.beep_invitation_text));
+                               context.getString(R.string.beep_invitation_text, context.getString(R.string.beep_invitation_text_header), "http://www.im-vendor.example/en/products/details.php?product=im&amp;platform=android"));
 
         String title = context.getString(R.string.beep_invitation_title);
         
