@@ -3,10 +3,10 @@ package de.evrizo.im.newvisual;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -37,6 +37,7 @@ import de.evrizo.im.GateTestSupport;
 import de.evrizo.im.base.IMplusApp;
 import de.evrizo.im.util.managers.SettingsManager;
 import de.evrizo.im.util.managers.TransportSettings;
+import de.evrizo.im.visual.PhoneMainActivity;
 import de.evrizo.implusfull.R;
 
 /**
@@ -84,10 +85,12 @@ public class BeepJobTest {
         assertTrue(relay.await("SyncCL ").startsWith("SyncCL tr(B) lgn(b77) cl("));
         GateTestSupport.await("code screen", () -> beep.findViewById(R.id.account_settings_verify_layout).getVisibility() == View.VISIBLE);
 
-        beep.finish(); // later, from the Beep line: the wizard goes on at the code
-        BeepConfActivity again = Robolectric.buildActivity(BeepConfActivity.class, new Intent(beep, BeepConfActivity.class)
-                .putExtra("trtoconfigure", "B").putExtra("accnametoconfigure", "b77")).setup().get();
-        assertEquals(View.VISIBLE, again.findViewById(R.id.account_settings_verify_layout).getVisibility());
+        beep.finish(); // later, from the Beep line of the accounts tab: the wizard goes on at the code
+        PhoneMainActivity main = Robolectric.buildActivity(PhoneMainActivity.class).setup().get();
+        main.setTab("accounts", null);
+        main.findViewById(R.id.beepAccounttLayout).performClick();
+        BeepConfActivity again = Robolectric.buildActivity(BeepConfActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        assertTrue(again.findViewById(R.id.activationcode).isShown() && !again.findViewById(R.id.buttonDone).isShown());
         ((EditText) again.findViewById(R.id.activationcode)).setText("4711");
         assertEquals("Login tr(B) lgn(b77) pwd() extOpts(secretCode=4711)", relay.await("Login tr(B)"));
 

@@ -67,6 +67,7 @@ public class GroupChatJobTest {
                 .setup().visible().get();
         ListView rows = invite.findViewById(R.id.invite_user_list);
         GateTestSupport.await("carol offered", () -> rows.getChildCount() == 1);
+        assertFalse(invite.findViewById(R.id.text_empty).isShown());
         rows.getChildAt(0).performClick();
         invite.findViewById(R.id.invite_btn).performClick();
 

@@ -88,7 +88,8 @@ public class OtrJobTest implements OTRCallbacks {
         OTRAuthenticationActivity auth = Robolectric.buildActivity(OTRAuthenticationActivity.class,
                 shadowOf(chat).getNextStartedActivity()).setup().get();
         ((Spinner) auth.findViewById(R.id.otr_auth_type)).setSelection(1);
-        GateTestSupport.await("shared secret form", () -> auth.findViewById(R.id.otr_shared_secret_layout).isShown());
+        GateTestSupport.await("shared secret form", () -> auth.findViewById(R.id.otr_shared_secret_edittext).isShown()
+                && !auth.findViewById(R.id.otr_smp_question_edittext).isShown());
         ((EditText) auth.findViewById(R.id.otr_shared_secret_edittext)).setText("blue");
         auth.findViewById(R.id.otr_auth_enter_button).performClick();
         assertTrue(auth.isFinishing());
