@@ -1,13 +1,19 @@
 // Stand-in gate server: a small in-memory gate on the loopback address that speaks the client's gate protocol.
 package de.evrizo.gate;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -21,6 +27,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class StandInGate {
 
@@ -41,6 +49,8 @@ public class StandInGate {
     /** Conference id -> members; and "inviter account key;inviter's own dialog id" -> conference id. */
     private final Map<String, Set<Account>> conferences = new HashMap<>();
     private final Map<String, String> conferenceOf = new HashMap<>();
+    /** The HTTP side: avatars, file upload. */
+    public final Web web = new Web(this);
 
     private static final class Contact {
         String nick, group;
@@ -65,12 +75,19 @@ public class StandInGate {
     public static void main(String[] args) throws Exception {
         verbose = true;
         StandInGate gate = new StandInGate();
-        System.out.println("Stand-in gate listening on 127.0.0.1:" + gate.start(args.length > 0 ? Integer.parseInt(args[0]) : 30000));
+        int port = gate.start(args.length > 0 ? Integer.parseInt(args[0]) : 30000, args.length > 1 ? Integer.parseInt(args[1]) : 0);
+        System.out.println("Stand-in gate listening on 127.0.0.1:" + port + ", web port (customavatarport) " + gate.web.port());
         gate.acceptor.join();
     }
 
     /** Listens on the loopback address; port 0 takes a free port. Returns the bound port. */
     public synchronized int start(int port) throws IOException {
+        return start(port, 0);
+    }
+
+    /** start(port), with the web side on webPort (0: a free port, see web.port()). */
+    public synchronized int start(int port, int webPort) throws IOException {
+        web.start(webPort);
         server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         acceptor = new Thread(() -> {
             while (!server.isClosed()) {
@@ -94,6 +111,7 @@ public class StandInGate {
 
     /** Closes the port (it is free again on return) and every connection; accounts and lists are kept. */
     public void stop() {
+        web.stop();
         try {
             server.close();
             acceptor.join();
@@ -274,12 +292,16 @@ public class StandInGate {
         }
         a.queue.clear();
         announce(a);
+        web.loggedIn(a);
     }
 
     private void accountCommand(Session s, Account a, String name, Map<String, String> c) {
         String id = c.get("id");
         Contact k = id == null ? null : a.contacts.get(id);
         switch (name) {
+            case "AvatarReq":
+                web.avatarRequested(a, id);
+                break;
             case "ChS":
                 if ("OFL".equals(c.get("st"))) {
                     logout(a);
@@ -562,5 +584,207 @@ public class StandInGate {
 
     private static boolean isLetter(char ch) {
         return ch >= 'a' && ch <= 'z' || ch >= 'A' && ch <= 'Z';
+    }
+
+    /**
+     * The gate's web side on its own HTTP port (the client's setting customavatarport): avatars
+     * (/gate/upload_avatar, /gate/get_avatar) and file upload (/put.php), whose stored files it serves.
+     */
+    public static final class Web {
+        private final StandInGate gate;
+        private HttpServer server;
+        /** "tr;lgn" -> avatar bytes, and its hash. */
+        private final Map<String, byte[]> avatars = new HashMap<>();
+        private final Map<String, String> avatarHashes = new HashMap<>();
+        /** Uploaded files by their link's path. */
+        private final Map<String, byte[]> files = new HashMap<>();
+
+        Web(StandInGate gate) {
+            this.gate = gate;
+        }
+
+        void start(int port) throws IOException {
+            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
+            server.createContext("/", x -> {
+                try {
+                    serve(x);
+                } catch (RuntimeException e) {
+                    log("web: " + e);
+                    reply(x, 500, null, new byte[0]);
+                }
+            });
+            server.start();
+        }
+
+        /** The bound port. */
+        public int port() {
+            return server.getAddress().getPort();
+        }
+
+        /** Closes the web port; avatars and files are kept. */
+        public void stop() {
+            if (server != null) {
+                server.stop(0);
+            }
+        }
+
+        private void serve(HttpExchange x) throws IOException {
+            String path = x.getRequestURI().getPath();
+            Map<String, String> q = query(x.getRequestURI().getRawQuery());
+            log("web < " + x.getRequestMethod() + " " + path);
+            if (path.equals("/gate/upload_avatar")) {
+                Map<String, String> f = form(x);
+                synchronized (gate) {
+                    Account a = logged(f.get("sid"), utf8(f.get("tr")), utf8(f.get("lgn")));
+                    if (a == null) {
+                        reply(x, 401, null, new byte[0]);
+                        return;
+                    }
+                    if ("true".equals(f.get("remove"))) {
+                        avatars.remove(a.tr + ";" + a.lgn);
+                        avatarHashes.remove(a.tr + ";" + a.lgn);
+                    } else {
+                        byte[] image = f.getOrDefault("userfile", "").getBytes(StandardCharsets.ISO_8859_1);
+                        avatars.put(a.tr + ";" + a.lgn, image);
+                        avatarHashes.put(a.tr + ";" + a.lgn, md5(image));
+                    }
+                    // The owner and every account that lists it hear of the new hash (an empty one: removed).
+                    String hash = avatarHashes.getOrDefault(a.tr + ";" + a.lgn, "");
+                    for (Account w : gate.accounts.values()) {
+                        if (w.session != null && w.tr.equals(a.tr) && (w == a || w.contacts.containsKey(a.lgn))) {
+                            w.session.send(cmd("AvatarHash", "tr", a.tr, "lgn", w.lgn, "id", a.lgn, "hash", hash));
+                        }
+                    }
+                }
+                reply(x, 200, null, new byte[0]);
+            } else if (path.equals("/gate/get_avatar")) {
+                byte[] image;
+                String hash;
+                synchronized (gate) {
+                    Account a = logged(q.get("sid"), q.get("tr1"), q.get("lgn1"));
+                    String id = q.get("id1");
+                    if (a == null) {
+                        reply(x, 401, null, new byte[0]);
+                        return;
+                    }
+                    image = a.lgn.equals(id) || a.contacts.containsKey(id) ? avatars.get(a.tr + ";" + id) : null;
+                    hash = avatarHashes.get(a.tr + ";" + id);
+                }
+                if (image == null) {
+                    reply(x, 404, null, new byte[0]);
+                    return;
+                }
+                // One MIME part: the client reads the IMPlus-* headers and Content-Length bytes of image.
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
+                body.write(("--" + BOUNDARY + "\r\nIMPlus-Hash: " + hash + "\r\nIMPlus-Tr: " + q.get("tr1") + "\r\nIMPlus-UserID: " + q.get("id1")
+                        + "\r\nIMPlus-Lgn: " + q.get("lgn1") + "\r\nContent-Length: " + image.length + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+                body.write(image);
+                body.write(("\r\n--" + BOUNDARY + "--\r\n").getBytes(StandardCharsets.UTF_8));
+                reply(x, 200, "multipart/mixed; boundary=" + BOUNDARY, body.toByteArray());
+            } else if (path.equals("/put.php") && x.getRequestMethod().equals("POST")) {
+                Map<String, String> f = form(x);
+                if (!f.containsKey("userfile")) {
+                    reply(x, 400, null, new byte[0]);
+                    return;
+                }
+                String link;
+                synchronized (gate) {
+                    link = "/files/" + gate.token() + "/" + URLEncoder.encode(utf8(f.getOrDefault("userfile.filename", "file")), StandardCharsets.UTF_8);
+                    files.put(link, f.get("userfile").getBytes(StandardCharsets.ISO_8859_1));
+                }
+                // The link on the first line, at the host and port the client asked.
+                reply(x, 200, "text/plain; charset=UTF-8", ("http://" + x.getRequestHeaders().getFirst("Host") + link + "\n").getBytes(StandardCharsets.UTF_8));
+            } else {
+                byte[] file;
+                synchronized (gate) {
+                    file = x.getRequestMethod().equals("GET") ? files.get(x.getRequestURI().getRawPath()) : null;
+                }
+                reply(x, file == null ? 404 : 200, "application/octet-stream", file == null ? new byte[0] : file);
+            }
+        }
+
+        /** After a login: the hashes of the account's own avatar and its contacts' avatars. */
+        void loggedIn(Account a) {
+            List<String> ids = new ArrayList<>(a.contacts.keySet());
+            ids.add(a.lgn);
+            for (String id : ids) {
+                if (avatarHashes.containsKey(a.tr + ";" + id)) {
+                    a.session.send(cmd("AvatarHash", "tr", a.tr, "lgn", a.lgn, "id", id, "hash", avatarHashes.get(a.tr + ";" + id)));
+                }
+            }
+        }
+
+        /** AvatarReq: the avatar of the account itself or of a contact is ready at get_avatar. */
+        void avatarRequested(Account a, String id) {
+            if (id != null && (a.lgn.equals(id) || a.contacts.containsKey(id)) && avatars.containsKey(a.tr + ";" + id)) {
+                a.session.send(cmd("AvatarReady", "tr", a.tr, "lgn", a.lgn, "id", id));
+            }
+        }
+
+        /** The account logged in on the session with this sid, or null. */
+        private Account logged(String sid, String tr, String lgn) {
+            Account a = gate.accounts.get(tr + ";" + lgn);
+            return a != null && a.session != null && a.session.sid != null && a.session.sid.equals(sid) ? a : null;
+        }
+
+        private static final String BOUNDARY = "standingate";
+
+        /**
+         * The parts of a multipart/form-data body by name, as ISO-8859-1 text (byte for byte); a file
+         * part's file name under "name.filename".
+         */
+        private static Map<String, String> form(HttpExchange x) throws IOException {
+            Map<String, String> parts = new HashMap<>();
+            String type = String.valueOf(x.getRequestHeaders().getFirst("Content-Type"));
+            Matcher b = Pattern.compile("boundary=\"?([^\";]+)").matcher(type);
+            String body = "\r\n" + new String(x.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
+            if (!b.find()) {
+                return parts;
+            }
+            String delimiter = "\r\n--" + b.group(1);
+            for (int i = body.indexOf(delimiter), next; i >= 0 && (next = body.indexOf(delimiter, i + delimiter.length())) >= 0; i = next) {
+                String part = body.substring(i + delimiter.length(), next);
+                int end = part.indexOf("\r\n\r\n");
+                Matcher m = Pattern.compile("name=\"([^\"]*)\"(; filename=\"([^\"]*)\")?").matcher(end < 0 ? "" : part.substring(0, end));
+                if (m.find()) {
+                    parts.put(m.group(1), part.substring(end + 4));
+                    if (m.group(3) != null) {
+                        parts.put(m.group(1) + ".filename", m.group(3));
+                    }
+                }
+            }
+            return parts;
+        }
+
+        private static String md5(byte[] data) {
+            try {
+                return HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(data));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        private static String utf8(String isoText) {
+            return isoText == null ? null : new String(isoText.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
+        }
+
+        private static Map<String, String> query(String raw) {
+            Map<String, String> q = new HashMap<>();
+            for (String p : raw == null ? new String[0] : raw.split("&")) {
+                int eq = p.indexOf('=');
+                q.put(URLDecoder.decode(eq < 0 ? p : p.substring(0, eq), StandardCharsets.UTF_8), eq < 0 ? "" : URLDecoder.decode(p.substring(eq + 1), StandardCharsets.UTF_8));
+            }
+            return q;
+        }
+
+        private static void reply(HttpExchange x, int code, String type, byte[] body) throws IOException {
+            if (type != null) {
+                x.getResponseHeaders().set("Content-Type", type);
+            }
+            log("web > " + code);
+            x.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+            x.getResponseBody().write(body);
+            x.close();
+        }
     }
 }

@@ -84,10 +84,11 @@ public final class GateTestSupport {
     private GateTestSupport() {
     }
 
-    /** Starts the gate on a free loopback port and points the custom-gate settings at it; returns the port. */
+    /** Starts the gate (and its web side) on free loopback ports and points the custom-gate settings at them; returns the gate's port. */
     public static int startGate(StandInGate gate) throws Exception {
         int port = gate.start(0);
         SettingsManager.setIntProperty("customgateport", port);
+        SettingsManager.setStringProperty("customavatarport", String.valueOf(gate.web.port()));
         return port;
     }
 

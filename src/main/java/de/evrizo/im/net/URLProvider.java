@@ -143,6 +143,18 @@ public class URLProvider {
         return StringUtils.equals(getConnectType(), CUSTOM_IP);
     }
     
+    /**
+     * With the custom gate chosen, the address's path and query on the custom gate's host at the
+     * port in "customavatarport", as for avatars; otherwise the address unchanged.
+     */
+    public static String getWebAddress(String address) {
+        if (!isCustomGateEnabled()) {
+            return address;
+        }
+        return "http://" + getConnectUrl() + ":" + SettingsManager.getStringProperty("customavatarport", "80")
+                + address.substring(address.indexOf('/', address.indexOf("//") + 2));
+    }
+
     private static String getConnectType() {
         int connect_via = getConnectionGateIndex();
         return URL_CHOICE_LABELS[connect_via];

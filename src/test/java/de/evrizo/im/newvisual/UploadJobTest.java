@@ -1,5 +1,6 @@
 package de.evrizo.im.newvisual;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,13 +12,22 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
+import android.os.Looper;
+import android.view.MenuItem;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,14 +44,16 @@ import de.evrizo.im.GateTestSupport;
 import de.evrizo.im.base.IMplusApp;
 import de.evrizo.im.net.TransportManager;
 import de.evrizo.im.net.httpupload.HttpFileDescriptor.UploadingStates;
+import de.evrizo.im.util.SimpleMimeReader;
+import de.evrizo.im.util.avatars.AvatarManager;
 import de.evrizo.im.util.managers.SettingsManager;
 import de.evrizo.im.visual.PhoneMainActivity;
 import de.evrizo.implusfull.R;
 
 /**
- * Job 14, its local part: Attach offers the pickers, a picked file goes to the upload queue with its
- * notification and details screen. The upload server is a vendor host and is never contacted: the file
- * here is no image, so the resize the settings ask for fails before any request, as the error path.
+ * Job 14: Attach offers the pickers, a picked file is uploaded to the stand-in gate's web port and its
+ * link reaches the chat, with the upload's notification and details screen; and the account's avatar
+ * (job 4), uploaded there too.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -51,6 +63,7 @@ public class UploadJobTest {
     public final GateTestSupport.NewProcessWithGate process = new GateTestSupport.NewProcessWithGate();
 
     private GateTestSupport.Peer pal;
+    private PhoneMainActivity main;
     private ChatFragmentActivity chat;
 
     @Before
@@ -58,13 +71,70 @@ public class UploadJobTest {
         pal = ChatJobTest.connectWithPal(process.port);
         UploadDetailsActivity.uploadAction = null;
         UploadDetailsActivity.uploadFinishedAction = null;
-        chat = ChatJobTest.openChat(Robolectric.buildActivity(PhoneMainActivity.class).setup().visible().get());
+        main = Robolectric.buildActivity(PhoneMainActivity.class).setup().visible().get();
+        chat = ChatJobTest.openChat(main);
     }
 
     @After
     public void stop() throws Exception {
         SettingsManager.setStringProperty("resize_images", "0");
         pal.close();
+    }
+
+    @Test
+    public void pictureAndAudioReachThePalAsLinksToTheirBytesAndAClosedWebPortFailsTheUpload() throws Exception {
+        File picture = picture();
+        File audio = new File(chat.getCacheDir(), "voice.amr");
+        Files.write(audio.toPath(), "#!AMR\n\0\1\2 sound".getBytes("ISO-8859-1"));
+        int row = 0;
+        for (File sent : new File[] { picture, audio }) {
+            shadowOf(chat).receiveResult(attachAndPick(row), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(sent)));
+            row = 2;
+            GateTestSupport.await(sent.getName() + " at pal", () -> pal.last("Msg") != null && pal.last("Msg").getText().contains(sent.getName()));
+            String text = pal.last("Msg").getText();
+            assertTrue(text, text.startsWith(chat.getString(de.evrizo.R.string.unploadmessage, "http://127.0.0.1:")));
+            try (InputStream in = new URL(text.substring(text.indexOf("http://"))).openStream()) {
+                assertArrayEquals(Files.readAllBytes(sent.toPath()), in.readAllBytes());
+            }
+            assertEquals(UploadingStates.FINISHED, UploadDetailsActivity.uploadFinishedAction.state);
+        }
+
+        process.gate.web.stop();
+        shadowOf(chat).receiveResult(attachAndPick(0), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        GateTestSupport.await("upload failed", () -> UploadDetailsActivity.uploadAction != null
+                && UploadDetailsActivity.uploadAction.state == UploadingStates.FAILED);
+        NotificationManager nm = (NotificationManager) chat.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(android.R.drawable.stat_sys_warning, shadowOf(nm).getNotification(4377).icon);
+        assertTrue("me still online", IMplusApp.getTransport().isConnected('J', "me"));
+    }
+
+    @Test
+    public void avatarSetFromTheAccountsTabIsServedToAPalWhoListsTheAccount() throws Exception {
+        SettingsManager.setBooleanProperty("compactmode", false); // avatars shown: the default on all but small screens
+        pal.send("Add tr(J) id(me) lgn(pal) nick(Me)");
+        main.setTab("accounts", null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        ListView accounts = ((AccountsFragment) main.getSupportFragmentManager().findFragmentByTag("accounts")).getListView();
+        accounts.performItemClick(accounts.getChildAt(0), 0, 0);
+        pickFromMenu("Avatar");
+        pickFromMenu("Gallery");
+        Intent gallery = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+        shadowOf(main).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture())));
+
+        GateTestSupport.await("avatar hash at pal", () -> pal.last("AvatarHash") != null);
+        String hash = pal.last("AvatarHash").getStringParam("hash");
+        assertEquals("me", pal.last("AvatarHash").getId());
+        GateTestSupport.await("own avatar loaded by the app", () -> AvatarManager.hasAvatar("me", 'J', hash));
+        pal.send("AvatarReq tr(J) id(me) lgn(pal)");
+        GateTestSupport.await("avatar ready at pal", () -> pal.last("AvatarReady") != null);
+        URL get = new URL("http://127.0.0.1:" + process.gate.web.port() + "/gate/get_avatar?sid=" + pal.last("Id").getStringParam("sid") + "&tr1=J&lgn1=pal&id1=me");
+        try (InputStream in = get.openStream()) {
+            SimpleMimeReader part = new SimpleMimeReader(in);
+            assertTrue(part.nextPart());
+            assertEquals(hash, SimpleMimeReader.getHeaderValue(part.getPartHeader(), "IMPlus-Hash"));
+            assertArrayEquals(Files.readAllBytes(new File(main.getFilesDir(), "ConvertedAvatarFile.jpg").toPath()), part.getPartDataAsBytes());
+        }
     }
 
     @Test
@@ -126,6 +196,31 @@ public class UploadJobTest {
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         GateTestSupport.await("me online again", () -> tm.isConnected('J', "me"));
         assertTrue("then the pickers", ((AlertDialog) ShadowDialog.getLatestDialog()).isShowing());
+    }
+
+    /** A small PNG in the app's cache. */
+    private File picture() throws Exception {
+        File picture = new File(chat.getCacheDir(), "photo.png");
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return picture;
+    }
+
+    /** Picks the item from the menu shown last. */
+    private static void pickFromMenu(String title) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (title.equals(((MenuItem) menu.getAdapter().getItem(i)).getTitle().toString())) {
+                menu.performItemClick(null, i, 0);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no " + title);
     }
 
     /** Chat menu Attach, then the row of the media dialog; returns the picker the chat started. */

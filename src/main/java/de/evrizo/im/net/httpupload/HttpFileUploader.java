@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 
 import de.evrizo.im.base.IMplusApp;
 import de.evrizo.im.net.CustomMultiPartEntity;
+import de.evrizo.im.net.URLProvider;
 import de.evrizo.im.newvisual.HttpUploadNotification;
 import de.evrizo.im.newvisual.MainActivity;
 import de.evrizo.im.newvisual.UploadDetailsActivity;
@@ -75,7 +76,7 @@ public class HttpFileUploader implements Runnable {
 			credentialsProvider.setCredentials(new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT, AuthScope.ANY_REALM), new UsernamePasswordCredentials("UPLOAD_USER", "UPLOAD_PASSWORD"));
 			
 			CloseableHttpClient client = HttpClientBuilder.create().setDefaultCredentialsProvider(credentialsProvider).build();
-			HttpPost post = new HttpPost("https://files.example/put.php");
+			HttpPost post = new HttpPost(URLProvider.getWebAddress("https://files.example/put.php"));
 			try {
 				File file = new File(fileDesc.filePath);
 				CustomMultiPartEntity me = new CustomMultiPartEntity(notification);
