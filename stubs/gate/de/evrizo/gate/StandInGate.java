@@ -18,10 +18,13 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.HexFormat;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -49,7 +52,7 @@ public class StandInGate {
     /** Conference id -> members; and "inviter account key;inviter's own dialog id" -> conference id. */
     private final Map<String, Set<Account>> conferences = new HashMap<>();
     private final Map<String, String> conferenceOf = new HashMap<>();
-    /** The HTTP side: avatars, file upload. */
+    /** The HTTP side: avatars, file upload, history, support log. */
     public final Web web = new Web(this);
 
     private static final class Contact {
@@ -435,6 +438,7 @@ public class StandInGate {
 
     /** Sends to an account's session, or keeps the command until its next login. */
     private void deliver(Account to, String command) {
+        web.relayed(to, command);
         if (to.session != null) {
             to.session.send(command);
         } else {
@@ -588,7 +592,9 @@ public class StandInGate {
 
     /**
      * The gate's web side on its own HTTP port (the client's setting customavatarport): avatars
-     * (/gate/upload_avatar, /gate/get_avatar) and file upload (/put.php), whose stored files it serves.
+     * (/gate/upload_avatar, /gate/get_avatar), file upload (/put.php) and the support log upload
+     * (/en/support_device/logs_uploader*.php), whose stored files it serves, and the history of the
+     * messages the gate relayed (/history/api/v1.0/history/ and its search/).
      */
     public static final class Web {
         private final StandInGate gate;
@@ -598,6 +604,8 @@ public class StandInGate {
         private final Map<String, String> avatarHashes = new HashMap<>();
         /** Uploaded files by their link's path. */
         private final Map<String, byte[]> files = new HashMap<>();
+        /** Relayed messages: { tr, sender, recipient, dlgid or null, text, time }. */
+        private final List<String[]> relayed = new ArrayList<>();
 
         Web(StandInGate gate) {
             this.gate = gate;
@@ -681,7 +689,18 @@ public class StandInGate {
                 body.write(image);
                 body.write(("\r\n--" + BOUNDARY + "--\r\n").getBytes(StandardCharsets.UTF_8));
                 reply(x, 200, "multipart/mixed; boundary=" + BOUNDARY, body.toByteArray());
-            } else if (path.equals("/put.php") && x.getRequestMethod().equals("POST")) {
+            } else if (path.startsWith("/history/api/v1.0/history/")) {
+                StringBuilder json = new StringBuilder();
+                synchronized (gate) {
+                    Account a = logged(q.get("gsid"), q.get("tr"), q.get("lgn"));
+                    if (a == null) {
+                        reply(x, 401, null, new byte[0]);
+                        return;
+                    }
+                    history(a, q, path.endsWith("/search/"), json);
+                }
+                reply(x, 200, "application/json; charset=UTF-8", json.toString().getBytes(StandardCharsets.UTF_8));
+            } else if ((path.equals("/put.php") || path.startsWith("/en/support_device/logs_uploader")) && x.getRequestMethod().equals("POST")) {
                 Map<String, String> f = form(x);
                 if (!f.containsKey("userfile")) {
                     reply(x, 400, null, new byte[0]);
@@ -692,14 +711,54 @@ public class StandInGate {
                     link = "/files/" + gate.token() + "/" + URLEncoder.encode(utf8(f.getOrDefault("userfile.filename", "file")), StandardCharsets.UTF_8);
                     files.put(link, f.get("userfile").getBytes(StandardCharsets.ISO_8859_1));
                 }
-                // The link on the first line, at the host and port the client asked.
-                reply(x, 200, "text/plain; charset=UTF-8", ("http://" + x.getRequestHeaders().getFirst("Host") + link + "\n").getBytes(StandardCharsets.UTF_8));
+                // The link, alone on the first line, at the host and port the client asked.
+                reply(x, 200, "text/plain; charset=UTF-8", ("http://" + x.getRequestHeaders().getFirst("Host") + link).getBytes(StandardCharsets.UTF_8));
             } else {
                 byte[] file;
                 synchronized (gate) {
                     file = x.getRequestMethod().equals("GET") ? files.get(x.getRequestURI().getRawPath()) : null;
                 }
                 reply(x, file == null ? 404 : 200, "application/octet-stream", file == null ? new byte[0] : file);
+            }
+        }
+
+        /**
+         * The account's messages with the contact id (or in the conference dlgid) between ts_begin and
+         * ts_end, as HistoryParser reads them; with search, the days whose messages hold the phrase.
+         */
+        private void history(Account a, Map<String, String> q, boolean search, StringBuilder json) {
+            String id = q.getOrDefault("id", ""), dlg = q.get("dlgid"), phrase = q.getOrDefault("phrase", "").toLowerCase();
+            long begin = Long.parseLong(q.getOrDefault("ts_begin", "0")), end = Long.parseLong(q.getOrDefault("ts_end", "0"));
+            Set<String> messages = new LinkedHashSet<>();
+            Map<String, Integer> days = new LinkedHashMap<>();
+            for (String[] m : relayed) {
+                long ts = Long.parseLong(m[5]);
+                boolean dialog = dlg != null ? dlg.equals(m[3]) : m[3] == null && (m[1].equals(id) || m[2].equals(id));
+                if (!m[0].equals(a.tr) || !(m[1].equals(a.lgn) || m[2].equals(a.lgn)) || !dialog || ts < begin || ts > end) {
+                    continue;
+                }
+                if (!search) {
+                    // A conference message went to every member: the sender's own copy is listed once.
+                    messages.add("{\"id\":" + json(dlg != null ? m[1] : id) + ",\"text\":" + json(m[4]) + ",\"dlgid\":" + json(m[3] == null ? "null" : m[3])
+                            + ",\"dir\":" + json(m[2].equals(a.lgn) ? "IN" : "OUT") + ",\"ts\":" + json(m[5]) + ",\"ch_t\":" + json(m[3] == null ? "C" : "G") + "}");
+                } else if (m[4].toLowerCase().contains(phrase)) {
+                    days.merge(new SimpleDateFormat("dd-MM-yyyy").format(new Date(ts)), 1, Integer::sum);
+                }
+            }
+            for (Map.Entry<String, Integer> d : days.entrySet()) {
+                messages.add("{\"id\":" + json(dlg != null ? dlg : id) + ",\"dlgid\":" + json(dlg == null ? "null" : dlg) + ",\"count\":"
+                        + json(String.valueOf(d.getValue())) + ",\"date\":" + json(d.getKey()) + "}");
+            }
+            json.append("{\"lgn\":").append(json(a.lgn)).append(",\"tr\":").append(json(a.tr))
+                    .append(search ? ",\"phrase\":" + json(q.getOrDefault("phrase", "")) + ",\"matches\":[" : ",\"messages\":[")
+                    .append(String.join(",", messages)).append("]}");
+        }
+
+        /** Keeps each message the gate relays, for the history. */
+        void relayed(Account to, String command) {
+            Map<String, String> c = parse(command);
+            if ("Msg".equals(c.get("")) && c.containsKey("text")) {
+                relayed.add(new String[] { to.tr, c.get("id"), to.lgn, c.get("dlgid"), c.get("text"), c.get("time") });
             }
         }
 
@@ -754,6 +813,14 @@ public class StandInGate {
                 }
             }
             return parts;
+        }
+
+        private static String json(String s) {
+            StringBuilder b = new StringBuilder("\"");
+            for (char ch : s.toCharArray()) {
+                b.append(ch == '"' || ch == '\\' ? "\\" + ch : ch < ' ' ? String.format("\\u%04x", (int) ch) : String.valueOf(ch));
+            }
+            return b.append('"').toString();
         }
 
         private static String md5(byte[] data) {

@@ -119,7 +119,7 @@ public class HistoryDownloader {
 
                 Logger.d("downloading history: " + hostUrl);
 
-                HttpGet method = new HttpGet(hostUrl + "?" + postUrl);
+                HttpGet method = new HttpGet(URLProvider.getWebAddress(hostUrl + "?" + postUrl));
 
                 HttpResponse response;
                 try {
@@ -226,7 +226,7 @@ public class HistoryDownloader {
 
                 Logger.d("downloading history: " + hostUrl);
 
-                HttpGet method = new HttpGet(hostUrl + "?" + postUrl);
+                HttpGet method = new HttpGet(URLProvider.getWebAddress(hostUrl + "?" + postUrl));
 
                 HttpResponse response;
                 try {
@@ -323,7 +323,7 @@ public class HistoryDownloader {
 
                 Logger.d("downloading history: " + hostUrl);
 
-                HttpGet method = new HttpGet(hostUrl + "?" + postUrl);
+                HttpGet method = new HttpGet(URLProvider.getWebAddress(hostUrl + "?" + postUrl));
 
                 HttpResponse response;
                 try {

@@ -11,6 +11,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 
 import de.evrizo.im.base.IMplusApp;
+import de.evrizo.im.net.URLProvider;
 import de.evrizo.im.newvisual.components.SafeAlertDialog;
 import de.evrizo.im.newvisual.components.SafeProgressDialog;
 import de.evrizo.im.util.managers.SettingsManager;
@@ -333,9 +334,9 @@ public class FeedbackUtility {
 			URL url;
 
 			if (sendCrush)
-				url = new URL(CRASH_LOGS_UPLOADER_URL);
+				url = new URL(URLProvider.getWebAddress(CRASH_LOGS_UPLOADER_URL));
 			else
-				url = new URL(FEEDBACK_LOGS_UPLOADER_URL);
+				url = new URL(URLProvider.getWebAddress(FEEDBACK_LOGS_UPLOADER_URL));
 
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.setDoInput(true);

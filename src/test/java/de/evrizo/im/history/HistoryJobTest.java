@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,7 +26,6 @@ import java.util.concurrent.Callable;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -50,12 +50,12 @@ import de.evrizo.im.util.managers.MessageManager;
 import de.evrizo.im.util.managers.SettingsManager;
 import de.evrizo.im.util.managers.TransportSettings;
 
-/** Job 18: the locally stored chat history, its e-mail export, clearing and export of all chats. */
+/** Job 18: the locally stored chat history, its e-mail export, clearing and export of all chats; the gate's history. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryJobTest {
 
     @Rule
-    public final TestRule process = GateTestSupport.NEW_PROCESS;
+    public final GateTestSupport.NewProcessWithGate process = new GateTestSupport.NewProcessWithGate();
 
     private static int seq;
 
@@ -148,6 +148,39 @@ public class HistoryJobTest {
         assertTrue(act.isFinishing());
         final DialogContent dlg = DialogManager.getDialog(cle.getKey(), null);
         waitFor(() -> MessageManager.getInstance().countMessagesInDB(cle, dlg) == 0);
+    }
+
+    /** Load, Week shows what the gate relayed between me and pal; Search finds the day of a word of it, and none of a word never sent. */
+    @Test
+    public void loadWeekShowsTheMessagesTheGateRelayedAndSearchFindsAWordOfThem() throws Exception {
+        GateTestSupport.connectAccount('J', "me", "m1");
+        IMplusApp.getTransport().getDescriptor('J', "me").setSaveHistory(true); // the account screen's "save history"
+        GateTestSupport.Peer pal = new GateTestSupport.Peer(process.port, 'J', "pal");
+        IMplusApp.getTransport().sendAddContact('J', "me", "pal", "Pal", "Friends");
+        String key = ContactListElement.getCLEKey('J', "pal", "me");
+        GateTestSupport.await("pal listed", () -> IMplusApp.getContactList().getElement(key) != null);
+        pal.msg("me", null, "Apples are ripe");
+        IMplusApp.getTransport().sendMessage(IMplusApp.getContactList().getElement(key), "Pears later", null, "h1"); // not stored by the app
+        GateTestSupport.await("exchanged", () -> pal.last("Msg") != null && DialogManager.getDialog(key, null) != null);
+
+        HistoryActivity act = Robolectric.buildActivity(HistoryActivity.class, new Intent().putExtra("cleKey", key)).setup().visible().get();
+        act.onContextItemSelected(new RoboMenuItem(2)); // Load, Week
+        clickPositive(); // the terms of loading
+        ListView list = act.findViewById(de.evrizo.implusfull.R.id.chat_view);
+        waitFor(() -> shownTexts(list).contains("Pears later"));
+        assertTrue(shownTexts(list), shownTexts(list).indexOf("Apples are ripe") < shownTexts(list).indexOf("Pears later"));
+
+        shadowOf(act).clickMenuItem(4);
+        SearchInHistoryActivity search = Robolectric.buildActivity(SearchInHistoryActivity.class, shadowOf(act).getNextStartedActivity()).setup().get();
+        ListView found = search.findViewById(android.R.id.list);
+        ((EditText) search.findViewById(de.evrizo.implusfull.R.id.search_box)).setText("RIPE");
+        search.findViewById(de.evrizo.implusfull.R.id.search_in_history_btn).performClick();
+        waitFor(() -> found.getAdapter() != null && found.getAdapter().getCount() == 1);
+        assertEquals(1, ((HistoryDate) found.getAdapter().getItem(0)).getCount());
+        ((EditText) search.findViewById(de.evrizo.implusfull.R.id.search_box)).setText("bananas");
+        search.findViewById(de.evrizo.implusfull.R.id.search_in_history_btn).performClick();
+        waitFor(() -> found.getAdapter().getCount() == 0);
+        pal.close();
     }
 
     @Test

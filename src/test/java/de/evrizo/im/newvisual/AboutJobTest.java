@@ -15,9 +15,12 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.util.zip.GZIPInputStream;
+
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -25,15 +28,16 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import de.evrizo.im.GateTestSupport;
+import de.evrizo.im.util.Logger;
 import de.evrizo.im.util.managers.SettingsManager;
 import de.evrizo.implusfull.R;
 
-/** Job 28: About with rate and the hidden debug entry, the Debug screen's gate and SSL settings, What's new. */
+/** Job 28: About with rate, support and the hidden debug entry, the Debug screen's gate and SSL settings, What's new. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutJobTest {
 
     @Rule
-    public final TestRule process = GateTestSupport.NEW_PROCESS;
+    public final GateTestSupport.NewProcessWithGate process = new GateTestSupport.NewProcessWithGate();
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -99,6 +103,21 @@ public class AboutJobTest {
         assertEquals(4567, SettingsManager.getIntProperty("customgateport", 0));
         assertEquals("127.0.0.1", SettingsManager.getStringProperty("customgateurl", null));
         assertFalse(SettingsManager.connectWithSSL());
+    }
+
+    @Test
+    public void supportUploadsTheLogToTheGateAndOpensTheSupportFormWithItsLink() throws Exception {
+        Logger.i("a line of the log");
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        about.findViewById(R.id.support).performClick();
+        GateTestSupport.await("support form opened", () -> shadowOf(about).peekNextStartedActivity() != null);
+        Intent form = shadowOf(about).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, form.getAction());
+        String log = form.getData().getQueryParameter("gzlog_url");
+        assertTrue(log, log.startsWith("http://127.0.0.1:" + process.gate.web.port() + "/"));
+        try (InputStream in = new GZIPInputStream(new URL(log).openStream())) {
+            assertTrue(new String(in.readAllBytes(), "UTF-8").contains("a line of the log"));
+        }
     }
 
     @Test
