@@ -1,11 +1,16 @@
 // Stand-in gate server: a small in-memory gate on the loopback address that speaks the client's gate protocol.
 package de.evrizo.gate;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
@@ -13,7 +18,9 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.HexFormat;
@@ -23,6 +30,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class StandInGate {
 
@@ -46,6 +55,8 @@ public class StandInGate {
     /** Rooms are conferences too: room id -> { name, persistent, public }; "room id;login" -> the member's nick. */
     private final Map<String, String[]> rooms = new LinkedHashMap<>();
     private final Map<String, String> nicks = new HashMap<>();
+    /** The HTTP side: avatars, file upload, history, support log. */
+    public final Web web = new Web(this);
 
     private static final class Contact {
         String nick, group;
@@ -70,12 +81,19 @@ public class StandInGate {
     public static void main(String[] args) throws Exception {
         verbose = true;
         StandInGate gate = new StandInGate();
-        System.out.println("Stand-in gate listening on 127.0.0.1:" + gate.start(args.length > 0 ? Integer.parseInt(args[0]) : 30000));
+        int port = gate.start(args.length > 0 ? Integer.parseInt(args[0]) : 30000, args.length > 1 ? Integer.parseInt(args[1]) : 0);
+        System.out.println("Stand-in gate listening on 127.0.0.1:" + port + ", web port (customavatarport) " + gate.web.port());
         gate.acceptor.join();
     }
 
     /** Listens on the loopback address; port 0 takes a free port. Returns the bound port. */
     public synchronized int start(int port) throws IOException {
+        return start(port, 0);
+    }
+
+    /** start(port), with the web side on webPort (0: a free port, see web.port()). */
+    public synchronized int start(int port, int webPort) throws IOException {
+        web.start(webPort);
         server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         acceptor = new Thread(() -> {
             while (!server.isClosed()) {
@@ -99,6 +117,7 @@ public class StandInGate {
 
     /** Closes the port (it is free again on return) and every connection; accounts and lists are kept. */
     public void stop() {
+        web.stop();
         try {
             server.close();
             acceptor.join();
@@ -279,12 +298,16 @@ public class StandInGate {
         }
         a.queue.clear();
         announce(a);
+        web.loggedIn(a);
     }
 
     private void accountCommand(Session s, Account a, String name, Map<String, String> c) {
         String id = c.get("id");
         Contact k = id == null ? null : a.contacts.get(id);
         switch (name) {
+            case "AvatarReq":
+                web.avatarRequested(a, id);
+                break;
             case "ChS":
                 if ("OFL".equals(c.get("st"))) {
                     logout(a);
@@ -464,6 +487,7 @@ public class StandInGate {
 
     /** Sends to an account's session, or keeps the command until its next login. */
     private void deliver(Account to, String command) {
+        web.relayed(to, command);
         if (to.session != null) {
             to.session.send(command);
         } else {
@@ -613,5 +637,270 @@ public class StandInGate {
 
     private static boolean isLetter(char ch) {
         return ch >= 'a' && ch <= 'z' || ch >= 'A' && ch <= 'Z';
+    }
+
+    /**
+     * The gate's web side on its own HTTP port (the client's setting customavatarport): avatars
+     * (/gate/upload_avatar, /gate/get_avatar), file upload (/put.php) and the support log upload
+     * (/en/support_device/logs_uploader*.php), whose stored files it serves, and the history of the
+     * messages the gate relayed (/history/api/v1.0/history/ and its search/).
+     */
+    public static final class Web {
+        private final StandInGate gate;
+        private HttpServer server;
+        /** "tr;lgn" -> avatar bytes, and its hash. */
+        private final Map<String, byte[]> avatars = new HashMap<>();
+        private final Map<String, String> avatarHashes = new HashMap<>();
+        /** Uploaded files by their link's path. */
+        private final Map<String, byte[]> files = new HashMap<>();
+        /** Relayed messages: { tr, sender, recipient, dlgid or null, text, time }. */
+        private final List<String[]> relayed = new ArrayList<>();
+
+        Web(StandInGate gate) {
+            this.gate = gate;
+        }
+
+        void start(int port) throws IOException {
+            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
+            server.createContext("/", x -> {
+                try {
+                    serve(x);
+                } catch (RuntimeException e) {
+                    log("web: " + e);
+                    reply(x, 500, null, new byte[0]);
+                }
+            });
+            server.start();
+        }
+
+        /** The bound port. */
+        public int port() {
+            return server.getAddress().getPort();
+        }
+
+        /** Closes the web port; avatars and files are kept. */
+        public void stop() {
+            if (server != null) {
+                server.stop(0);
+            }
+        }
+
+        private void serve(HttpExchange x) throws IOException {
+            String path = x.getRequestURI().getPath();
+            Map<String, String> q = query(x.getRequestURI().getRawQuery());
+            log("web < " + x.getRequestMethod() + " " + path);
+            if (path.equals("/gate/upload_avatar")) {
+                Map<String, String> f = form(x);
+                synchronized (gate) {
+                    Account a = logged(f.get("sid"), utf8(f.get("tr")), utf8(f.get("lgn")));
+                    if (a == null) {
+                        reply(x, 401, null, new byte[0]);
+                        return;
+                    }
+                    if ("true".equals(f.get("remove"))) {
+                        avatars.remove(a.tr + ";" + a.lgn);
+                        avatarHashes.remove(a.tr + ";" + a.lgn);
+                    } else {
+                        byte[] image = f.getOrDefault("userfile", "").getBytes(StandardCharsets.ISO_8859_1);
+                        avatars.put(a.tr + ";" + a.lgn, image);
+                        avatarHashes.put(a.tr + ";" + a.lgn, md5(image));
+                    }
+                    // The owner and every account that lists it hear of the new hash (an empty one: removed).
+                    String hash = avatarHashes.getOrDefault(a.tr + ";" + a.lgn, "");
+                    for (Account w : gate.accounts.values()) {
+                        if (w.session != null && w.tr.equals(a.tr) && (w == a || w.contacts.containsKey(a.lgn))) {
+                            w.session.send(cmd("AvatarHash", "tr", a.tr, "lgn", w.lgn, "id", a.lgn, "hash", hash));
+                        }
+                    }
+                }
+                reply(x, 200, null, new byte[0]);
+            } else if (path.equals("/gate/get_avatar")) {
+                byte[] image;
+                String hash;
+                synchronized (gate) {
+                    Account a = logged(q.get("sid"), q.get("tr1"), q.get("lgn1"));
+                    String id = q.get("id1");
+                    if (a == null) {
+                        reply(x, 401, null, new byte[0]);
+                        return;
+                    }
+                    image = a.lgn.equals(id) || a.contacts.containsKey(id) ? avatars.get(a.tr + ";" + id) : null;
+                    hash = avatarHashes.get(a.tr + ";" + id);
+                }
+                if (image == null) {
+                    reply(x, 404, null, new byte[0]);
+                    return;
+                }
+                // One MIME part: the client reads the IMPlus-* headers and Content-Length bytes of image.
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
+                body.write(("--" + BOUNDARY + "\r\nIMPlus-Hash: " + hash + "\r\nIMPlus-Tr: " + q.get("tr1") + "\r\nIMPlus-UserID: " + q.get("id1")
+                        + "\r\nIMPlus-Lgn: " + q.get("lgn1") + "\r\nContent-Length: " + image.length + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+                body.write(image);
+                body.write(("\r\n--" + BOUNDARY + "--\r\n").getBytes(StandardCharsets.UTF_8));
+                reply(x, 200, "multipart/mixed; boundary=" + BOUNDARY, body.toByteArray());
+            } else if (path.startsWith("/history/api/v1.0/history/")) {
+                StringBuilder json = new StringBuilder();
+                synchronized (gate) {
+                    Account a = logged(q.get("gsid"), q.get("tr"), q.get("lgn"));
+                    if (a == null) {
+                        reply(x, 401, null, new byte[0]);
+                        return;
+                    }
+                    history(a, q, path.endsWith("/search/"), json);
+                }
+                reply(x, 200, "application/json; charset=UTF-8", json.toString().getBytes(StandardCharsets.UTF_8));
+            } else if ((path.equals("/put.php") || path.startsWith("/en/support_device/logs_uploader")) && x.getRequestMethod().equals("POST")) {
+                Map<String, String> f = form(x);
+                if (!f.containsKey("userfile")) {
+                    reply(x, 400, null, new byte[0]);
+                    return;
+                }
+                String link;
+                synchronized (gate) {
+                    link = "/files/" + gate.token() + "/" + URLEncoder.encode(utf8(f.getOrDefault("userfile.filename", "file")), StandardCharsets.UTF_8);
+                    files.put(link, f.get("userfile").getBytes(StandardCharsets.ISO_8859_1));
+                }
+                // The link, alone on the first line, at the host and port the client asked.
+                reply(x, 200, "text/plain; charset=UTF-8", ("http://" + x.getRequestHeaders().getFirst("Host") + link).getBytes(StandardCharsets.UTF_8));
+            } else {
+                byte[] file;
+                synchronized (gate) {
+                    file = x.getRequestMethod().equals("GET") ? files.get(x.getRequestURI().getRawPath()) : null;
+                }
+                reply(x, file == null ? 404 : 200, "application/octet-stream", file == null ? new byte[0] : file);
+            }
+        }
+
+        /**
+         * The account's messages with the contact id (or in the conference dlgid) between ts_begin and
+         * ts_end, as HistoryParser reads them; with search, the days whose messages hold the phrase.
+         */
+        private void history(Account a, Map<String, String> q, boolean search, StringBuilder json) {
+            String id = q.getOrDefault("id", ""), dlg = q.get("dlgid"), phrase = q.getOrDefault("phrase", "").toLowerCase();
+            long begin = Long.parseLong(q.getOrDefault("ts_begin", "0")), end = Long.parseLong(q.getOrDefault("ts_end", "0"));
+            Set<String> messages = new LinkedHashSet<>();
+            Map<String, Integer> days = new LinkedHashMap<>();
+            for (String[] m : relayed) {
+                long ts = Long.parseLong(m[5]);
+                boolean dialog = dlg != null ? dlg.equals(m[3]) : m[3] == null && (m[1].equals(id) || m[2].equals(id));
+                if (!m[0].equals(a.tr) || !(m[1].equals(a.lgn) || m[2].equals(a.lgn)) || !dialog || ts < begin || ts > end) {
+                    continue;
+                }
+                if (!search) {
+                    // A conference message went to every member: the sender's own copy is listed once.
+                    messages.add("{\"id\":" + json(dlg != null ? m[1] : id) + ",\"text\":" + json(m[4]) + ",\"dlgid\":" + json(m[3] == null ? "null" : m[3])
+                            + ",\"dir\":" + json(m[2].equals(a.lgn) ? "IN" : "OUT") + ",\"ts\":" + json(m[5]) + ",\"ch_t\":" + json(m[3] == null ? "C" : "G") + "}");
+                } else if (m[4].toLowerCase().contains(phrase)) {
+                    days.merge(new SimpleDateFormat("dd-MM-yyyy").format(new Date(ts)), 1, Integer::sum);
+                }
+            }
+            for (Map.Entry<String, Integer> d : days.entrySet()) {
+                messages.add("{\"id\":" + json(dlg != null ? dlg : id) + ",\"dlgid\":" + json(dlg == null ? "null" : dlg) + ",\"count\":"
+                        + json(String.valueOf(d.getValue())) + ",\"date\":" + json(d.getKey()) + "}");
+            }
+            json.append("{\"lgn\":").append(json(a.lgn)).append(",\"tr\":").append(json(a.tr))
+                    .append(search ? ",\"phrase\":" + json(q.getOrDefault("phrase", "")) + ",\"matches\":[" : ",\"messages\":[")
+                    .append(String.join(",", messages)).append("]}");
+        }
+
+        /** Keeps each message the gate relays, for the history. */
+        void relayed(Account to, String command) {
+            Map<String, String> c = parse(command);
+            if ("Msg".equals(c.get("")) && c.containsKey("text")) {
+                relayed.add(new String[] { to.tr, c.get("id"), to.lgn, c.get("dlgid"), c.get("text"), c.get("time") });
+            }
+        }
+
+        /** After a login: the hashes of the account's own avatar and its contacts' avatars. */
+        void loggedIn(Account a) {
+            List<String> ids = new ArrayList<>(a.contacts.keySet());
+            ids.add(a.lgn);
+            for (String id : ids) {
+                if (avatarHashes.containsKey(a.tr + ";" + id)) {
+                    a.session.send(cmd("AvatarHash", "tr", a.tr, "lgn", a.lgn, "id", id, "hash", avatarHashes.get(a.tr + ";" + id)));
+                }
+            }
+        }
+
+        /** AvatarReq: the avatar of the account itself or of a contact is ready at get_avatar. */
+        void avatarRequested(Account a, String id) {
+            if (id != null && (a.lgn.equals(id) || a.contacts.containsKey(id)) && avatars.containsKey(a.tr + ";" + id)) {
+                a.session.send(cmd("AvatarReady", "tr", a.tr, "lgn", a.lgn, "id", id));
+            }
+        }
+
+        /** The account logged in on the session with this sid, or null. */
+        private Account logged(String sid, String tr, String lgn) {
+            Account a = gate.accounts.get(tr + ";" + lgn);
+            return a != null && a.session != null && a.session.sid != null && a.session.sid.equals(sid) ? a : null;
+        }
+
+        private static final String BOUNDARY = "standingate";
+
+        /**
+         * The parts of a multipart/form-data body by name, as ISO-8859-1 text (byte for byte); a file
+         * part's file name under "name.filename".
+         */
+        private static Map<String, String> form(HttpExchange x) throws IOException {
+            Map<String, String> parts = new HashMap<>();
+            String type = String.valueOf(x.getRequestHeaders().getFirst("Content-Type"));
+            Matcher b = Pattern.compile("boundary=\"?([^\";]+)").matcher(type);
+            String body = "\r\n" + new String(x.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
+            if (!b.find()) {
+                return parts;
+            }
+            String delimiter = "\r\n--" + b.group(1);
+            for (int i = body.indexOf(delimiter), next; i >= 0 && (next = body.indexOf(delimiter, i + delimiter.length())) >= 0; i = next) {
+                String part = body.substring(i + delimiter.length(), next);
+                int end = part.indexOf("\r\n\r\n");
+                Matcher m = Pattern.compile("name=\"([^\"]*)\"(; filename=\"([^\"]*)\")?").matcher(end < 0 ? "" : part.substring(0, end));
+                if (m.find()) {
+                    parts.put(m.group(1), part.substring(end + 4));
+                    if (m.group(3) != null) {
+                        parts.put(m.group(1) + ".filename", m.group(3));
+                    }
+                }
+            }
+            return parts;
+        }
+
+        private static String json(String s) {
+            StringBuilder b = new StringBuilder("\"");
+            for (char ch : s.toCharArray()) {
+                b.append(ch == '"' || ch == '\\' ? "\\" + ch : ch < ' ' ? String.format("\\u%04x", (int) ch) : String.valueOf(ch));
+            }
+            return b.append('"').toString();
+        }
+
+        private static String md5(byte[] data) {
+            try {
+                return HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(data));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        private static String utf8(String isoText) {
+            return isoText == null ? null : new String(isoText.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
+        }
+
+        private static Map<String, String> query(String raw) {
+            Map<String, String> q = new HashMap<>();
+            for (String p : raw == null ? new String[0] : raw.split("&")) {
+                int eq = p.indexOf('=');
+                q.put(URLDecoder.decode(eq < 0 ? p : p.substring(0, eq), StandardCharsets.UTF_8), eq < 0 ? "" : URLDecoder.decode(p.substring(eq + 1), StandardCharsets.UTF_8));
+            }
+            return q;
+        }
+
+        private static void reply(HttpExchange x, int code, String type, byte[] body) throws IOException {
+            if (type != null) {
+                x.getResponseHeaders().set("Content-Type", type);
+            }
+            log("web > " + code);
+            x.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+            x.getResponseBody().write(body);
+            x.close();
+        }
     }
 }
