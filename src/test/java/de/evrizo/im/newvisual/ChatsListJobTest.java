@@ -115,11 +115,7 @@ public class ChatsListJobTest {
     public void exportHoldsTheOpenChatsMessages() {
         pal.msg("me", null, "ping");
         awaitRows("Today 1", "Pal: ping (1)");
-        Menu menu = new RoboMenu(main);
-        main.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-        main.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
-        assertTrue(menu.findItem(R.id.menuExportHistory).isVisible());
-        main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.menuExportHistory));
+        GroupChatJobTest.chatsMenu(main, R.id.menuExportHistory);
         ExportChatsHistoryActivity export = Robolectric.buildActivity(ExportChatsHistoryActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         GateTestSupport.await("history exported", export::isFinishing);
         Intent send = shadowOf(export).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);

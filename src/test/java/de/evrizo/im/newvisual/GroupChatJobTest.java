@@ -131,7 +131,7 @@ public class GroupChatJobTest {
         GateTestSupport.connectAccount('J', "ben", "pw");
         ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag("chats_list");
         shadowOf(Looper.getMainLooper()).idle();
-        chatsMenu(R.id.menuCreateRoom);
+        chatsMenu(main, R.id.menuCreateRoom);
         CreateRoomActivivty create = Robolectric.buildActivity(CreateRoomActivivty.class, shadowOf(main).getNextStartedActivity()).setup().get();
         account(create, "ann");
         ((EditText) create.findViewById(R.id.room_name)).setText("Book club");
@@ -140,7 +140,7 @@ public class GroupChatJobTest {
         create.findViewById(R.id.create_room_btn).performClick();
         GateTestSupport.await("ann's room", () -> room("ann") != null && room("ann").isPersistent());
 
-        chatsMenu(R.id.menuFindRoom);
+        chatsMenu(main, R.id.menuFindRoom);
         FindRoomActivity find = Robolectric.buildActivity(FindRoomActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         account(find, "ben");
         ((EditText) find.findViewById(R.id.room_name)).setText("book");
@@ -166,7 +166,8 @@ public class GroupChatJobTest {
         assertEquals(id + "/ben", cat.last("Chat").getId());
     }
 
-    private void chatsMenu(int item) {
+    /** Picks the item, which must be shown, from the screen's options menu. */
+    static void chatsMenu(Activity main, int item) {
         Menu menu = new RoboMenu(main);
         main.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
         main.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
