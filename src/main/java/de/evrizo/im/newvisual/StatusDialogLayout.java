@@ -287,7 +287,7 @@ public class StatusDialogLayout extends LinearLayout
 				createStatusButton.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						if (activity != null) {
-							activity.removeDialog(1);
+							((Dialog) getTag()).dismiss();
 							Bundle extras = new Bundle();
 							// The editor for a new status starts from Online with an empty
 							// message.
@@ -310,7 +310,7 @@ public class StatusDialogLayout extends LinearLayout
 						public void onClick(View v) {
 							if (activity != null) {
 								CustomStatusesActivity.show(activity);
-								activity.removeDialog(1);
+								((Dialog) getTag()).dismiss();
 							}
 						}
 					});

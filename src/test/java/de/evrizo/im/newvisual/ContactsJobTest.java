@@ -104,7 +104,8 @@ public class ContactsJobTest {
     @Test
     public void offlineButtonCyclesHiddenUngroupedAndGroupedOfflineContacts() {
         awaitRows("Friends 1", "Bob: Online", "Offline contacts 1", "Carol: Offline");
-        View offlineButton = main.findViewById(R.id.offline_button_wrapper);
+        // a tap on the offline button reaches the view that holds it
+        View offlineButton = (View) main.findViewById(R.id.offline_contacts_btn).getParent();
         offlineButton.performClick();
         awaitRows("Friends 1", "Bob: Online");
         offlineButton.performClick();

@@ -81,7 +81,7 @@ public class GroupChatJobTest {
         invite.findViewById(R.id.invite_btn).performClick();
 
         GateTestSupport.await("conference with bob and carol", () -> dlg.isConference() && dlg.getDialogID().startsWith("conf-")
-                && dlg.getUsers().size() == 2 && carol.last("Join") != null);
+                && dlg.getUsers().size() == 2 && carol.last("Join") != null && bob.last("Join") != null);
         String conf = dlg.getDialogID();
         assertEquals(conf, bob.last("Join").getDlgID());
         ((EditText) chat.findViewById(R.id.message_box)).setText("hello both");
@@ -160,6 +160,7 @@ public class GroupChatJobTest {
         DialogManager.showDialog(room("ben"));
         ChatFragmentActivity chat = Robolectric.buildActivity(ChatFragmentActivity.class, shadowOf(main).getNextStartedActivity()).setup().visible().get();
         assertTrue(OtrJobTest.shows(chat, "hello room"));
+        assertFalse(OtrJobTest.offered(chat, R.id.chatMenuStartOTR) || OtrJobTest.offered(chat, R.id.menuSetTopic));
         shadowOf(chat).clickMenuItem(R.id.menuLeaveConference);
         ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
         GateTestSupport.await("cat told ben left", () -> cat.last("Chat") != null && "leave".equals(cat.last("Chat").getStringParam("action")));

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.SearchManager;
 import android.content.Intent;
+import android.content.res.XmlResourceParser;
 import android.database.Cursor;
 import android.net.Uri;
 import android.widget.ListView;
@@ -75,7 +76,7 @@ public class SearchJobTest {
     }
 
     @Test
-    public void suggestionsOfferRecentQueriesAndContactsAndOpenTheChosenChat() {
+    public void suggestionsOfferRecentQueriesAndContactsAndOpenTheChosenChat() throws Exception {
         Intent query = new Intent(main, SearchActivity.class).setAction(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Jim");
         SearchActivity screen = Robolectric.buildActivity(SearchActivity.class, query).setup().get();
         assertEquals("[Jim]", column(suggest(""), SearchManager.SUGGEST_COLUMN_TEXT_1).toString());
@@ -84,10 +85,18 @@ public class SearchJobTest {
         shadowOf(screen).clickMenuItem(1);
         assertEquals("[]", column(suggest(""), SearchManager.SUGGEST_COLUMN_TEXT_1).toString());
 
-        Intent chosen = new Intent(main, SearchActivity.class).setAction(Intent.ACTION_VIEW).putExtra(SearchManager.EXTRA_DATA_KEY, "tr=J;id=bodo;p=ann");
+        Intent chosen = new Intent(main, SearchActivity.class).setAction(suggestionAction()).putExtra(SearchManager.EXTRA_DATA_KEY, "tr=J;id=bodo;p=ann");
         screen = Robolectric.buildActivity(SearchActivity.class, chosen).setup().get();
         assertTrue(screen.isFinishing());
         assertTrue(shadowOf(main).getNextStartedActivity().getStringExtra("DIALOG_ID").endsWith("dlg=tr=J;id=bodo;p=ann"));
+    }
+
+    /** The action a tapped suggestion sends, as the searchable configuration names it. */
+    private String suggestionAction() throws Exception {
+        XmlResourceParser searchable = main.getResources().getXml(R.xml.searchable);
+        while (searchable.next() != XmlResourceParser.START_TAG) {
+        }
+        return searchable.getAttributeValue("http://schemas.android.com/apk/res/android", "searchSuggestIntentAction");
     }
 
     private Cursor suggest(String text) {

@@ -5,12 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -142,7 +144,7 @@ public class StatusJobTest {
     }
 
     @Test
-    public void iAmHereNeedsConsentAndLocationThenSendsMapLink() throws Exception {
+    public void iAmHereNeedsConsentAndLocationThenSendsMapLinkAndThePickerClosesForItsStatusList() throws Exception {
         StandInGate gate = new StandInGate();
         GateTestSupport.startGate(gate);
         try {
@@ -153,7 +155,8 @@ public class StatusJobTest {
             StatusManager.getInstance().removeAllStatuses();
             PhoneMainActivity main = Robolectric.buildActivity(PhoneMainActivity.class,
                     new Intent(RuntimeEnvironment.getApplication(), PhoneMainActivity.class).putExtra("open_tab", "contacts")).setup().get();
-            main.findViewById(R.id.status_button_wrapper).performClick();
+            // a tap on the own status line reaches the view that holds it
+            ((View) main.findViewById(R.id.account_own_status).getParent()).performClick();
             ListView statuses = ShadowDialog.getLatestDialog().findViewById(R.id.statuseslist);
             byte before = tm.getGlobalStatus();
             statuses.performItemClick(null, 3, 3);
@@ -175,6 +178,12 @@ public class StatusJobTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(tm.getGlobalStatusPsm(), tm.getGlobalStatusPsm().endsWith("w.gpsed.com/w?lat=52.520000&lon=13.405000"));
             statuses.performItemClick(null, 0, 0);
+
+            ((View) main.findViewById(R.id.account_own_status).getParent()).performClick();
+            Dialog picker = ShadowDialog.getLatestDialog();
+            picker.findViewById(R.id.manage_all_statuses).performClick();
+            assertFalse(picker.isShowing());
+            assertEquals(CustomStatusesActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         } finally {
             SettingsManager.setBooleanProperty("AGREED_LOCATION_SHARE", false);
             GateTestSupport.stopGate(gate);
