@@ -156,7 +156,8 @@ public class StatusJobTest {
             PhoneMainActivity main = Robolectric.buildActivity(PhoneMainActivity.class,
                     new Intent(RuntimeEnvironment.getApplication(), PhoneMainActivity.class).putExtra("open_tab", "contacts")).setup().get();
             // a tap on the own status line reaches the view that holds it
-            ((View) main.findViewById(R.id.account_own_status).getParent()).performClick();
+            View statusLine = (View) main.findViewById(R.id.account_own_status).getParent();
+            statusLine.performClick();
             ListView statuses = ShadowDialog.getLatestDialog().findViewById(R.id.statuseslist);
             byte before = tm.getGlobalStatus();
             statuses.performItemClick(null, 3, 3);
@@ -179,7 +180,7 @@ public class StatusJobTest {
             assertTrue(tm.getGlobalStatusPsm(), tm.getGlobalStatusPsm().endsWith("w.gpsed.com/w?lat=52.520000&lon=13.405000"));
             statuses.performItemClick(null, 0, 0);
 
-            ((View) main.findViewById(R.id.account_own_status).getParent()).performClick();
+            statusLine.performClick();
             Dialog picker = ShadowDialog.getLatestDialog();
             picker.findViewById(R.id.manage_all_statuses).performClick();
             assertFalse(picker.isShowing());
