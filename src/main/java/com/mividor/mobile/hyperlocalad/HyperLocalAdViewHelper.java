@@ -1,6 +1,7 @@
 package com.mividor.mobile.hyperlocalad;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -976,7 +977,11 @@ class HyperLocalAdViewHelper implements IBannerViewCallback, TimerListener, WebA
                               public void onClick(DialogInterface dI, int k)
                               {
                                   Intent callIntent = new Intent("android.intent.action.CALL", Uri.parse("tel:" + listing.getPhone()));
-                                  mContext.startActivity(callIntent);
+                                  try {
+                                      mContext.startActivity(callIntent);
+                                  } catch (ActivityNotFoundException e) {
+                                      e.printStackTrace();
+                                  }
                               }
                           });
         builder.setNegativeButton("Cancel", null);
@@ -1106,40 +1111,47 @@ class HyperLocalAdViewHelper implements IBannerViewCallback, TimerListener, WebA
         @Override
         public void processResponse(String url, Object callbackObject, ByteArrayOutputStream dataStream)
         {
-            boolean isPreFetch = ((Boolean) callbackObject).booleanValue();
-            if(isPreFetch)
-                mPreFetchAdThread = null;
-            else
-                mFetchAdThread = null;
+            final boolean isPreFetch = ((Boolean) callbackObject).booleanValue();
             // convert response from JSON to POJOs here
-            String responseString = dataStream.toString();
-            SearchResults searchResults = parseDisplayAPIResults(responseString);
-            if(searchResults == null && responseString.indexOf("_global_adUnitType = \"Promo\"") == -1)
+            final String responseString = dataStream.toString();
+            final SearchResults searchResults = parseDisplayAPIResults(responseString);
+            mHandler.post(new Runnable()
             {
-                notifyAdFailure();
-                return;
-            }
-            if(isPreFetch && mGetAdPending == false)
-            {
-                if(isPreFetch)
+                @Override
+                public void run()
                 {
-                    mNextDisplayAPIResults = responseString;
-                    mNextSearchResults = searchResults;
+                    if(isPreFetch)
+                        mPreFetchAdThread = null;
+                    else
+                        mFetchAdThread = null;
+                    if(searchResults == null && responseString.indexOf("_global_adUnitType = \"Promo\"") == -1)
+                    {
+                        notifyAdFailure();
+                        return;
+                    }
+                    if(isPreFetch && mGetAdPending == false)
+                    {
+                        if(isPreFetch)
+                        {
+                            mNextDisplayAPIResults = responseString;
+                            mNextSearchResults = searchResults;
+                        }
+                        else
+                        {
+                            notifyAdFailure();
+                        }
+                    }
+                    else
+                    {
+                        mCurrentDisplayAPIResults = responseString;
+                        mCurrentSearchResults = searchResults;
+                        stopFlipTimer();
+                        mGetAdPending = false;
+                        mHandler.postAtFrontOfQueue(mPopulateAdViewRunnable);
+                        mHandler.post(mPreFetchAdRunnable);
+                    }
                 }
-                else
-                {
-                    notifyAdFailure();
-                }
-            }
-            else
-            {
-                mCurrentDisplayAPIResults = responseString;
-                mCurrentSearchResults = searchResults;
-                stopFlipTimer();
-                mGetAdPending = false;
-                mHandler.postAtFrontOfQueue(mPopulateAdViewRunnable);
-                mHandler.post(mPreFetchAdRunnable);
-            }
+            });
         }
     }
     
