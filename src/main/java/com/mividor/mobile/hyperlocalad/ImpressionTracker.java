@@ -7,8 +7,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -188,8 +190,8 @@ class ImpressionTracker {
 				requestInfo = new TrackingInfo(trackingUrl, categoryName, false);
 				mTrackingInfo.put(trackingUrl, requestInfo);
 			}
+			requestInfo.addListingId(String.valueOf(listing.getId()));
 		}
-		requestInfo.addListingId(String.valueOf(listing.getId()));
 	}
 
 	/**
@@ -653,11 +655,28 @@ class ImpressionTracker {
 		public void processResponse(String url, Object callbackObject, ByteArrayOutputStream dataStream) {
 			// A null callback object comes from the test-mode request, which carries no map key.
 			if( callbackObject != null ) {
-				// get() on a Hashtable is synchronized by itself. setTracked mutates the shared
-				// TrackingInfo object, so later snapshots see the entry as tracked and prune it.
-				TrackingInfo info = mTrackingInfo.get(callbackObject);
+				// setTracked mutates the shared TrackingInfo object, so later snapshots see the entry
+				// as tracked and prune it. Ids added after the request was built stay untracked.
+				TrackingInfo info;
+				synchronized (mTrackingInfo) {
+					info = mTrackingInfo.get(callbackObject);
+					if( info != null ) {
+						String sentIds = url.substring(url.lastIndexOf("&ypid=") + 6);
+						if( info.getListingIdsString().equals(sentIds) ) {
+							info.setTracked(true);
+						} else {
+							List<String> sent = Arrays.asList(sentIds.split("_"));
+							TrackingInfo rest = new TrackingInfo(info.getTrackingUrl(), info.getCategoryName(), false);
+							for (String id : info.getListingIdsString().split("_")) {
+								if( !sent.contains(id) ) {
+									rest.addListingId(id);
+								}
+							}
+							mTrackingInfo.put((String) callbackObject, rest);
+						}
+					}
+				}
 				if( info != null ) {
-					info.setTracked(true);
 					Utils.logDebug(null, "Successfully reported impressions " + info.getListingIdsString());
 				} else {
 					Utils.logDebug(null, "Successfully reported impressions but info cannot be found in data structure");
@@ -695,8 +714,12 @@ class ImpressionTracker {
 
 				// Update tracking info to contain only items that were not tracked yet
 				synchronized (mTrackingInfo) {
-					mTrackingInfo.clear();
-					mTrackingInfo.putAll(tempTrackingInfo);
+					Iterator<TrackingInfo> it = mTrackingInfo.values().iterator();
+					while (it.hasNext()) {
+						if( it.next().isTracked() ) {
+							it.remove();
+						}
+					}
 				}
 				// persist String data if needed
 				String saveString = persistString.toString();
