@@ -2,6 +2,7 @@ package com.mividor.mobile.hyperlocalad;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -304,7 +305,11 @@ class PopcatTwoMIPView extends RelativeLayout implements DialogInterface.OnKeyLi
 				
 				String phone = "tel:" + url.replaceAll("[^0-9]", "");
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(phone));
-				mWebView.getContext().startActivity(intent);
+				try {
+					mWebView.getContext().startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					e.printStackTrace();
+				}
 			} else if(url.startsWith("mailto:")) {
 				try {
 					MailTo mailTo = MailTo.parse(url);
