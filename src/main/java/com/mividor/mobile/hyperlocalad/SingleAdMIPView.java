@@ -2,6 +2,7 @@ package com.mividor.mobile.hyperlocalad;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -142,6 +143,9 @@ class SingleAdMIPView extends RelativeLayout implements DialogInterface.OnKeyLis
 			String varName = "var _global_pubAPIResponse = ";
 			int startIndex = result.indexOf(varName);
 			int endIndex = result.indexOf("\n", startIndex);
+			if (endIndex == -1) {
+				endIndex = result.length();
+			}
 			String jsonStr = result.substring(startIndex + varName.length(), endIndex);
 			
 			// Replace API response
@@ -165,13 +169,19 @@ class SingleAdMIPView extends RelativeLayout implements DialogInterface.OnKeyLis
 				strBuilder.append("&phone=true");
 			
 			startIndex = jsonStr.indexOf("\"searchLat\":\"");
-			endIndex = jsonStr.indexOf("\",", startIndex);
-			strBuilder.append("&searchLat=").append(
-					jsonStr.substring(startIndex + "\"searchLat\":\"".length(), endIndex));
+			if (startIndex != -1) {
+				startIndex += "\"searchLat\":\"".length();
+				endIndex = jsonStr.indexOf("\"", startIndex);
+				strBuilder.append("&searchLat=").append(
+						jsonStr.substring(startIndex, endIndex));
+			}
 			startIndex = jsonStr.indexOf("\"searchLon\":\"");
-			endIndex = jsonStr.indexOf("\",", startIndex);
-			strBuilder.append("&searchLon=").append(
-					jsonStr.substring(startIndex + "\"searchLon\":\"".length(), endIndex));
+			if (startIndex != -1) {
+				startIndex += "\"searchLon\":\"".length();
+				endIndex = jsonStr.indexOf("\"", startIndex);
+				strBuilder.append("&searchLon=").append(
+						jsonStr.substring(startIndex, endIndex));
+			}
 			mOriginalUrl = strBuilder.toString();
 			mWebView.loadDataWithBaseURL(mOriginalUrl, str, "text/html", "utf-8", mOriginalUrl);
 		} catch(IOException e) {
@@ -257,7 +267,11 @@ class SingleAdMIPView extends RelativeLayout implements DialogInterface.OnKeyLis
 			if (url.startsWith("tel:")) {
 				String phone = "tel:" + url.replaceAll("[^0-9]", "");
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(phone));
-				mWebView.getContext().startActivity(intent);
+				try {
+					mWebView.getContext().startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					e.printStackTrace();
+				}
 			} else if(url.startsWith("mailto:")) {
 				try {
 					MailTo mailTo = MailTo.parse(url);
