@@ -329,9 +329,9 @@ class Styler {
 				LayoutParams.FILL_PARENT, getPixelValue(5f));
 
 		AdBasicView basicView = view.getBasicView();
-		// Wraps content horizontally and fills the detailed view vertically.
+		// Wraps content horizontally and vertically.
 		RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(
-				LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
+				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
 		basicView.setLayoutParams(params2);
 
