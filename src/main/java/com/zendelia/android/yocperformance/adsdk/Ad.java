@@ -62,6 +62,7 @@ public final class Ad implements Parcelable {
 		mLayerExitUri = new ArrayList<Uri>();
 		mTargetUri = (Uri) parcel.readParcelable(null);
 		mBannerUri = (Uri) parcel.readParcelable(null);
+		mShowLayer = parcel.readInt() != 0;
 		int size = parcel.readInt();
 		for (int x = 0; x < size; x++) {
 			mLayerExitUri.add((Uri) parcel.readParcelable(null));
@@ -138,6 +139,7 @@ public final class Ad implements Parcelable {
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeParcelable(mTargetUri, 0);
 		dest.writeParcelable(mBannerUri, 0);
+		dest.writeInt(mShowLayer ? 1 : 0);
 		dest.writeInt(mLayerExitUri.size());
 		for (Uri uri : mLayerExitUri) {
 			dest.writeParcelable(uri, 0);
