@@ -240,6 +240,7 @@ public final class AdService {
 					// no valid ad response
 					StatusLine status = response.getStatusLine();
 					if (status.getStatusCode() != HttpStatus.SC_OK) {
+						httpGet.abort();
 						throw new AdServiceException(status.getStatusCode() + " "
 								+ status.getReasonPhrase());
 					}
@@ -299,6 +300,7 @@ public final class AdService {
 					// no valid ad response
 					StatusLine status = response.getStatusLine();
 					if (status.getStatusCode() != HttpStatus.SC_OK) {
+						httpGet.abort();
 						throw new Exception(status.getStatusCode() + " "
 								+ status.getReasonPhrase());
 					}
@@ -306,6 +308,7 @@ public final class AdService {
 					// get content type
 					final Header contentTypeHeader = response.getFirstHeader("content-type");
 					if (contentTypeHeader == null) {
+						httpGet.abort();
 						throw new IllegalStateException("No content header found");
 					}
 					String contentType = contentTypeHeader.getValue();
