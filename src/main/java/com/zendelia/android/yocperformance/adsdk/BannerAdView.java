@@ -14,7 +14,7 @@ import android.view.WindowManager;
  */
 public class BannerAdView extends AdView {
 
-	private int maxHeight, maxWidth;
+	private int maxHeight = Integer.MAX_VALUE, maxWidth = Integer.MAX_VALUE;
 
 	private static final float MAX_HEIGHT_PERCENTAGE = 0.2f;
 
