@@ -215,6 +215,12 @@ public class GCMIntentService extends GCMBaseIntentService {
             String tr = data.getAsString("tr");
             String login = data.getAsString("login");
 
+            if (StringUtils.isEmpty(tr)) {
+                Logger.w("GCM >>> ", "A message received without transport, lgn: " + login +
+                         ", msgID: " + data.getAsString("msgId"));
+                return;
+            }
+
             if (StringUtils.isNotEmpty(tr) && StringUtils.isNotEmpty(login)) {
                 if (transport != null && !transport.hasAccount(tr.charAt(0), login)) {
                     // in some cases push messages can arrive for accounts that are not exist  in app
