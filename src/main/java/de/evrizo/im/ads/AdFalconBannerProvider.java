@@ -48,13 +48,13 @@ public class AdFalconBannerProvider {
 
         LocationListener gpsListener = new LocationListener() {
 
-                    // Each location fix rebuilds the view so the new coordinates are used for
-                    // targeting.
+                    // Each location fix drops the view so the next banner request builds one that
+                    // uses the new coordinates for targeting.
                     public void onLocationChanged(Location location) {
                         AdFalconBannerProvider.params.setLocationLatitude(location.getLatitude());
                         AdFalconBannerProvider.params.setLocationLongitude(location.getLongitude());
                         
-                        createView();
+                        adFalconView = null;
                     }
 
                     public void onStatusChanged(String provider, int status, Bundle extras) {
@@ -68,17 +68,25 @@ public class AdFalconBannerProvider {
                 };
         AdLocationManager.RegisterNewListener(gpsListener);
         
-        // A last known location delivered during registration may already have built the view, so
-        // it is built here only when that did not happen.
+        // The view is built here when none exists yet.
         if (adFalconView == null)
             createView();
     }
 
     /**
-     * The same view is handed out on every call, so it must be detached first; a view can have
-     * only one parent.
+     * The same view is handed out until it is rebuilt, so it must be detached first; a view can
+     * have only one parent.
      */
     public static ViewGroup getBanner(ILoadFailedCallback failCallback) {
+        // Build the view when none exists or it belongs to another activity
+        if (adFalconView == null || adFalconView.getContext() != IMplusApp.getActiveActivity())
+            createView();
+        if (adFalconView == null) {
+            if (failCallback != null)
+                failCallback.loadAdFailed();
+            return null;
+        }
+
         // Detach the view from its previous parent before reusing it
         ViewGroup parent = (ViewGroup) adFalconView.getParent();
         if (parent != null)
