@@ -31,17 +31,21 @@ public class AdLocationManager {
      */
     public static void RegisterNewListener(LocationListener locationListener) {
         useLastKnownLocation(Utils.lm, locationListener);
-        if (Utils.isLocation4AdAvailable())
+        if (Utils.isLocation4AdAvailable()) {
+            _registeredListeners.add(locationListener);
             registerLocationListener(locationListener);
+        }
     }
 
     public static void UnregisterNewListener(LocationListener locationListener) {
         Utils.lm.removeUpdates(locationListener);
+        _registeredListeners.remove(locationListener);
     }
 
     public static void UnregisterAll() {
         for (LocationListener listener : _registeredListeners)
             Utils.lm.removeUpdates(listener);
+        _registeredListeners.clear();
     }
 
     private static void useLastKnownLocation(LocationManager lm, LocationListener locationListener) {
