@@ -64,6 +64,9 @@ public class AdwhirlBanner implements AdWhirlLayout.AdWhirlInterface {
 	
     private ViewGroup.OnHierarchyChangeListener bannerLayoutChangeListener = new ViewGroup.OnHierarchyChangeListener() {
 
+		// True while onChildViewAdded removes the older child during a swap.
+		private boolean mSwapping = false;
+
     	// Detaches background drawable callbacks depth-first. Children are visited before
     	// removeAllViews, so each nested view is unbound before its group is emptied.
     	private void unbindDrawables(View view) {
@@ -83,11 +86,13 @@ public class AdwhirlBanner implements AdWhirlLayout.AdWhirlInterface {
 			unbindDrawables(child);
 			
 			// The cast holds because this listener is only set on AdWhirlManagedLayout instances.
-			// This runs on every removal, including the swap in onChildViewAdded, so each swap
-			// clears the listener and the location.
+			// The swap in onChildViewAdded keeps the listener and the location; other removals
+			// clear them.
 			AdWhirlManagedLayout adsLayout = (AdWhirlManagedLayout) parent;
-			adsLayout.setListener(null);
-			adsLayout.onLocationChanged((Location)null);
+			if (!mSwapping) {
+				adsLayout.setListener(null);
+				adsLayout.onLocationChanged((Location)null);
+			}
 			// A removed HyperLocalAdView has its manager paused when it leaves the layout.
 			if (child instanceof HyperLocalAdView) { // AT&T
 				Logger.d("memory leaker with HyperLocalAdView?");
@@ -105,7 +110,12 @@ public class AdwhirlBanner implements AdWhirlLayout.AdWhirlInterface {
 				// a time. When a second child arrives, the older one at index 0 is removed, which
 				// fires onChildViewRemoved on this same listener.
 				if (adsLayout.getChildCount() > 1) {
-					adsLayout.removeViewAt(0);
+					mSwapping = true;
+					try {
+						adsLayout.removeViewAt(0);
+					} finally {
+						mSwapping = false;
+					}
 				}
 				
 				if (IMplusApp.isTabletUI()) {
