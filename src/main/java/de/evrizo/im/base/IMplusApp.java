@@ -96,6 +96,7 @@ import de.evrizo.inappbilling.v3.BillingHelperV3;
 import io.fabric.sdk.android.Fabric;
 
 import java.io.File;
+import java.math.BigInteger;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -918,7 +919,8 @@ public class IMplusApp extends MultiDexApplication {
     }
 
     /**
-     * Compares dot-separated versions token by token as strings. For example, "3.1" against "3.2"
+     * Compares dot-separated versions token by token, numerically when both tokens are digits and
+     * as strings otherwise. For example, "3.1" against "3.2"
      * gives true, "3.2" against "3.1" gives false, and "3.1" against "3.1.1" gives true. An empty
      * current version always counts as outdated; an empty newest version or any exception gives
      * false.
@@ -943,15 +945,16 @@ public class IMplusApp extends MultiDexApplication {
                     // The first differing token decides. Once a newest token is not greater,
                     // stopCheck stops later tokens from reporting an update.
                     if (!snew.equals(sold) && !stopCheck) {
-                        if (snew.compareTo(sold) > 0) {
+                        if (compareVersionToken(snew, sold) > 0) {
                             return true;
                         } else {
                             stopCheck = true;
                         }
                     }
                 }
-                // Extra trailing tokens in the newest version count as an update.
-                if (stnew.hasMoreTokens()) {
+                // Extra trailing tokens in the newest version count as an update when all earlier
+                // tokens were equal.
+                if (stnew.hasMoreTokens() && !stopCheck) {
                     return true;
 
                 }
@@ -962,6 +965,13 @@ public class IMplusApp extends MultiDexApplication {
         }
         return false;
 
+    }
+
+    private static int compareVersionToken(String a, String b) {
+        if (StringUtils.isNotEmpty(a) && StringUtils.isNotEmpty(b) && StringUtils.isNumeric(a) && StringUtils.isNumeric(b)) {
+            return new BigInteger(a).compareTo(new BigInteger(b));
+        }
+        return a.compareTo(b);
     }
 
 
