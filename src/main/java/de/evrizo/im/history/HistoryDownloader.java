@@ -78,8 +78,9 @@ public class HistoryDownloader {
                 // Set the timeout in milliseconds until a connection is
                 // established.
                 int timeoutConnection = 15000;
-                // Only connection setup is bounded, at 15 s. No read timeout is set here.
+                // Connection setup and each socket read are bounded, at 15 s.
                 HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
+                HttpConnectionParams.setSoTimeout(httpParameters, timeoutConnection);
 
                 // connect to the server
                 StringBuilder hostUrl = new StringBuilder("");
@@ -167,9 +168,9 @@ public class HistoryDownloader {
                     }
 
                 } catch (Exception ex) {
-                    // Unlike the other two loaders, a failure here is only logged and the listener
-                    // gets no callback.
+                    // As in the other two loaders, a failure is logged and reported to the listener.
                     Logger.e("Load history error ", ex);
+                    listener.historyLoadFailed(tr, lgn, dialog.getDialogID());
                 }
 
             }
@@ -203,6 +204,7 @@ public class HistoryDownloader {
                 // Search endpoint. It returns the dates with matches, parsed by
                 // parseHistorySearchObject, not messages.
                 hostUrl.append("/history/api/v1.0/history/search/");
+                HttpConnectionParams.setSoTimeout(httpParameters, timeoutConnection);
 
                 HttpClient httpClient = new DefaultHttpClient(httpParameters);
 
@@ -302,6 +304,7 @@ public class HistoryDownloader {
                     hostUrl.append("https://archive-gate.example");
                 }
                 hostUrl.append("/history/api/v1.0/history/");
+                HttpConnectionParams.setSoTimeout(httpParameters, timeoutConnection);
 
                 HttpClient httpClient = new DefaultHttpClient(httpParameters);
 
