@@ -117,7 +117,7 @@ public class DBMigrationHelper
 	/**
 	 * Scripts run in ascending version order. Each successful script records its version straight
 	 * away, so earlier steps stay recorded if a later one fails. A failing script is logged and
-	 * the next one still runs.
+	 * no later script runs, so the failed step is tried again next time.
 	 */
 	public void execute(SQLiteDatabase database, String type, int upgradeToVersion)
 	{
@@ -143,6 +143,7 @@ public class DBMigrationHelper
 				} catch (Throwable ex)
 				{
 					Logger.e("Migration failed", ex);
+					break;
 				}
 			}
 		} catch (Exception e)
