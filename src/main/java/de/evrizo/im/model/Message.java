@@ -239,6 +239,7 @@ public class Message implements Comparable<Message> {
                         // Duration is in milliseconds; dividing by 1000 truncates to whole seconds
                         // before formatting.
                         description.append(getFormatedDuration(mp.getDuration() / 1000));
+                        mp.release();
                     } else {
                         // If the player cannot be created for the file, a zero duration is shown
                         // rather than no description.
