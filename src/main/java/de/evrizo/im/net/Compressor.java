@@ -63,6 +63,10 @@ public class Compressor
         while (!decompressor.finished())
         {
             int count = decompressor.inflate(tmpBuf);
+            if (count == 0 && (decompressor.needsInput() || decompressor.needsDictionary()))
+            {
+                throw new DataFormatException("Incomplete compressed data");
+            }
             bout.write(tmpBuf, 0, count);
         }
         decompressor.end();
