@@ -211,10 +211,10 @@ public class HttpFileUploader implements Runnable {
                 // first of all close connection
                 httpClient.getConnectionManager().shutdown();
                 if (IMplusApp.getTransport().isConnectivityAvailable()
-                && retries < 0 ) {
+                && retries > 0 ) {
                     // queue once again only if we have connectivity
                     notification.canceled();
-                    queue.execute(new HttpFileUploader(queue, fileDesc, listener, retries++));
+                    queue.execute(new HttpFileUploader(queue, fileDesc, listener, retries - 1));
                 } else {
                     // switch to the fail state if there is some problems
                     notification.failed();
@@ -252,6 +252,14 @@ public class HttpFileUploader implements Runnable {
         try {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inTempStorage = new byte[16 * 1024];
+            options.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(file, options);
+            int sample = 1;
+            while (options.outHeight / (sample * 2) > REQUIRED_HEIGHT) {
+                sample *= 2;
+            }
+            options.inSampleSize = sample;
+            options.inJustDecodeBounds = false;
             tmp = BitmapFactory.decodeFile(file, options);
             if (tmp != null) {
                 float width = tmp.getWidth();
@@ -268,6 +276,8 @@ public class HttpFileUploader implements Runnable {
             }
         } catch (Exception e) {
             Logger.w("Error while resizing image with path " + file, e);
+        } catch (OutOfMemoryError e) {
+            Logger.e("Out of memory while resizing image with path " + file, e);
         } finally {
             // the scaled bitmap may be the source itself when no scaling was needed
             if (tmp != null && tmp != b && !tmp.isRecycled()) {
@@ -283,9 +293,12 @@ public class HttpFileUploader implements Runnable {
                 OutputStream outStream = null;
                 File file = new File(path);
                 outStream = new FileOutputStream(file);
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 85, outStream);
+                boolean written = bitmap.compress(Bitmap.CompressFormat.JPEG, 85, outStream);
                 outStream.flush();
                 outStream.close();
+                if (!written) {
+                    throw new Exception("compress failed");
+                }
             }
         } catch (Exception e) {
             Logger.w("Error while resizing image with path " + path, e);
