@@ -64,6 +64,10 @@ public class MultipartEntity extends ByteArrayEntity {
         } catch (Exception e) {
             // a network error
             Logger.e("Error in MultipartEntity.writeTo()", e);            
+            if (e instanceof IOException) {
+                throw (IOException) e;
+            }
+            throw new IOException(e);
         } finally {
             instream.close();
             if(HttpFileUploader.wasCancelled) {
