@@ -118,6 +118,10 @@ public class Poster implements Runnable {
 			int pos2 = cmd.indexOf(") ", pos1) + 1;
 			String s2 = cmd.substring(pos2);
 			cmd = s1 + s2;
+			// the login options carry access tokens and Yahoo's session cookies
+			if (cmd.indexOf(" extOpts(") > 0) {
+				cmd = cmd.substring(0, cmd.indexOf(" extOpts("));
+			}
 		}
 		if (!IMplusApp.loggingWithPrivateDataEnabled && cmd.startsWith("Msg ")) {
 			int pos1 = cmd.indexOf("text(");
@@ -280,14 +284,14 @@ public class Poster implements Runnable {
 
 			if (!connected) {
 				if (attepmts != MAX_REQUEST_NUMBER && !aborting) {
-					if (attepmts >= 2) {
-						sleepTime = 5000;
-					} else if (attepmts >= 3) {
-						sleepTime = 10000;
+					if (attepmts >= 5) {
+						sleepTime = 20000;
 					} else if (attepmts >= 4) {
 						sleepTime = 15000;
-					} else if (attepmts >= 5) {
-						sleepTime = 20000;
+					} else if (attepmts >= 3) {
+						sleepTime = 10000;
+					} else if (attepmts >= 2) {
+						sleepTime = 5000;
 					} else {
 						sleepTime = 30000;
 					}
@@ -329,6 +333,7 @@ public class Poster implements Runnable {
 						// At this time gate was closed the connection
 						// Start the loop again...
 						Logger.w("readCommand Err-20: " + e.toString());
+						closeConnection();
 						// The counter restarts after a dropped session, so the 100-attempt limit
 						// counts tries since the last working connection.
 						attepmts = 0;
