@@ -2,6 +2,8 @@ package de.evrizo.im.net;
 
 import java.io.IOException;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -18,5 +20,11 @@ public class SSLConnection extends Connection {
                 ? factory.createSocket(tunnel(host, port), host, port, true) : factory.createSocket(host, port));
         socket = sslSocket;
         sslSocket.startHandshake();
+        // host is a resolved address (URLProvider, gate redirects): the certificate is checked against the gate's name
+        String gateName = URLProvider.getConnectUrl();
+        if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(gateName, sslSocket.getSession())) {
+            sslSocket.close();
+            throw new SSLPeerUnverifiedException("Gate certificate does not match " + gateName);
+        }
     }
 }
