@@ -4941,7 +4941,7 @@ public class TransportManager {
                         Hashtable<String, String> h = parseExtOpts(parsedCmd.getExtOpts());
                         // Only the exact text "true" marks the room persistent.
                         isPersistent = StringUtils.equals(h.get("persistent"), "true");
-                        roomName = URLDecoder.decode(h.get("name"));
+                        roomName = h.containsKey("name") ? URLDecoder.decode(h.get("name")) : null;
                     }
 
                     DialogManager.createXMPPRoom(parsedCmd.getTr(), parsedCmd.getLgn(), dlgid, roomName, true, isPersistent);
