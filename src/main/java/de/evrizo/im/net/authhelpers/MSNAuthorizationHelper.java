@@ -87,7 +87,7 @@ public class MSNAuthorizationHelper {
                 login.replace("]]>", "]]]]><![CDATA[>"), processPassword(password));
         // Both the login and the password pass through the same "]]>" replacement before
         // formatting, so neither can end its CDATA section early.
-        httppost.setEntity(new StringEntity(request));
+        httppost.setEntity(new StringEntity(request, "UTF-8"));
 
         return httppost;
     }
