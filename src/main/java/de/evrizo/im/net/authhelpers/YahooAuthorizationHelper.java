@@ -59,11 +59,12 @@ public class YahooAuthorizationHelper {
         public String toString() {
 
             StringBuilder sb = new StringBuilder();
+            // crumb and cookies sign the account in: only their presence is logged
             sb.append("(crub:");
-            sb.append(crub);
-            sb.append(", Y: ").append(Y);
-            sb.append(", T: ").append(T);
-            sb.append(", B: ").append(B);
+            sb.append(crub != null);
+            sb.append(", Y: ").append(Y != null);
+            sb.append(", T: ").append(T != null);
+            sb.append(", B: ").append(B != null);
             sb.append(")");
 
             return sb.toString();
@@ -145,7 +146,7 @@ public class YahooAuthorizationHelper {
         // closed first so the connection is released.
         if (statusLine.getStatusCode() == 200) {
             String responseString = readHTTPResponse(response);
-            Logger.v("yahoo getToken responseString=" + responseString);
+            Logger.v("yahoo getToken response received, length=" + responseString.length());
             return parseToken(responseString);
         } else {
             response.getEntity().getContent().close();
@@ -171,7 +172,7 @@ public class YahooAuthorizationHelper {
 
     private YahooAuthorizationData getAuthData(String token) throws IOException {
         String url = makeDataRequestURL(token);
-        Logger.v("yahoo getAuthData url=" + url);
+        Logger.v("yahoo getAuthData request sent");
 
         HttpClient httpclient = new DefaultHttpClient();
         HttpResponse response = httpclient.execute(new HttpGet(url));
@@ -179,7 +180,7 @@ public class YahooAuthorizationHelper {
 
         if (statusLine.getStatusCode() == 200) {
             String responseString = readHTTPResponse(response);
-            Logger.v("yahoo getAuthData responseString=" + responseString);
+            Logger.v("yahoo getAuthData response received, length=" + responseString.length());
             return parseData(responseString);
         } else {
             response.getEntity().getContent().close();
@@ -255,8 +256,7 @@ public class YahooAuthorizationHelper {
 
             StringBuilder sb = new StringBuilder();
             if (hasToken()) {
-                sb.append("(token:");
-                sb.append(token);
+                sb.append("(token: <hidden>");
             } else {
                 sb.append("(errorCode:");
                 sb.append(errorCode);
