@@ -121,9 +121,9 @@ public class HttpFileUploader implements Runnable {
 					Logger.e("Upload failed with exception", e);
 					post.abort();
 					client.getConnectionManager().shutdown();
-					if (IMplusApp.getTransport().isConnectivityAvailable() && retries < 0) {
+					if (IMplusApp.getTransport().isConnectivityAvailable() && retries > 0) {
 						notification.canceled();
-						queue.execute(new HttpFileUploader(queue, fileDesc, listener, retries++));
+						queue.execute(new HttpFileUploader(queue, fileDesc, listener, retries - 1));
 					} else {
 						notification.failed();
 						listener.uploadFailed();
@@ -141,9 +141,9 @@ public class HttpFileUploader implements Runnable {
 			String outFilePath = new File(HttpFileUploaderHelper.getUploadDir(),"converted_" + fileDesc.fileName).getPath();
 			try {
 				encodeBitmaptoFile(outFilePath, decodedBmp);
+				fileDesc.filePath = outFilePath;
 			} catch (Throwable thr) {
 			}
-			fileDesc.filePath = outFilePath;
 		}
 		if (fileDesc.filePath == null) {
 			notification.failed();
@@ -238,9 +238,12 @@ public class HttpFileUploader implements Runnable {
                 File fl = new File (filepath);
                 OutputStream fout = new FileOutputStream(fl);
                 // JPEG at quality 85, whatever the source format was.
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 85, fout);
+                boolean written = bitmap.compress(Bitmap.CompressFormat.JPEG, 85, fout);
                 fout.flush();
                 fout.close();
+                if (!written) {
+                    throw new Exception("compress failed");
+                }
             } catch (Throwable thr) {
                 Logger.w("Error while resizing image with path " + filepath, thr);
                 throw new Exception("encoding failed");
