@@ -154,7 +154,7 @@ class AdapterData {
 		// empty.
 		for(i=0; i<sections.length; i++) {
 			if(getPositionForSection(i)>position&&prevIndex<=position) {
-				prevIndex = i;
+				prevIndex = Math.max(i - 1, 0);
 				break;
 			}
 			prevIndex = i;
