@@ -82,10 +82,14 @@ public class BeepEmailInvitationActivity extends BaseFragmentActivity {
 
         // Tag "fragment" is how onRequestPermissionsResult finds this instance again, so the tags
         // must stay in sync.
-        fragment = new BeepEMailInvitationFragment();
-        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.replace(R.id.beepEMailInvitationFragment, fragment, "fragment");
-        ft.commit();
+        if (icicle == null) {
+            fragment = new BeepEMailInvitationFragment();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.replace(R.id.beepEMailInvitationFragment, fragment, "fragment");
+            ft.commit();
+        } else {
+            fragment = (BeepEMailInvitationFragment) getSupportFragmentManager().findFragmentByTag("fragment");
+        }
     }
 
     @Override
@@ -131,6 +135,8 @@ public class BeepEmailInvitationActivity extends BaseFragmentActivity {
          */
         private final int SHOW_USERS_COUNT = 50;
 
+        private Bundle savedState;
+
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
@@ -145,6 +151,7 @@ public class BeepEmailInvitationActivity extends BaseFragmentActivity {
                 // The dialog takes 70% of screen height, e.g. 1280 px gives 896 px.
                 relativeLayout.getLayoutParams().height = (int) (IMplusApp.SCREEN_HEIGHT * .70);
             }
+            savedState = savedInstanceState;
             initControls();
 
             // Each contact's check state is restored by its id. A missing key reads false, so
@@ -266,6 +273,7 @@ public class BeepEmailInvitationActivity extends BaseFragmentActivity {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                     getContext().checkSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+                UIUtils.safeDialogCancel(progressDialog);
                 getActivity().requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, 100);
             } else {
                 loadContacts(progressDialog, lstContacts);
@@ -293,6 +301,7 @@ public class BeepEmailInvitationActivity extends BaseFragmentActivity {
                     // dismissed, a mail with no recipients is offered, and this screen closes.
                     if (contacts.size() == 0) {
                         UIUtils.safeDialogCancel(progressDialog);
+                        if (getActivity() == null) return;
                         createEmailIntent(new String[0]);
                         close();
                     } else {
@@ -312,6 +321,12 @@ public class BeepEmailInvitationActivity extends BaseFragmentActivity {
                         if (act != null) {
                             adapter = new DeviceContactAdapter(act, contacts, DeviceContactView.EMAIL);
                             adapter.showCheckboxes(true);
+                            if (savedState != null) {
+                                for (DeviceContact contact : contacts) {
+                                    if (contact != null)
+                                        contact.setTag(savedState.getBoolean(Integer.toString(contact.getId())));
+                                }
+                            }
                             act.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
