@@ -208,13 +208,13 @@ public class BeepHiddenDeviceContactsActivity extends BaseFragmentActivity {
                 public void run() {
                     ArrayList<DeviceContact> contacts = DeviceContactsManager.getInstance().getHiddenContacts();
                     Logger.d("hidden contacts count:" + contacts.size());
-                    // Case-insensitive name order. A null contact or name compares as equal
+                    // Case-insensitive name order. A null contact or name sorts as an empty name
                     // instead of throwing.
                     Collections.sort(contacts, new Comparator<DeviceContact>() {
                         public int compare(DeviceContact o1, DeviceContact o2) {
-                            if (o1 == null || o2 == null || o1.getName() == null || o2.getName() == null)
-                                return 0;
-                            return o1.getName().compareToIgnoreCase(o2.getName());
+                            String n1 = (o1 == null || o1.getName() == null) ? "" : o1.getName();
+                            String n2 = (o2 == null || o2.getName() == null) ? "" : o2.getName();
+                            return n1.compareToIgnoreCase(n2);
                         }
                     });
                     FragmentActivity act = getActivity();
