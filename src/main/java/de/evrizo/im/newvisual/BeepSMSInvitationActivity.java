@@ -78,11 +78,15 @@ public class BeepSMSInvitationActivity extends BaseFragmentActivity {
 		setSupportActionBar(toolbar);
 		// The menu handlers below use this field, so it must be set before the options menu is
 		// used.
-		fragment = new BeepSMSInvitationFragment();
 		FragmentManager fragmentManager = getSupportFragmentManager();
-		FragmentTransaction ft = fragmentManager.beginTransaction();
-		ft.replace(R.id.beepSMSInvitationFragment, fragment);
-		ft.commit();
+		if (icicle == null) {
+			fragment = new BeepSMSInvitationFragment();
+			FragmentTransaction ft = fragmentManager.beginTransaction();
+			ft.replace(R.id.beepSMSInvitationFragment, fragment);
+			ft.commit();
+		} else {
+			fragment = (BeepSMSInvitationFragment) fragmentManager.findFragmentById(R.id.beepSMSInvitationFragment);
+		}
 	}
 
 	@Override
@@ -123,6 +127,7 @@ public class BeepSMSInvitationActivity extends BaseFragmentActivity {
 
 	public static class BeepSMSInvitationFragment extends BaseInviteDialogFragment implements AdapterView.OnItemLongClickListener {
 		private final int SHOW_USERS_COUNT = 30;
+		private Bundle restoredState;
 
 		public BeepSMSInvitationFragment() {
 			super();
@@ -141,6 +146,7 @@ public class BeepSMSInvitationActivity extends BaseFragmentActivity {
 				// On tablets the layout takes 70% of screen height, e.g. 1280 px gives 896.
 				relativeLayout.getLayoutParams().height = (int) (IMplusApp.SCREEN_HEIGHT * 0.70);
 			}
+			restoredState = savedInstanceState;
 			initControls();
 
 			if (savedInstanceState != null) {
@@ -345,12 +351,13 @@ public class BeepSMSInvitationActivity extends BaseFragmentActivity {
 					} else {
 						Logger.d("SMS Invite items:" + contacts.size());
 
-						// Sorts case-insensitively by name. A null contact or null name compares
-						// equal to everything, so such entries have no defined place.
+						// Sorts case-insensitively by name. A null contact or null name sorts as an
+						// empty name.
 						Collections.sort(contacts, new Comparator<DeviceContact>() {
 							public int compare(final DeviceContact o1, final DeviceContact o2) {
-								return (o1 == null || o2 == null || o1.getName() == null || o2.getName() == null) ? 0 : o1
-									.getName().compareToIgnoreCase(o2.getName());
+								String n1 = (o1 == null || o1.getName() == null) ? "" : o1.getName();
+								String n2 = (o2 == null || o2.getName() == null) ? "" : o2.getName();
+								return n1.compareToIgnoreCase(n2);
 							}
 						});
 
@@ -360,6 +367,14 @@ public class BeepSMSInvitationActivity extends BaseFragmentActivity {
 						if (act != null) {
 							adapter = new DeviceContactAdapter(act, contacts, DeviceContactView.PHONE);
 							adapter.showCheckboxes(true);
+							if (restoredState != null) {
+								for (int i = 0; i < adapter.getCount(); i++) {
+									DeviceContact contact = adapter.getItem(i);
+									if (contact != null) {
+										contact.setTag(restoredState.getBoolean(Integer.toString(contact.getId())));
+									}
+								}
+							}
 							act.runOnUiThread(new Runnable() {
 								public void run() {
 									lstContacts.setAdapter(adapter);
@@ -402,8 +417,12 @@ public class BeepSMSInvitationActivity extends BaseFragmentActivity {
 				// Looks up the dialog by the same tag that show() uses. commitAllowingStateLoss
 				// avoids the exception a plain commit throws once state has been saved, which can
 				// happen when close runs from the loader thread.
-				BaseDialogFragment fragment = (BaseDialogFragment) getActivity().getSupportFragmentManager().findFragmentByTag("beep_sms_invitation_fragment");
-				FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+				FragmentActivity activity = getActivity();
+				if (activity == null) {
+					return;
+				}
+				BaseDialogFragment fragment = (BaseDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("beep_sms_invitation_fragment");
+				FragmentManager fragmentManager = activity.getSupportFragmentManager();
 				FragmentTransaction ft = fragmentManager.beginTransaction();
 				ft.detach(fragment);
 				ft.commitAllowingStateLoss();
