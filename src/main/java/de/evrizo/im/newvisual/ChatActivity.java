@@ -864,7 +864,7 @@ public class ChatActivity extends IMplusActivity implements GestureDetector.OnGe
                                     Time curTime = new Time();
                                     curTime.setToNow();
                                     // the photo file is named after the current time
-                                    String path = Environment.getExternalStorageDirectory().getName() + File.separatorChar + "Android/data/"
+                                    String path = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separatorChar + "Android/data/"
                                             + MainActivity.getInstance().getPackageName() + "/files/" + curTime.format2445() + ".jpg";
                                     // The file is named after the current time in compact
                                     // date-time form with a .jpg suffix.
