@@ -2456,9 +2456,13 @@ public class ChatFragment extends AdsFragment implements LinearLayoutFixed.ISoft
                     FlurryManager.logAction("swipe-dialog", "chat-to-right");
                     Logger.d("Swipe to dialog: " + dialogKey);
 
+                    if (dialog != null)
+                        OTRManager.getInstance().removeOnOTRStateChangedListener(dialog, "CHAT_SOURCE");
+
                     dialog = DialogManager.getDialogByKey(dialogKey);
 
                     if (dialog != null) {
+                        OTRManager.getInstance().addOnOTRStateChangedListener(dialog, otrListener, "CHAT_SOURCE");
                         // The page list is rebuilt only when the new dialog has unread messages.
                         if (dialog.getNewMessageCount() != 0) {
                             ChatViewPage page = chatPagerAdapter.getItem(position);
@@ -2521,9 +2525,12 @@ public class ChatFragment extends AdsFragment implements LinearLayoutFixed.ISoft
         public void dialogClosed(final String dialogKey)
         {
 
-            // The dialog field is cleared right away on the caller's thread. Listener callbacks
-            // arriving before the posted cleanup already see no dialog.
-            ChatFragment.this.dialog = null;
+            // The dialog field is cleared right away on the caller's thread when it holds the
+            // closed dialog. Listener callbacks arriving before the posted cleanup already see no dialog.
+            final boolean wasCurrent = isCurrentDialog(dialogKey);
+            if (ChatFragment.this.dialog != null &&
+                    StringUtils.equals(ChatFragment.this.dialog.getDialogKey(), dialogKey))
+                ChatFragment.this.dialog = null;
 
             IMplusApp.mHandler.post(new Runnable()
             {
@@ -2535,7 +2542,7 @@ public class ChatFragment extends AdsFragment implements LinearLayoutFixed.ISoft
                     msgMessage.remove(dialogKey);
                     updateBottomPanel();
 
-                    if(MainActivity.getInstance() != null && isCurrentDialog(dialogKey))
+                    if(MainActivity.getInstance() != null && wasCurrent)
                     {
                         MainActivity.getInstance().setTab("chats_list", null);
                     }
@@ -2583,10 +2590,10 @@ public class ChatFragment extends AdsFragment implements LinearLayoutFixed.ISoft
 
             final ContactListElement msgCle;
             // For an echo of the user's own message, no contact-list lookup is done. A temporary
-            // element is built from the message login on the current dialog's transport.
+            // element is built from the message login on the message's transport.
             if (message.isItMyEchoMessage())
             {
-                msgCle = new ContactListElement(dialog.getTransport(), message.getLogin(),
+                msgCle = new ContactListElement(tr, message.getLogin(),
                         message.getLogin(), false );
             }
             else
