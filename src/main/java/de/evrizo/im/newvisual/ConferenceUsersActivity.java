@@ -332,7 +332,7 @@ public class ConferenceUsersActivity extends BaseFragmentActivity {
 							if(item.getKey().equals(cle.getKey())) {
 								ConferenceUsersFragment.this.clAdapter.remove(item);
 								contains = true;
-								break;
+								i--; cnt--;
 							}
 						}
 						// Only contacts already listed are rebuilt; contacts not in this
