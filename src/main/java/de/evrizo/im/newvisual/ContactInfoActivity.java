@@ -82,6 +82,8 @@ public class ContactInfoActivity extends IMplusActivity {
 
 	boolean lastSeenReceived = false;
 
+	private View contextMenuView;
+
 	@Override
 	public void onCreate(Bundle icicle) {
 
@@ -408,6 +410,7 @@ public class ContactInfoActivity extends IMplusActivity {
 		}
 
 		if (menuView != null) {
+			contextMenuView = menuView;
 			menu.setHeaderTitle(headerString);
 			// The menu item id is the target view's id. onContextItemSelected uses it to find the
 			// text to copy.
@@ -423,7 +426,9 @@ public class ContactInfoActivity extends IMplusActivity {
 
 		// For a field row, the item id resolves to the row's LinearLayout, whose value view has
 		// MULTILINE_FIELD_ID.
-		if (findViewById(item.getItemId()) instanceof TextView) {
+		if (contextMenuView instanceof TextView && contextMenuView.getId() == item.getItemId()) {
+			textView = (TextView)contextMenuView;
+		} else if (findViewById(item.getItemId()) instanceof TextView) {
 			textView = (TextView)findViewById(item.getItemId());
 		} else if (findViewById(item.getItemId()) instanceof LinearLayout) {
 			textView = (TextView)(((LinearLayout)findViewById(item.getItemId())).findViewById(MULTILINE_FIELD_ID));
