@@ -1197,15 +1197,21 @@ public class ContactsActivity extends IMplusListActivity implements AdapterView.
 					switch (status) {
 					case 1:
 						IMplusApp.getTransport().setGlobalStatus(status, "");
-						title.setText(getString(R.string.st_online));
+						if (title != null) {
+							title.setText(getString(R.string.st_online));
+						}
 						break;
 					case 2:
 						IMplusApp.getTransport().setGlobalStatus(status, "");
-						title.setText(getString(R.string.st_away));
+						if (title != null) {
+							title.setText(getString(R.string.st_away));
+						}
 						break;
 					case 5:
 						IMplusApp.getTransport().setGlobalStatus(status, "");
-						title.setText(getString(R.string.st_invisible));
+						if (title != null) {
+							title.setText(getString(R.string.st_invisible));
+						}
 						break;
 					}
 
@@ -2246,8 +2252,7 @@ public class ContactsActivity extends IMplusListActivity implements AdapterView.
 			public int getSectionForPosition(int position) {
 		    	int prevIndex = 0;
 		    	for (int i = 0; i < sections.length; i++) {
-		    		if (getPositionForSection(i) > position && prevIndex <= position) {
-		    			prevIndex = i;
+		    		if (getPositionForSection(i) > position) {
 		    			break;
 		    		}
 		    		prevIndex = i;
@@ -2271,7 +2276,8 @@ public class ContactsActivity extends IMplusListActivity implements AdapterView.
 
 	public void releaseAvatarsInCache() {
 		for (int i = 0; i < adapter.getCount(); i++) {
-			ContactListElement cle = IMplusApp.getContactList().get(adapter.getItem(i).getKey());
+			ContactRow row = adapter.getChild(i);
+			ContactListElement cle = row != null ? IMplusApp.getContactList().get(row.getKey()) : null;
 			if (cle != null) {
 				AvatarManager.releaseAvatarForContact(cle);
 			}
