@@ -103,12 +103,12 @@ public class CustomConfigurationActivity extends TransportConfActivity {
 		if (tr == 'V') {
 			// The prefix is added only if "id" appears nowhere in the login. "12345" becomes
 			// "id12345", while "kid7" is kept as is.
-			if (login.indexOf("id") == -1) {
+			if (login.length() > 0 && login.indexOf("id") == -1) {
 				login = "id" + login;
 			}
 		}
 		
-		// For 'V' the prefix is added before this check, so an empty login arrives here as "id".
+		// For 'V' the prefix is added before this check, but an empty login stays empty.
 		if (login.length() > 0 && password.length() > 0) {
 			TransportDescriptor otd = 
 				IMplusApp.getTransport().getDescriptor(tr, accname);
