@@ -32,8 +32,11 @@ public class HackListView extends ListView {
 			f.setAccessible(true);
 			final int mItemCount = f.getInt(this);
 			Logger.d("mItemCount = " + mItemCount);
-			// If the field cannot be found or read, the handler below runs first, so this pass
-			// does no layout at all.
+		} catch (Throwable e) {
+			Logger.e("Error in HackListView", e);
+		}
+		try {
+			// Layout runs even if the field cannot be found or read.
 			super.layoutChildren();
 		} catch (Throwable e) {
 			Logger.e("Error in HackListView", e);
