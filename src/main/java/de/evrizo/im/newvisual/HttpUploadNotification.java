@@ -136,7 +136,9 @@ public class HttpUploadNotification extends Notification {
                 // & with inversed to set off flag "on-going"
                 this.flags |= Notification.FLAG_AUTO_CANCEL;
                 this.icon = android.R.drawable.stat_sys_upload_done;
-                UploadDetailsActivity.updateProgress(100);
+                // uploadSucceed has already set 100 and cleared the current upload
+                if (UploadDetailsActivity.uploadAction != null)
+                    UploadDetailsActivity.updateProgress(100);
                 contentView.setImageViewResource(de.evrizo.implusfull.R.id.uploadImage,
                         android.R.drawable.stat_sys_upload_done);
                 String uploadedText = IMplusApp.getInstance().getResources().getString(R.string.uploaded);
@@ -146,11 +148,12 @@ public class HttpUploadNotification extends Notification {
                         (int) uploadDesc.fileSize, (int) uploadDesc.fileSize, false);
 
                 manager.notify(id, this);
+                return;
             }
         } catch (Exception e) {
             // notification errors are ignored
         }
-        // Runs in every case: after cancellation, and even when the update above threw.
+        // Runs after cancellation, and when the update above threw.
         remove();
     }
 
