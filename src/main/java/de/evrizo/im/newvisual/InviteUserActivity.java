@@ -483,16 +483,15 @@ public class InviteUserActivity extends BaseFragmentActivity {
                                             && cle.getNativeTransport() == cle.getTransport())) {
                                         IMplusApp.mHandler.post(new Runnable() {
                                             public void run() {
-                                                // Replacement drops the old row for this key and
-                                                // rebuilds it from the element's current name,
+                                                // Replacement drops the old rows for this key and
+                                                // rebuilds them from the element's current name,
                                                 // status and groups. It then re-sorts.
                                                 final int count = ceAdapter.getCount();
-                                                for (int i = 0; i < count; i++) {
+                                                for (int i = count - 1; i >= 0; i--) {
                                                     ContactRow item = (ContactRow) ceAdapter.getItem(i);
                                                     if (item.getKey().equals(cle.getKey())) {
                                                         ceAdapter.remove(item);
                                                         ceAdapter.notifyDataSetChanged();
-                                                        break;
                                                     }
                                                 }
                                                 if (cle.hasMultigroup()) {
