@@ -2265,15 +2265,21 @@ public class MainActivity extends AdsBaseFragmentActivity {
                                 switch (st) {
                                     case 1:
                                         IMplusApp.getTransport().setGlobalStatus(st, "", true);
-                                        title.setText(MainActivity.this.getString(de.evrizo.R.string.st_online));
+                                        if (title != null) {
+                                            title.setText(MainActivity.this.getString(de.evrizo.R.string.st_online));
+                                        }
                                         break;
                                     case 2:
                                         IMplusApp.getTransport().setGlobalStatus(st, "", true);
-                                        title.setText(MainActivity.this.getString(de.evrizo.R.string.st_away));
+                                        if (title != null) {
+                                            title.setText(MainActivity.this.getString(de.evrizo.R.string.st_away));
+                                        }
                                         break;
                                     case 5:
                                         IMplusApp.getTransport().setGlobalStatus(st, "", true);
-                                        title.setText(MainActivity.this.getString(de.evrizo.R.string.st_invisible));
+                                        if (title != null) {
+                                            title.setText(MainActivity.this.getString(de.evrizo.R.string.st_invisible));
+                                        }
                                         break;
                                 }
                                 StatusAdapter a = new StatusAdapter();
