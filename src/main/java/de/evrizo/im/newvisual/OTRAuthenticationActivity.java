@@ -114,7 +114,9 @@ public class OTRAuthenticationActivity extends BaseFragmentActivity {
         public void onSaveInstanceState(Bundle outState) {
             super.onSaveInstanceState(outState);
             // This saves the key that a recreated fragment uses to find its dialog again.
-            outState.putString("DIALOG_ID", dialogContent.getDialogKey());
+            if(dialogContent != null) {
+                outState.putString("DIALOG_ID", dialogContent.getDialogKey());
+            }
         }
 
         @Override
@@ -131,6 +133,10 @@ public class OTRAuthenticationActivity extends BaseFragmentActivity {
             // is available.
             if(dialogContent == null) {
                 dialogContent = DialogManager.getDialogByKey(savedInstanceState.getString("DIALOG_ID"));
+                if(dialogContent == null) {
+                    close();
+                    return;
+                }
             }
 
             final LinearLayout qaLayout = (LinearLayout)findViewById(this, R.id.otr_qa_layout);
