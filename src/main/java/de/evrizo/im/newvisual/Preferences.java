@@ -76,6 +76,7 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
      * activity.
      */
     private static boolean backgroundDataNotificationShown = false;
+    private ContentObserver wifiSleepPolicyObserver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -124,7 +125,7 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
         PreferenceCategory clearCachePrefs = (PreferenceCategory) getPreferenceScreen().findPreference("clear_cache_category");
         createClearCachePrefs(this, deleteProgressDialog, clearCachePrefs);
         PreferenceCategory wifiSleepPolicyPrefs = (PreferenceCategory) getPreferenceScreen().findPreference("wifi_sleep_policy_category");
-        createWifiPolicyPrefs(this, wifiSleepPolicyPrefs);
+        wifiSleepPolicyObserver = createWifiPolicyPrefs(this, wifiSleepPolicyPrefs);
         createMasterPasswordPrefs(this, getMasterPasswordPreference());
         createProxyPrefs(this, getPreferenceScreen().findPreference("proxy_enable"));
         // Dependencies are set only after the create* calls above have added every key involved.
@@ -264,7 +265,7 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
      * The entry is usable only when the system Wi-Fi sleep policy screen resolves; otherwise it is
      * disabled. The observer refreshes the summary whenever that system setting changes.
      */
-    public static void createWifiPolicyPrefs(final Context context, PreferenceCategory wifiSleepPolicyPrefs) {
+    public static ContentObserver createWifiPolicyPrefs(final Context context, PreferenceCategory wifiSleepPolicyPrefs) {
         final Preference wifiSleepPolicyPref = wifiSleepPolicyPrefs.findPreference("wifi_sleep_policy");
         final Intent wifiSleepPolicyOpenIntent = LockService.getWifiSleepPolicyOpenIntent();
         if (Utils.isIntentAvailable(context, wifiSleepPolicyOpenIntent)) {
@@ -285,16 +286,19 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
                 }
             });
             setWifiSleepPolicySummary(context, wifiSleepPolicyPref);
-            context.getContentResolver().registerContentObserver(android.provider.Settings.System.getUriFor(Settings.System.WIFI_SLEEP_POLICY), false,
-                    new ContentObserver(IMplusApp.mHandler) {
+            ContentObserver observer = new ContentObserver(IMplusApp.mHandler) {
                         public void onChange(boolean selfChange) {
                             Preferences.setWifiSleepPolicySummary(context, wifiSleepPolicyPref);
                             FlurryManager.logAction("change-wifi-sleep-policy", Preferences.class.getSimpleName());
                         }
-                    });
+                    };
+            context.getContentResolver().registerContentObserver(android.provider.Settings.System.getUriFor(Settings.System.WIFI_SLEEP_POLICY), false,
+                    observer);
+            return observer;
         } else {
             wifiSleepPolicyPref.setEnabled(false);
         }
+        return null;
     }
 
     public static void setWifiSleepPolicySummary(Context context, Preference pref) {
@@ -884,8 +888,8 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 
     public static void setThemeFieldSummary(ListPreference p, CharSequence[] entries) {
         int index = SettingsManager.getIntProperty("activity_theme", 0);
-        p.setValueIndex(index);
         if ((index >= 0) && (index < entries.length)) {
+            p.setValueIndex(index);
             p.setSummary(entries[index]);
         }
     }
@@ -1038,6 +1042,10 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (wifiSleepPolicyObserver != null) {
+            getContentResolver().unregisterContentObserver(wifiSleepPolicyObserver);
+            wifiSleepPolicyObserver = null;
+        }
         // Posted, so the background check runs on the handler after destruction has finished.
         IMplusApp.mHandler.post(new Runnable() {
             @Override

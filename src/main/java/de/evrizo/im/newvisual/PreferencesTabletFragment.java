@@ -2,6 +2,7 @@ package de.evrizo.im.newvisual;
 
 import android.annotation.TargetApi;
 import android.content.SharedPreferences;
+import android.database.ContentObserver;
 import android.os.Bundle;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -26,6 +27,7 @@ import org.apache.commons.lang.StringUtils;
 public class PreferencesTabletFragment extends SafePreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     private SafeProgressDialog deleteProgressDialog;
+    private ContentObserver wifiSleepPolicyObserver;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -54,7 +56,7 @@ public class PreferencesTabletFragment extends SafePreferenceFragment implements
                     }
                 } else if (preferences.equals("preferences_advanced")) {
                     PreferenceCategory wifiSleepPolicyPrefs = (PreferenceCategory) getPreferenceScreen().findPreference("wifi_sleep_policy_category");
-                    Preferences.createWifiPolicyPrefs(getActivity(), wifiSleepPolicyPrefs);
+                    wifiSleepPolicyObserver = Preferences.createWifiPolicyPrefs(getActivity(), wifiSleepPolicyPrefs);
                     PreferenceCategory clearCachePrefs = (PreferenceCategory) getPreferenceScreen().findPreference("clear_cache_category");
                     Preferences.createClearCachePrefs(getActivity(), deleteProgressDialog, clearCachePrefs);
                     Preferences.createMasterPasswordPrefs(getActivity(), getPreferenceScreen().findPreference("use_master_password"));
@@ -113,6 +115,9 @@ public class PreferencesTabletFragment extends SafePreferenceFragment implements
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (wifiSleepPolicyObserver != null) {
+            getActivity().getContentResolver().unregisterContentObserver(wifiSleepPolicyObserver);
+        }
         // Mirrors the registration and has the same null guards, so a screen that was never built
         // is skipped.
         if (getPreferenceScreen() != null && getPreferenceScreen().getSharedPreferences() != null) {
