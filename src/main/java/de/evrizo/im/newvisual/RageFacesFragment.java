@@ -182,9 +182,9 @@ public class RageFacesFragment extends SafeFragment implements GestureDetector.O
 		// A space on each side keeps the inserted text apart from the surrounding message text.
 		String textToInsert =  " " + SmileysManager.getString(key, si) + " ";
 		ChatFragment.getInstance().insertTextIntoMessageBox(textToInsert);
-		// When the picker runs in its own activity, the tab tag is returned with RESULT_OK. The
-		// dialog below is cancelled independently of this.
-		if (getActivity() != null && !getActivity().isFinishing()){
+		// When the picker runs in its own activity, the tab tag is returned with RESULT_OK. When
+		// it runs in a dialog, only the dialog below is cancelled.
+		if (mDialog == null && getActivity() != null && !getActivity().isFinishing()){
 			Intent returnIntent = new Intent();
 			returnIntent.putExtra("selectedSmileTabTag",tag);
 			getActivity().setResult(Activity.RESULT_OK,returnIntent);     
