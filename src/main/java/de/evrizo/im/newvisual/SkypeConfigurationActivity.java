@@ -40,6 +40,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -370,13 +371,22 @@ public class SkypeConfigurationActivity extends IMplusActivity {
 	 * returns for key "skype_refreshtoken" and the given value.
 	 */
 	public static String makeTokenParams(String refreshToken) {
-		String clientId = "?client_id=" + PushPreferences.getString("skype_oauth2_clientId", "YOUR_CLIENT_ID");
+		String clientId = "client_id=" + encodeParam(PushPreferences.getString("skype_oauth2_clientId", "YOUR_CLIENT_ID"));
 		String redirectUrl = "&redirect_uri="
-				+ PushPreferences.getString("skype_oauth2_redirect_url", "https://login.live.com/oauth20_desktop.srf");
-		String refreshTokenParam = "&refresh_token=" + PushPreferences.getToken("skype_refreshtoken", refreshToken);
+				+ encodeParam(PushPreferences.getString("skype_oauth2_redirect_url", "https://login.live.com/oauth20_desktop.srf"));
+		String refreshTokenParam = "&refresh_token=" + encodeParam(PushPreferences.getToken("skype_refreshtoken", refreshToken));
 		String grantTypeParam = "&grant_type=refresh_token";
 		String tokenParams = clientId + redirectUrl + grantTypeParam + refreshTokenParam;
 		return tokenParams;
+	}
+
+	private static String encodeParam(String value) {
+		String text = String.valueOf(value);
+		try {
+			return URLEncoder.encode(text, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return text;
+		}
 	}
 
 	/**
@@ -394,6 +404,7 @@ public class SkypeConfigurationActivity extends IMplusActivity {
 
 			HttpsURLConnection httpConn = (HttpsURLConnection) url.openConnection();
 			httpConn.setRequestMethod("POST");
+			httpConn.setDoOutput(true);
 			httpConn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 			httpConn.setRequestProperty("Content-Length", String.valueOf(contentLength));
 			httpConn.connect();
