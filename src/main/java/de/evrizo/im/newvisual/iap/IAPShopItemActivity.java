@@ -28,7 +28,10 @@ public class IAPShopItemActivity extends FragmentActivity
         
         // The fragment reads these extras in onCreateView and expects a PurchaseItem under
         // "product".
-        getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit(); 
+        if (savedInstanceState == null)
+        {
+        	getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit(); 
+        }
         
         Intent i = getIntent();
         if (i != null )
