@@ -942,11 +942,14 @@ public class ChatMessageAdapter extends ArrayAdapter<Message> {
         messageView.message.setTextColor(system_message_color);
         final Button buyOTRButton = (Button) view.findViewById(R.id.buy_otr_message_button);
 
-        // A row gets the button only once. A later pass finds it only if the inflated button
-        // carries the id buy_otr_message_button.
-        if (buyOTRButton == null) {
+        // A row gets the button only once. A later pass finds it by the id buy_otr_message_button
+        // and shows it again.
+        if (buyOTRButton != null) {
+            buyOTRButton.setVisibility(View.VISIBLE);
+        } else {
             final Button buyOTRButtonNew = (Button) ThemeUtils.getInflater(getContext()).inflate(
                     R.layout.buy_otr_button, null);
+            buyOTRButtonNew.setId(R.id.buy_otr_message_button);
             buyOTRButtonNew.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -985,6 +988,10 @@ public class ChatMessageAdapter extends ArrayAdapter<Message> {
         messageView.messageLayout.setPadding(PADDING_LEFT, 0, 0, 0);
         messageView.preview.setVisibility(View.GONE);
         messageView.mediapreview.removeAllViews();
+        View buyOTRButton = messageView.messageLayout.findViewById(R.id.buy_otr_message_button);
+        if (buyOTRButton != null) {
+            buyOTRButton.setVisibility(View.GONE);
+        }
         messageView.mediapreview.setVisibility(View.GONE);
     }
 
