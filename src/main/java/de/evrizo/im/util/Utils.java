@@ -476,7 +476,7 @@ public class Utils {
             for (int i = 0; i<no; ++i) {
                 size += widths[i];
                 if (size > fitInSize){
-                    return (origStr.substring(0, i-3) + "...");
+                    return (origStr.substring(0, Math.max(0, i-3)) + "...");
                 }
             }
         }
