@@ -65,6 +65,7 @@ public abstract class AsyncImageLoader<T> {
 
 
                         if (imageToLoad != null) {
+                            try {
                             // load it
                             ImageLoadResult loadResult = AsyncImageLoader.this.getBitmap(imageToLoad.param);
 
@@ -72,6 +73,9 @@ public abstract class AsyncImageLoader<T> {
                                 imageToLoad.callback.Imageloaded(loadResult.getImage(), loadResult.getHash());
                             } else {
                                 imageToLoad.callback.ImageNotLoaded();
+                            }
+                            } catch (Throwable e) {
+                                Logger.e("AsyncImageLoader load exception", e);
                             }
                         }
                     }
