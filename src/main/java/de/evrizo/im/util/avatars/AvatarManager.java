@@ -61,6 +61,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Locale;
 import java.util.Vector;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -309,7 +310,7 @@ public class AvatarManager {
 			}
 		}
 		// Check extension for avatar
-		if (filePath != null && (filePath.endsWith(".png") || filePath.endsWith(".jpg") || filePath.endsWith(".jpeg") || filePath.endsWith(".gif"))) {
+		if (filePath != null && (filePath.toLowerCase(Locale.US).endsWith(".png") || filePath.toLowerCase(Locale.US).endsWith(".jpg") || filePath.toLowerCase(Locale.US).endsWith(".jpeg") || filePath.toLowerCase(Locale.US).endsWith(".gif"))) {
 			createAvatarDescriptor(filePath, null, false);
 		} else if (IMplusApp.getActiveActivity() != null) {
 			final Toast unsupportedFileToast = Toast.makeText(IMplusApp.getActiveActivity(), IMplusApp.getInstance().getResources().getString(R.string.unsupported_media_file), Toast.LENGTH_LONG);
