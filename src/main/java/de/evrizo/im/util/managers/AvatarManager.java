@@ -39,6 +39,7 @@ import de.evrizo.im.protocol.ProtocolCommand;
 import de.evrizo.im.util.Logger;
 import de.evrizo.im.util.SimpleMimeReader;
 import de.evrizo.im.util.UIUtils;
+import de.evrizo.im.util.Utils;
 import de.evrizo.implusfull.R;
 
 import java.io.ByteArrayOutputStream;
@@ -416,7 +417,7 @@ public class AvatarManager {
             FlurryManager.logEvent("picasa-image");
         }
 
-        if (mediaFilePath != null && (mediaFilePath.endsWith(".png") || mediaFilePath.endsWith(".jpg") || mediaFilePath.endsWith(".jpeg") || mediaFilePath.endsWith(".gif"))) {
+        if (Utils.isImage(mediaFilePath)) {
             createAvatarDescriptor(mediaFilePath, null, false);
         } else {
             if (IMplusApp.getActiveActivity() != null) {
@@ -1189,8 +1190,31 @@ public class AvatarManager {
     }
 
     public void processCropResult(Bitmap photo) {
+        if (photo != null) {
+            this.mediaFilePathCrop = saveCropBitmap(photo);
+        }
         createAvatarDescriptor(mediaFilePathCrop, photo, false);
         this.mediaFilePathCrop = null;
+    }
+
+    private String saveCropBitmap(Bitmap photo) {
+        File file = new File(IMplusApp.getInstance().getFilesDir(), CONVERTED_FILE_NAME);
+        FileOutputStream fos = null;
+        try {
+            fos = new FileOutputStream(file);
+            photo.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+            return file.getAbsolutePath();
+        } catch (IOException e) {
+            Logger.e("AvatarManager, crop result write error", e);
+            return null;
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException ignored) {
+                }
+            }
+        }
     }
 
     private static void queueImage(ContactListElement cle, ImageView view) {
@@ -1258,6 +1282,7 @@ public class AvatarManager {
 
                         final ImageRef imageToLoadCopy = imageToLoad;
 
+                        try {
                         if (imageToLoadCopy != null) {
                             Object tag = imageToLoadCopy.imageView.getTag();
                             if (tag != null && ((String) tag).equals(imageToLoadCopy.cle.getKey())) {
@@ -1276,6 +1301,9 @@ public class AvatarManager {
                                         }
                                 );
                             }
+                        }
+                        } catch (Throwable e) {
+                            Logger.e("ImageQueueManager load exception", e);
                         }
                     }
 
