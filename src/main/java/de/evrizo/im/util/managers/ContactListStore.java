@@ -420,7 +420,6 @@ public class ContactListStore {
                         // beep extras
                         inserter.bind(inserter.getColumnIndex("idInDeviceCLStore"), cle.getIdInDeviceCLStore());
                         inserter.bind(inserter.getColumnIndex("id2"), cle.getID2());
-                        inserter.bind(inserter.getColumnIndex("lastStatus"), cle.getStatus());
                     } else {
                         inserter.bind(inserter.getColumnIndex("onlineNotif"), cle.hasOnlineNotification() ? 1 : 0);
                         inserter.bind(inserter.getColumnIndex("isFavorite"), cle.getIsFavorite() ? 1 : 0);
@@ -534,7 +533,7 @@ public class ContactListStore {
                     if (tr == 'B') {
                         status = 1;
                     } else {
-                        status = (byte) c.getInt(lastStatusIdx);
+                        status = lastStatusIdx != -1 ? (byte) c.getInt(lastStatusIdx) : -1;
                         if (status == -1)
                             status = 6;
                     }
@@ -681,7 +680,7 @@ public class ContactListStore {
                     if (tr == 'B') {
                         status = 1;
                     } else {
-                        status = (byte) c.getInt(lastStatusIdx);
+                        status = lastStatusIdx != -1 ? (byte) c.getInt(lastStatusIdx) : -1;
                         if (status == -1)
                             status = 6;
                     }
@@ -804,14 +803,19 @@ public class ContactListStore {
             updateContactThread = new Thread("update-contact") {
                 @Override
                 public void run() {
-                    // A pending full rewrite is cancelled before this row update is written.
+                    // A pending full rewrite is cancelled before this row update is written and
+                    // posted again afterwards.
+                    boolean cancelled = false;
                     if (storePending != null) {
-                        storePending.cancel(true);
+                        cancelled = storePending.cancel(true);
                     }
                     try {
                         updateContactInDB(trDescriptor.getTrID(), trDescriptor.getLogin(), id, args);
                     } catch (RejectedExecutionException ex) {
                         Logger.w("update contact task rejected", ex);
+                    }
+                    if (cancelled) {
+                        postDelayedStoreCles();
                     }
                 }
             };
