@@ -111,7 +111,7 @@ public class DBManager {
                 } catch (SQLiteException e) {
                     Logger.e("SQLiteException caught, sleep 100ms, retrying...", e);
                     try { Thread.sleep(100); } catch (InterruptedException e1) { }
-                    if (i == 5) {
+                    if (i == 4) {
                         throw e;
                     }
                 }
@@ -138,7 +138,7 @@ public class DBManager {
                 } catch (SQLiteException e) {
                     Logger.w("SQLiteException caught, sleep 100ms, retrying...", e);
                     try { Thread.sleep(100); } catch (InterruptedException e1) { }
-                    if (i == 5) {
+                    if (i == 4) {
                         throw e;
                     }
                 }
@@ -166,7 +166,7 @@ public class DBManager {
                 } catch (SQLiteException e) {
                     Logger.w("SQLiteException caught, sleep 100ms, retrying...", e);
                     try { Thread.sleep(100); } catch (InterruptedException e1) { }
-                    if (i == 5) {
+                    if (i == 4) {
                         throw e;
                     }
                 }
@@ -191,7 +191,7 @@ public class DBManager {
                 } catch (SQLiteException e) {
                     Logger.w("SQLiteException caught, sleep 100ms, retrying...", e);
                     try { Thread.sleep(100); } catch (InterruptedException e1) { }
-                    if (i == 5) {
+                    if (i == 4) {
                         throw e;
                     }
                 }
@@ -274,7 +274,7 @@ public class DBManager {
                 } catch (SQLiteException e) {
                     Logger.w("SQLiteException caught, sleep 100ms, retrying...", e);
                     try { Thread.sleep(100); } catch (InterruptedException e1) { }
-                    if (i == 5) {
+                    if (i == 4) {
                         throw e;
                     }
                 }
@@ -310,7 +310,7 @@ public class DBManager {
                 } catch(SQLiteException e) {
                     Logger.w("SQLiteException caught, sleep 100ms, retrying...", e);
                     try { Thread.sleep(100); } catch (InterruptedException e1) { }
-                    if (i == 5) {
+                    if (i == 4) {
                         throw e;
                     }
                 }
