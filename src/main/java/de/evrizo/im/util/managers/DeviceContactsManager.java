@@ -398,7 +398,7 @@ public class DeviceContactsManager extends ContentObserver {
 	private Cursor getRawEmailContacts(ContentResolver cr, int limit) {
 		Uri uri = Email.CONTENT_URI;
 		String[] fields = { Email.CONTACT_ID, Email.DISPLAY_NAME, Email.DATA };
-		String order = ContactsContract.Contacts.DISPLAY_NAME+" DESC, "+Email.STARRED+" DESC, "+Email.TIMES_CONTACTED+" DESC";
+		String order = Email.STARRED+" DESC, "+Email.TIMES_CONTACTED+" DESC, "+ContactsContract.Contacts.DISPLAY_NAME+" DESC";
 		if (limit > 0) {
 			order += " LIMIT " + limit;
 		}
