@@ -203,6 +203,11 @@ public class OTRManager implements OTRCallbacks {
 		return context;
 	}
 
+	private Collection<OnOTRStateChangedListener> getListeners(String key) {
+		HashMap<String, OnOTRStateChangedListener> listeners = otrStateListeners.get(key);
+		return listeners != null ? listeners.values() : null;
+	}
+
 	/**
 	 * Conferences are never registered. Within a dialog, listeners are keyed by source, and the
 	 * first listener for a source wins; later ones are ignored.
@@ -268,7 +273,7 @@ public class OTRManager implements OTRCallbacks {
 			sendMessage(dialogContent, msg);
 			String key = getDialogKey(dialogContent);
 			if (key != null) {
-				final Collection<OnOTRStateChangedListener> listeners = otrStateListeners.get(key).values();
+				final Collection<OnOTRStateChangedListener> listeners = getListeners(key);
 				if (listeners != null && !listeners.isEmpty()) {
 					IMplusApp.mHandler.post(new Runnable() {
 						@Override
@@ -366,11 +371,11 @@ public class OTRManager implements OTRCallbacks {
 					if (previousOTRMessage != null) {
 						otrMessage = previousOTRMessage + otrMessage;
 					}
-					// A trailing dot or comma marks a complete OTR message; otherwise keep buffering
-					if (otrMessage.endsWith(".") || otrMessage.endsWith(",")) {
+					// Only OTR data and fragment messages are buffered; a trailing dot or comma marks them complete
+					if (!(otrMessage.startsWith("?OTR:") || otrMessage.startsWith("?OTR,")) || otrMessage.endsWith(".") || otrMessage.endsWith(",")) {
 						dialogs.put(key, dialogContent);
-						stlv = userState.messageReceiving(accountName, protocol, senderName, otrMessage, this);
 						otrMessages.remove(key);
+						stlv = userState.messageReceiving(accountName, protocol, senderName, otrMessage, this);
 						dialogs.remove(key);
 					} else {
 						otrMessages.put(key, otrMessage);
@@ -573,7 +578,7 @@ public class OTRManager implements OTRCallbacks {
 							w.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 						}
 					}
-					final Collection<OnOTRStateChangedListener> listeners = otrStateListeners.get(getDialogKey(currentDialog)).values();
+					final Collection<OnOTRStateChangedListener> listeners = getListeners(getDialogKey(currentDialog));
 					if (listeners != null && !listeners.isEmpty()) {
 						for (OnOTRStateChangedListener l : listeners) {
 							l.onOTRStarted(currentDialog);
@@ -638,7 +643,7 @@ public class OTRManager implements OTRCallbacks {
 		final DialogContent currentDialog = dialogs.get(dialogKey);
 		// The dialog stays in dialogs after an SMP call returns, so these later events can still
 		// find it. It is removed only when SMP ends, by failure or success.
-		final Collection<OnOTRStateChangedListener> listeners = otrStateListeners.get(getDialogKey(currentDialog)).values();
+		final Collection<OnOTRStateChangedListener> listeners = getListeners(getDialogKey(currentDialog));
 		switch (smp_event) {
 			// SMP failed, errored, was cheated or aborted
 			case (1):
