@@ -777,7 +777,7 @@ public class SettingsManager {
     private static String AVATARSINVERT = "avatarsInvert";
 
     public static void invertAvatars() {
-        if (getBooleanProperty(AVATARSINVERT, false)) {
+        if (!getBooleanProperty(AVATARSINVERT, false)) {
 
             setBooleanProperty("enableavatars", !getBooleanProperty("disableavatars", false));
             readCompactMode();
