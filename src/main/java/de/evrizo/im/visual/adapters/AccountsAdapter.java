@@ -93,7 +93,8 @@ public class AccountsAdapter extends ArrayAdapter<AccountRow> {
             ViewHolder holder;
             boolean isCompactModeDisabled = SettingsManager.isCompactModeDisabled();
             // Untagged views, such as the add-account row, are never reused as account rows.
-            if (cv == null || cv.getTag() == null) {
+            if (cv == null || cv.getTag() == null
+                    || (isCompactModeDisabled && ((ViewHolder) cv.getTag()).accountAvatar == null)) {
                 // The layout is chosen by compact mode only at inflate time. The avatar fields
                 // exist only when compact mode is off.
                 if (isCompactModeDisabled) {
