@@ -300,7 +300,7 @@ public class C2DMReceiver extends C2DMBaseReceiver
 	 		final String lgn = cv.getAsString("login");
 
 	 		// check if this is the correct login and protocol (not another user's account)
-	 		if (!a_2.m(tr) || !a_2.m(lgn) || (net == null || net.hasAccount(tr.charAt(0), lgn))) {
+	 		if (a_2.m(tr) && (!a_2.m(lgn) || (net == null || net.hasAccount(tr.charAt(0), lgn)))) {
 	 		    final String encodedID = cv.getAsString("contactId");
 	 			final Contact contact = new Contact(tr.charAt(0), encodedID, lgn,false);
 
@@ -438,6 +438,7 @@ public class C2DMReceiver extends C2DMBaseReceiver
 	 	// if device token is saved, remember it
 	 	if (a_2.m(deviceToken)) {
 	 		Log.info("C2DM >>> ", "Already registered, using stored registrationId");
+	 		registered = true;
 	 		Settings.setString("c2dm_device_token", deviceToken);
 	 	} else {
 	 		// if device token is not saved, we waiting to receive it from C2DM Gtalk server
