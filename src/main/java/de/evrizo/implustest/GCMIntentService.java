@@ -279,6 +279,10 @@ public class GCMIntentService extends GCMBaseIntentService {
                 return;
             }
             
+            if (f.l(tr)) {
+            	Logger.warn("A message received without transport, msgID: " + values.getAsString("msgId"));
+            	return;
+            }
             char tr1 = tr.charAt(0);
             String contactId = values.getAsString("contactId");
             boolean conferenceMessage = false;
