@@ -179,9 +179,13 @@ public class AvatarUploader implements Runnable {
                 // Write image to path
                 File outFile = new File(filepath);
                 OutputStream os = new FileOutputStream(outFile);
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 85, os);
+                boolean written = bitmap.compress(Bitmap.CompressFormat.JPEG, 85, os);
                 os.flush();
                 os.close();
+                if (!written)
+                {
+                    throw new Exception("compress failed");
+                }
             }
             catch (Exception e)
             {
