@@ -211,7 +211,7 @@ public class MessageManager {
 
             ContactListElement tmp;
             if (message.isItMyEchoMessage()) { // TODO please check it
-                tmp = new ContactListElement(dialog.getTransport(), message.getLogin(), message.getLogin(), false);
+                tmp = new ContactListElement(tr, message.getLogin(), message.getLogin(), false);
             } else {
                 tmp = IMplusApp.getContactList().get(message.getKey());
             }
