@@ -302,6 +302,10 @@ public class GCMIntentService extends GCMBaseIntentService {
                     Logger.warn("A message received for a nonexistent account tr:" + tr + ", lgn: " + lgn + ", msgID: " + values.getAsString("msgId"));
                     return;
                 }
+                if (StringUtils.isEmpty(tr)) {
+                    Logger.warn("A message received without transport, msgID: " + values.getAsString("msgId"));
+                    return;
+                }
 
                 // Skip messages from blocked contacts
                 Contact c = new Contact(tr.charAt(0), values.getAsString("contactId"), lgn, false);
