@@ -1,5 +1,6 @@
 package com.mividor.mobile.hyperlocalad;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -81,7 +82,11 @@ class WebAdBanner extends WebView {
         		if(str[i].indexOf("phone")==0 && str[i].length()>12){
         	        String uriString = "tel:" + (str[i].replaceAll("[^0-9]", ""));
         	        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uriString));
-        	        view.getContext().startActivity(intent);
+        	        try {
+        	            view.getContext().startActivity(intent);
+        	        } catch (ActivityNotFoundException e) {
+        	            e.printStackTrace();
+        	        }
         		}
  
            if (mCallback != null) {
