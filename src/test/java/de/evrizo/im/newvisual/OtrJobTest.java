@@ -152,6 +152,16 @@ public class OtrJobTest implements OTRCallbacks {
         GateTestSupport.await("screen off ends it", () -> !dlg.isOTREnabled() && !bobSecure);
     }
 
+    @Test
+    public void bobsClientStartsTheSessionWithABareQuery() throws Exception {
+        ChatFragmentActivity chat = openChatWithBob();
+        DialogContent dlg = ChatFragment.getInstance().getDialogContent();
+        bob.msg("alice", null, "?OTRv23?");
+        GateTestSupport.await("both sides secure", () -> dlg.isOTREnabled() && bobSecure);
+        bobSends("hi alice");
+        GateTestSupport.await("alice reads it", () -> shows(chat, "hi alice"));
+    }
+
     /** Logs alice in, brings bob (the OTR peer) into her list online and opens the chat with him. */
     private ChatFragmentActivity openChatWithBob() throws Exception {
         PhoneMainActivity main = Robolectric.buildActivity(PhoneMainActivity.class).setup().get();

@@ -86,6 +86,7 @@ public class UploadJobTest {
         File picture = picture();
         File audio = new File(chat.getCacheDir(), "voice.amr");
         Files.write(audio.toPath(), "#!AMR\n\0\1\2 sound".getBytes("ISO-8859-1"));
+        NotificationManager nm = (NotificationManager) chat.getSystemService(Context.NOTIFICATION_SERVICE);
         int row = 0;
         for (File sent : new File[] { picture, audio }) {
             shadowOf(chat).receiveResult(attachAndPick(row), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(sent)));
@@ -97,13 +98,14 @@ public class UploadJobTest {
                 assertArrayEquals(Files.readAllBytes(sent.toPath()), in.readAllBytes());
             }
             assertEquals(UploadingStates.FINISHED, UploadDetailsActivity.uploadFinishedAction.state);
+            GateTestSupport.await("shown as done", () -> shadowOf(nm).getNotification(4377) != null
+                    && shadowOf(nm).getNotification(4377).icon == android.R.drawable.stat_sys_upload_done);
         }
 
         process.gate.web.stop();
         shadowOf(chat).receiveResult(attachAndPick(0), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         GateTestSupport.await("upload failed", () -> UploadDetailsActivity.uploadAction != null
                 && UploadDetailsActivity.uploadAction.state == UploadingStates.FAILED);
-        NotificationManager nm = (NotificationManager) chat.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(android.R.drawable.stat_sys_warning, shadowOf(nm).getNotification(4377).icon);
         assertTrue("me still online", IMplusApp.getTransport().isConnected('J', "me"));
     }

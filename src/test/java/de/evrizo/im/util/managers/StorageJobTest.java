@@ -12,7 +12,9 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.SearchRecentSuggestions;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
@@ -103,6 +105,15 @@ public class StorageJobTest {
         String v = c.moveToFirst() ? c.getString(c.getColumnIndex("VERSION")) : null;
         c.close();
         return v;
+    }
+
+    @Test
+    public void beepContactsAreStoredAndReadBack() {
+        ContactListStore store = ContactListStore.getInstance();
+        store.createBeepTable();
+        ContactListElement ann = new ContactListElement('B', "4915100000", "me", "Ann", (byte) 1, null, true);
+        store.storeContacts(new ArrayList<ContactListElement>(List.of(ann)), 'B', "me");
+        assertEquals("Ann", store.getContactListElementsFromDB('B', "me").get(0).getName());
     }
 
     @Test
