@@ -61,7 +61,6 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Hashtable;
 import java.util.List;
-import java.util.Locale;
 import java.util.Vector;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -310,7 +309,7 @@ public class AvatarManager {
 			}
 		}
 		// Check extension for avatar
-		if (filePath != null && (filePath.toLowerCase(Locale.US).endsWith(".png") || filePath.toLowerCase(Locale.US).endsWith(".jpg") || filePath.toLowerCase(Locale.US).endsWith(".jpeg") || filePath.toLowerCase(Locale.US).endsWith(".gif"))) {
+		if (Utils.isImage(filePath)) {
 			createAvatarDescriptor(filePath, null, false);
 		} else if (IMplusApp.getActiveActivity() != null) {
 			final Toast unsupportedFileToast = Toast.makeText(IMplusApp.getActiveActivity(), IMplusApp.getInstance().getResources().getString(R.string.unsupported_media_file), Toast.LENGTH_LONG);
