@@ -119,8 +119,9 @@ public class Poster implements Runnable {
 			String s2 = cmd.substring(pos2);
 			cmd = s1 + s2;
 			// the login options carry access tokens and Yahoo's session cookies
-			if (cmd.indexOf(" extOpts(") > 0) {
-				cmd = cmd.substring(0, cmd.indexOf(" extOpts("));
+			int opts = cmd.indexOf(" extOpts(");
+			if (opts > 0) {
+				cmd = cmd.substring(0, opts);
 			}
 		}
 		if (!IMplusApp.loggingWithPrivateDataEnabled && cmd.startsWith("Msg ")) {
