@@ -48,6 +48,12 @@ public class IMplusExpandableListActivity extends ExpandableListActivity {
 	protected void onResume() {
 		Logger.d("+++ " + this.getClass().getSimpleName() + ".onResume();");
 		super.onResume();
+		if (MasterPasswordActivity.isNeeded()) {
+			MasterPasswordActivity.show(this);
+		} else {
+			// Reset timer if no needed to enter master password
+			MasterPasswordActivity.resetTimer();
+		}
 		IMplusApp.setActiveActivity(this);
 		// isActive is true only between onResume and onPause.
 		isActive = true;
