@@ -144,7 +144,7 @@ public class HttpFileUploader implements Runnable {
             httpParams.setParameter(CoreConnectionPNames.SO_TIMEOUT, new Integer(30000));
             httpParams.setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, new Integer(30000));
             if(digestAuth != null ) {
-                Credentials credentials = new UsernamePasswordCredentials("user", "password");
+                Credentials credentials = httpClient.getCredentialsProvider().getCredentials(AuthScope.ANY);
             	Header authheader = digestAuth.authenticate(credentials, httpRequest);
                 //Add authorization header
             	httpRequest.setHeader(authheader);
@@ -165,7 +165,7 @@ public class HttpFileUploader implements Runnable {
             }
             // check for auth required response
             if (digestAuth != null) {
-	            Credentials credentials = new UsernamePasswordCredentials("user", "password");
+	            Credentials credentials = httpClient.getCredentialsProvider().getCredentials(AuthScope.ANY);
             	Header authheader = digestAuth.authenticate(credentials, httpRequest);
                 //Add authorization header
 	            httpRequest.setHeader(authheader);
