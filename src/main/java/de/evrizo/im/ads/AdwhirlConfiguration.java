@@ -165,6 +165,8 @@ public class AdwhirlConfiguration implements LocationListener {
                         XMLHandler handler = new XMLHandler(XMLHandler.ADWHIRL_KEY_XML);
                         /* Get a SAXParser from the SAXPArserFactory. */
                         SAXParserFactory spf = SAXParserFactory.newInstance();
+                        // the handler matches elements by local name, which only a namespace-aware parser reports
+                        spf.setNamespaceAware(true);
                         SAXParser sp = spf.newSAXParser();
                         /* Get the XMLReader of the SAXParser we created. */
                         XMLReader xr = sp.getXMLReader();
@@ -239,6 +241,8 @@ public class AdwhirlConfiguration implements LocationListener {
                         XMLHandler atthandler = new XMLHandler(XMLHandler.AD_ATT_NETWORK);
                         /* Get a SAXParser from the SAXPArserFactory. */
                         SAXParserFactory spf = SAXParserFactory.newInstance();
+                        // the handler matches elements by local name, which only a namespace-aware parser reports
+                        spf.setNamespaceAware(true);
                         SAXParser sp = spf.newSAXParser();
 
                         /* Get the XMLReader of the SAXParser we created. */

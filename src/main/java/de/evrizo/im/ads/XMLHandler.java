@@ -13,6 +13,7 @@ import org.xml.sax.helpers.DefaultHandler;
 public class XMLHandler extends DefaultHandler {
     private boolean                                 isElementStarted    = false;
     private String                                  currTag             = "";
+    private String                                  currText            = "";
     private final AdWhirlDescriptor adWhirlDescriptor   = new AdWhirlDescriptor();
     private AdDelegate                              mDelegate           = new AdDelegate("", "attinteractive");
     private Location                                loc;
@@ -36,11 +37,12 @@ public class XMLHandler extends DefaultHandler {
     {
         isElementStarted = true;
         currTag = localName;
+        currText = "";
 
         switch (xmlType) {
             case ADWHIRL_KEY_XML :
 
-                if (localName.equals("")) {
+                if (localName.equals("Adv")) {
                     // reading some properties that are returned within XML
                     adWhirlDescriptor.setTimeout(Integer.parseInt(attributes.getValue("timeout")));
                     adWhirlDescriptor.setViewReloadTime(Integer.parseInt(attributes.getValue("timeout_ads_reload_in_view")));
@@ -74,11 +76,12 @@ public class XMLHandler extends DefaultHandler {
         }
     }
 
-    //Calls this method with the value of current node
+    //Calls this method with the value of current node; a text node that comes in several chunks
+    //is joined, so the last call stores the whole value
     @Override
     public void characters(char ch[], int start, int length)
     {
-        String value = new String(ch, start, length);
+        String value = currText += new String(ch, start, length);
         try{
         if (isElementStarted) {
 
