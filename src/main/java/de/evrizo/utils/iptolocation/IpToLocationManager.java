@@ -96,6 +96,8 @@ public class IpToLocationManager {
         try {
             final IPToLocationConfigParsingHandler handler = new IPToLocationConfigParsingHandler();
             final SAXParserFactory spf = SAXParserFactory.newInstance();
+            // the handler matches elements by local name, which only a namespace-aware parser reports
+            spf.setNamespaceAware(true);
             final SAXParser sp = spf.newSAXParser();
             final XMLReader xr = sp.getXMLReader();
             // do not resolve external entities
