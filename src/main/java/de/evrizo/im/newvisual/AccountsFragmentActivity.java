@@ -52,6 +52,7 @@ public class AccountsFragmentActivity extends BaseFragmentActivity {
 		setContentView(R.layout.accounts_fragment_activity_layout);
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
+		connectionMessageTablet = (LinearLayout) findViewById(R.id.v5_connection_message_wrapper);
 
 		// The animation and drawable are static, so they load once per process. The tablet check
 		// on that first creation fixes which image is used.
