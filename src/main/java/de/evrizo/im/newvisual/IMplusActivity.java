@@ -307,8 +307,8 @@ public abstract class IMplusActivity extends AppCompatActivity {
       public void onClick(View v) {
         Logger.i("Don't ask again");
         SettingsManager.setBooleanProperty("leaveconferencedialogshow", false);
-        // Leave all conference.
-        dialogCnt.leaveConference();
+        // Destroy room.
+        dialogCnt.destroyRoom();
 
         UIUtils.safeDialogCancel(dialog);
         // Close activity if it's chat and we click on 'don't ask again'.
