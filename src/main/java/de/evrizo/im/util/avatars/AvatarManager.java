@@ -853,6 +853,10 @@ public class AvatarManager {
 	}
 
 	public void processCropResult(Bitmap photo) {
+		// The uploader sends the bitmap itself and writes it to this file, which names the upload.
+		if (photo != null) {
+			mediaFilePathCrop = new File(IMplusApp.getInstance().getFilesDir(), "ConvertedAvatarFile.jpg").getPath();
+		}
 		createAvatarDescriptor(mediaFilePathCrop, photo, false);
 		mediaFilePathCrop = null;
 	}
