@@ -49,15 +49,13 @@ public class LinearLayoutFixed extends LinearLayout {
 						listener.onSoftKeyboardShown(hDiffs > 128);
 					}
 				}
-				// Any exception, including the cast of a non-Activity context, skips measuring
-				// entirely and is only logged.
-				super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 			} catch (Exception ex) {
 				//catch some crashes
+				// Any exception, including the cast of a non-Activity context, skips only the
+				// keyboard report and is logged; the children are still measured below.
 				Logger.w("Error in LinearLayoutFixed.onMeasure()", ex);
 			}
-		} else {
-			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		}
+		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 	}
 }
