@@ -302,8 +302,13 @@ public class BeepEmailInvitationActivity extends BaseFragmentActivity {
                     if (contacts.size() == 0) {
                         UIUtils.safeDialogCancel(progressDialog);
                         if (getActivity() == null) return;
-                        createEmailIntent(new String[0]);
-                        close();
+                        getActivity().runOnUiThread(new Runnable() {
+                            public void run() {
+                                if (getActivity() == null) return;
+                                createEmailIntent(new String[0]);
+                                close();
+                            }
+                        });
                     } else {
                         Logger.d("Email Invite items:" + contacts.size());
                         Collections.sort(contacts, new Comparator<DeviceContact>() {

@@ -332,9 +332,9 @@ public class BeepSMSInvitationActivity extends BaseFragmentActivity {
 				lstContacts.setOnItemLongClickListener(this);
 			}
 
-			// Contacts load off the UI thread. Only setAdapter is posted to the UI thread; the
-			// progress dialog is cancelled through UIUtils.safeDialogCancel straight from this
-			// thread.
+			// Contacts load off the UI thread. Only setAdapter, or the composer and close when there
+			// are no contacts, is posted to the UI thread; the progress dialog is cancelled through
+			// UIUtils.safeDialogCancel straight from this thread.
 			new Thread("sms-contacts-loader") {
 				@Override
 				public void run() {
@@ -346,8 +346,12 @@ public class BeepSMSInvitationActivity extends BaseFragmentActivity {
 					// the array length is not 1.
 					if (contacts.size() == 0) {
 						UIUtils.safeDialogCancel(progressDialog);
-						createSMSIntent("", new String[] {});
-						close();
+						IMplusApp.mHandler.post(new Runnable() {
+							public void run() {
+								createSMSIntent("", new String[] {});
+								close();
+							}
+						});
 					} else {
 						Logger.d("SMS Invite items:" + contacts.size());
 
