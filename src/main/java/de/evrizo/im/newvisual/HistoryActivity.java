@@ -158,11 +158,9 @@ public class HistoryActivity extends IMplusActivity implements ChatMessageAdapte
                 }
             }
 
-            if (IMplusApp.isTabletUI()) {
-                // Not so sure if this is good idea
-                // Maybe better call from the onResume
-                invalidateOptionsMenuAPI11();
-            }
+            // Not so sure if this is good idea
+            // Maybe better call from the onResume
+            invalidateOptionsMenuAPI11();
         }
     }
 
@@ -220,11 +218,9 @@ public class HistoryActivity extends IMplusActivity implements ChatMessageAdapte
                             }
                         }
 
-                        if (IMplusApp.isTabletUI()) {
-                            // Not so sure if this is good idea
-                            // Maybe better call from the onResume
-                            invalidateOptionsMenuAPI11();
-                        }
+                        // Not so sure if this is good idea
+                        // Maybe better call from the onResume
+                        invalidateOptionsMenuAPI11();
                     }
                 });
             }
@@ -232,8 +228,8 @@ public class HistoryActivity extends IMplusActivity implements ChatMessageAdapte
     }
 
     /**
-     * invalidateOptionsMenu exists only from API 11. It is called only when the tablet UI is
-     * active.
+     * invalidateOptionsMenu exists only from API 11. It is called after each load, so the menu
+     * items follow whether history is empty.
      */
     @TargetApi(11)
     private void invalidateOptionsMenuAPI11() {
@@ -748,34 +744,38 @@ public class HistoryActivity extends IMplusActivity implements ChatMessageAdapte
                 break;
             case 2:
                 if (countRecordsInDB > 0) {
-                    HistoryManager historyManager = new HistoryManager();
-                    ThreadWithStatusCode thread =  historyManager.exportHistoryToSD(cle, dialog, true);
+                    final HistoryManager historyManager = new HistoryManager();
+                    final ThreadWithStatusCode thread =  historyManager.exportHistoryToSD(cle, dialog, true);
                     if (thread != null) {
+                        // The wait and the result run off the UI thread; the alert and the toasts post to it.
+                        new Thread("export-history-result") {
+                            public void run() {
+                                try {
+                                    // join waits for the export thread to end. An interrupt is ignored
+                                    // and the status code is read anyway.
+                                    thread.join();
+                                } catch (InterruptedException e) {
+                                }
 
-                        try {
-                            // join blocks the UI thread until the export thread ends. An interrupt
-                            // is ignored and the status code is read anyway.
-                            thread.join();
-                        } catch (InterruptedException e) {
-                        }
-
-                        // 0 means stored, 1 means storage is unavailable, 3 means the history
-                        // directory could not be created. Any other value is reported as a failed
-                        // save.
-                        switch (thread.getStatusCode()) {
-                        case 0:
-                            historyManager.showAlert(IMplusApp.getInstance().getString(R.string.export_to_SD_stored, historyManager.getLastSavedPath()));
-                            break;
-                        case 1:
-                            historyManager.showToast(IMplusApp.getInstance().getString(R.string.sd_card_unmounted_or_usb_connected));
-                            break;
-                        case 3:
-                            historyManager.showToast(IMplusApp.getInstance().getString(R.string.history_dir_not_created, HistoryManager.HISTORY_DIR_PATH));
-                            break;
-                        default:
-                            historyManager.showToast(IMplusApp.getInstance().getString(R.string.unable_to_save_history_sd));
-                            break;
-                        }
+                                // 0 means stored, 1 means storage is unavailable, 3 means the history
+                                // directory could not be created. Any other value is reported as a failed
+                                // save.
+                                switch (thread.getStatusCode()) {
+                                case 0:
+                                    historyManager.showAlert(IMplusApp.getInstance().getString(R.string.export_to_SD_stored, historyManager.getLastSavedPath()));
+                                    break;
+                                case 1:
+                                    historyManager.showToast(IMplusApp.getInstance().getString(R.string.sd_card_unmounted_or_usb_connected));
+                                    break;
+                                case 3:
+                                    historyManager.showToast(IMplusApp.getInstance().getString(R.string.history_dir_not_created, HistoryManager.HISTORY_DIR_PATH));
+                                    break;
+                                default:
+                                    historyManager.showToast(IMplusApp.getInstance().getString(R.string.unable_to_save_history_sd));
+                                    break;
+                                }
+                            }
+                        }.start();
                     } else {
                         historyManager.showToast(IMplusApp.getInstance().getString(R.string.unable_to_save_history_sd));
                     }

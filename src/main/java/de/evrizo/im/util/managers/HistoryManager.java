@@ -71,7 +71,11 @@ public class HistoryManager {
         IMplusApp.getInstance().displayInfoAlert(message, null);
     }
 
-    public void showToast(String message) {
-        Toast.makeText(IMplusApp.getInstance(), message, Toast.LENGTH_LONG).show();
+    public void showToast(final String message) {
+        IMplusApp.mHandler.post(new Runnable() {
+            public void run() {
+                Toast.makeText(IMplusApp.getInstance(), message, Toast.LENGTH_LONG).show();
+            }
+        });
     }
 }
