@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -222,12 +223,16 @@ public class HistoryJobTest {
         HistoryActivity act = open(cle);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         shadowOf(act).clickMenuItem(2);
-        assertEquals(act.getString(de.evrizo.R.string.sd_card_unmounted_or_usb_connected), ShadowToast.getTextOfLatestToast());
+        waitFor(() -> act.getString(de.evrizo.R.string.sd_card_unmounted_or_usb_connected).equals(ShadowToast.getTextOfLatestToast()));
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(act).clickMenuItem(2);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && shadowOf(ShadowAlertDialog.getLatestAlertDialog())
+                .getMessage().toString().startsWith(act.getString(de.evrizo.R.string.export_to_SD_stored, "")));
         File[] saved = new File(HistoryManager.HISTORY_DIR_PATH).listFiles((dir, name) -> name.startsWith(cle.getLgn() + "_"));
         assertEquals(1, saved.length);
+        assertEquals(act.getString(de.evrizo.R.string.export_to_SD_stored, saved[0].getAbsolutePath()),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         String text = new String(Files.readAllBytes(saved[0].toPath()), "UTF-8");
         assertTrue(text, text.contains("Bob: text 0") && text.contains(": text 1"));
     }
