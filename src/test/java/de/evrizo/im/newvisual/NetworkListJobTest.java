@@ -7,7 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.widget.GridView;
 import android.widget.ListView;
 
 import org.junit.Rule;
@@ -17,10 +24,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import de.evrizo.im.GateTestSupport;
+import de.evrizo.im.base.IMplusApp;
+import de.evrizo.im.net.ConnectivityReceiver;
 import de.evrizo.im.newvisual.model.SimpleIconifiedText;
 import de.evrizo.im.util.managers.ExtrasManager;
+import de.evrizo.im.util.managers.SettingsManager;
 import de.evrizo.implusfull.R;
 
 /** With no account, a status picked in the widget's status screen opens the network list; its Beep promo shows once. */
@@ -52,6 +64,34 @@ public class NetworkListJobTest {
         assertEquals(TransportConfActivity.class.getName(), conf.getComponent().getClassName());
         assertEquals("J", conf.getStringExtra(ExtrasManager.TR_TO_CONFIGURE_KEY));
         assertTrue(list.isFinishing());
+    }
+
+    /** No SIM or network country, on wifi, the last fix 2 h old: the cached IP location (RU) picks the grid's lists. */
+    @Test
+    public void cachedIpLocationPicksTheCountrysNetworkList() {
+        Context app = IMplusApp.getInstance();
+        boolean wasWifi = ConnectivityReceiver.isWifiConnection();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        try {
+            Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+            fix.setTime(System.currentTimeMillis() - 2 * 3600000L);
+            shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
+            SettingsManager.setStringProperty("ads-location-config", "<GeoLocation><CountryCode>RU</CountryCode></GeoLocation>");
+            SettingsManager.setLongProperty("ads-location-update", System.currentTimeMillis());
+
+            TransportsGridActivity grid = Robolectric.buildActivity(TransportsGridActivity.class).setup().get();
+            GridView tiles = grid.findViewById(R.id.fragment_transports_grid_view_bottom);
+            StringBuilder keys = new StringBuilder();
+            for (int i = 0; i < tiles.getAdapter().getCount(); i++) {
+                keys.append(((SimpleIconifiedText) tiles.getAdapter().getItem(i)).getCharKey());
+            }
+            assertEquals("JXYAUD3H91", keys.toString()); // the RU/UA list
+        } finally {
+            ReflectionHelpers.setStaticField(ConnectivityReceiver.class, "isWifiConnection", wasWifi);
+        }
     }
 
     private static TransportsListActivity pickStatus() {
