@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
@@ -28,6 +29,7 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -136,6 +138,17 @@ public class BeepJobTest {
 
         beep.findViewById(R.id.buttonResend).performClick(); // no new SMS request, a wait notice instead
         assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString().startsWith("Too many requests"));
+    }
+
+    /** No e-mail contacts on the device and no mail app: the screen offers the mail composer, says it can't, and closes. */
+    @Test
+    public void emailInviteWithNoEmailContactsOffersTheComposerAndCloses() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // nothing resolves: startActivity throws
+        BeepEmailInvitationActivity mail = Robolectric.buildActivity(BeepEmailInvitationActivity.class).setup().get();
+        String cant = mail.getString(de.evrizo.R.string.cant_start_activity);
+        GateTestSupport.await("alert and close", () -> mail.isFinishing() && ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null
+                && cant.equals(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()));
     }
 
     /** Types the number, confirms it in the "is the number correct" dialog: the SMS is requested. */
