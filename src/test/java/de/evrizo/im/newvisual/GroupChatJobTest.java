@@ -34,6 +34,7 @@ import de.evrizo.im.net.TransportManager;
 import de.evrizo.im.newvisual.model.DialogContent;
 import de.evrizo.im.protocol.ProtocolCommand;
 import de.evrizo.im.util.managers.DialogManager;
+import de.evrizo.im.util.managers.SettingsManager;
 import de.evrizo.im.visual.PhoneMainActivity;
 import de.evrizo.implusfull.R;
 
@@ -165,6 +166,13 @@ public class GroupChatJobTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
         GateTestSupport.await("cat told ben left", () -> cat.last("Chat") != null && "leave".equals(cat.last("Chat").getStringParam("action")));
         assertEquals(id + "/ben", cat.last("Chat").getId());
+
+        DialogManager.showDialog(room("ann"));
+        ChatFragmentActivity owner = Robolectric.buildActivity(ChatFragmentActivity.class, shadowOf(main).getNextStartedActivity()).setup().visible().get();
+        shadowOf(owner).clickMenuItem(R.id.menuDestroyRoom);
+        ShadowDialog.getLatestDialog().findViewById(R.id.button3).performClick(); // don't ask again
+        GateTestSupport.await("ann's room destroyed", () -> room("ann") == null);
+        SettingsManager.setBooleanProperty("leaveconferencedialogshow", true);
     }
 
     /** Picks the item, which must be shown, from the screen's options menu. */
