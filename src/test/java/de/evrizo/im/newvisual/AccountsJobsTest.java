@@ -10,10 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.MenuItem;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -38,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import com.elvaza.kate.api.Auth;
@@ -51,6 +56,7 @@ import de.evrizo.im.util.managers.DBManager;
 import de.evrizo.im.util.managers.SettingsManager;
 import de.evrizo.im.util.managers.TransportSettings;
 import de.evrizo.im.visual.PhoneMainActivity;
+import de.evrizo.im.visual.TabletMainActivity;
 import de.evrizo.implusfull.R;
 
 /** Jobs 3 and 4: add or configure an account for every network, manage the accounts list. */
@@ -210,6 +216,36 @@ public class AccountsJobsTest {
 
         contextMenu("dave@example.org", "Disabled");
         assertEquals(Arrays.asList("Enable", "Remove"), contextMenu("dave@example.org", null));
+    }
+
+    /** On a tablet the accounts screen shows in its toolbar that the network is lost, with a spinning icon, and that the connection is back. */
+    @Test
+    @Config(qualifiers = "w800dp-h1280dp-mdpi") // a 9.4" screen: the app starts with the tablet UI
+    public void tabletAccountsScreenShowsLostConnectionInToolbar() {
+        assertTrue(IMplusApp.isTabletUI());
+        GateTestSupport.connectAccount('J', "bob@example.org", "pw");
+        Robolectric.buildActivity(TabletMainActivity.class).setup();
+        Activity accounts = Robolectric.buildActivity(AccountsFragmentActivity.class).setup().get();
+        ConnectivityManager cm = (ConnectivityManager) accounts.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED));
+        accounts.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        String lost = accounts.getString(de.evrizo.R.string.connection_lost_title);
+        GateTestSupport.await("title " + lost, () -> lost.equals(connectionTitle(accounts)));
+        assertEquals(View.VISIBLE, accounts.findViewById(R.id.v5_connection_icon).getVisibility());
+
+        shadowOf(cm).setActiveNetworkInfo(online);
+        accounts.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        IMplusApp.getTransport().startConnecting('J', "bob@example.org"); // connects again, as the Connect of the accounts list
+        String back = accounts.getString(de.evrizo.R.string.connection_back_title);
+        GateTestSupport.await("title " + back, () -> back.equals(connectionTitle(accounts)));
+        assertEquals(View.GONE, accounts.findViewById(R.id.v5_connection_icon).getVisibility());
+    }
+
+    private static String connectionTitle(Activity screen) {
+        TextView title = screen.findViewById(R.id.v5_connection_status_title);
+        return title == null ? "no connection message" : title.getText().toString();
     }
 
     private void addWithoutAutoconnect(char tr, String login) {
