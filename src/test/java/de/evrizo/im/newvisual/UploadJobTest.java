@@ -39,6 +39,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import de.evrizo.im.GateTestSupport;
 import de.evrizo.im.base.IMplusApp;
@@ -137,6 +139,12 @@ public class UploadJobTest {
             assertEquals(hash, SimpleMimeReader.getHeaderValue(part.getPartHeader(), "IMPlus-Hash"));
             assertArrayEquals(Files.readAllBytes(new File(main.getFilesDir(), "ConvertedAvatarFile.jpg").toPath()), part.getPartDataAsBytes());
         }
+
+        Bitmap cropped = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
+        cropped.eraseColor(Color.RED);
+        ReflectionHelpers.callInstanceMethod(main, "onActivityResult", ClassParameter.from(int.class, 4),
+                ClassParameter.from(int.class, Activity.RESULT_OK), ClassParameter.from(Intent.class, new Intent().putExtra("data", cropped)));
+        GateTestSupport.await("cropped avatar's hash at pal", () -> !hash.equals(pal.last("AvatarHash").getStringParam("hash")));
     }
 
     @Test
