@@ -14,6 +14,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -160,15 +162,21 @@ public class HistoryJobTest {
         IMplusApp.getTransport().sendAddContact('J', "me", "pal", "Pal", "Friends");
         String key = ContactListElement.getCLEKey('J', "pal", "me");
         GateTestSupport.await("pal listed", () -> IMplusApp.getContactList().getElement(key) != null);
+        DialogManager.createDialog(IMplusApp.getContactList().getElement(key), null);
+        HistoryActivity act = Robolectric.buildActivity(HistoryActivity.class, new Intent().putExtra("cleKey", key)).setup().visible().get();
+        idle();
+        Menu menu = ((Toolbar) act.findViewById(de.evrizo.implusfull.R.id.toolbar)).getMenu();
+        assertFalse("no history yet to mail, save or clear", menu.findItem(1).isVisible());
         pal.msg("me", null, "Apples are ripe");
         IMplusApp.getTransport().sendMessage(IMplusApp.getContactList().getElement(key), "Pears later", null, "h1"); // not stored by the app
         GateTestSupport.await("exchanged", () -> pal.last("Msg") != null && DialogManager.getDialog(key, null) != null);
 
-        HistoryActivity act = Robolectric.buildActivity(HistoryActivity.class, new Intent().putExtra("cleKey", key)).setup().visible().get();
         act.onContextItemSelected(new RoboMenuItem(2)); // Load, Week
         clickPositive(); // the terms of loading
         ListView list = act.findViewById(de.evrizo.implusfull.R.id.chat_view);
         waitFor(() -> shownTexts(list).contains("Pears later"));
+        idle();
+        assertTrue("the loaded history can be mailed, saved and cleared", menu.findItem(1).isVisible() && menu.findItem(0).isVisible());
         assertTrue(shownTexts(list), shownTexts(list).indexOf("Apples are ripe") < shownTexts(list).indexOf("Pears later"));
 
         shadowOf(act).clickMenuItem(4);
