@@ -93,8 +93,9 @@ public class StandInGate {
 
     /** start(port), with the web side on webPort (0: a free port, see web.port()). */
     public synchronized int start(int port, int webPort) throws IOException {
-        web.start(webPort);
+        // The gate port first: after a stop, clients are already trying it again.
         server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        web.start(webPort);
         acceptor = new Thread(() -> {
             while (!server.isClosed()) {
                 try {
