@@ -561,6 +561,9 @@ public class MainActivity extends AdsBaseFragmentActivity {
                     updateOpenChatGraphicsOnLeftFragment(false);
                 }
             }
+            // Found here, once a subclass has set its layout: the tablet layout holds the message
+            // in its toolbar; the phone layout has none.
+            connectionMessageTablet = (LinearLayout) findViewById(R.id.v5_connection_message_wrapper);
             updateConnectingMessage();
             updateCounterView();
             if (closeChatOnResume) {
@@ -1660,8 +1663,6 @@ public class MainActivity extends AdsBaseFragmentActivity {
         // back. In state 4, MessageTask moves the state to 2 after 3000 ms, which hides the
         // message. The accounts screen and the widgets are refreshed every time.
         Logger.d("UpdateConnectingMessage: " + IMplusApp.getTransport().getConnectionLastChange());
-        // The tablet layout holds the message in its toolbar; the phone layout has none.
-        connectionMessageTablet = (LinearLayout) findViewById(R.id.v5_connection_message_wrapper);
         switch (IMplusApp.getTransport().getConnectionLastChange()) {
             case 0:
             case 1:
